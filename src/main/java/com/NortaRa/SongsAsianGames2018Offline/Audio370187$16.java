@@ -1,0 +1,27 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+	final class Audio370187$16 implements RemoteInfoTask.ItemCallback {
+		final Audio370187 owner;
+		final AudioItem item;
+
+		Audio370187$16(Audio370187 audio370187, AudioItem audioItem) {
+			owner = audio370187;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onResult(ItemResult result) {
+			Audio370187.access$3300(owner, item, result);
+		}
+		
+		@Override
+		public final void onFailure(String html, int errorType) {
+			// Only error types -3 and -1 keep the returned html. Every other type is ignored.
+			switch (errorType) {
+			case -3: // Fall through
+			case -1: 
+				owner.lastBadHtml = html;
+			default:
+			}
+		}
+}

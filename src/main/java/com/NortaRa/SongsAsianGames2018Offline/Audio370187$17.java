@@ -1,0 +1,35 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+	final class Audio370187$17 implements InfoCallback {
+		final Audio370187 owner;
+		final AudioItem item;
+
+		Audio370187$17(Audio370187 audio370187, AudioItem audioItem) {
+			owner = audio370187;
+			item = audioItem;
+		}
+		
+		@Override
+		public final void onInfo(TrackInfo info) {
+			// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+			owner.removeDialog(3);
+			Audio370187.access$5300(owner);
+			owner.trackInfoTitle = item.title;
+			if (info != null) {	
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoYear = info.year;
+			} else {	
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			Audio370187.access$5100(owner);	
+			// This flag is set before showDialog(2), which reads the track fields just assigned.
+			owner.showingTrackInfo = true;
+			Audio370187.access$5500(owner);
+			owner.showDialog(2);
+		}
+	}

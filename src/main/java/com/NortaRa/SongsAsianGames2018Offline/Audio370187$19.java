@@ -1,0 +1,18 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+import android.widget.Toast;
+
+	final class Audio370187$19 implements Runnable {
+		final Audio370187 owner;
+
+		Audio370187$19(Audio370187 audio370187) {
+			owner = audio370187;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();	
+		}
+	}

@@ -1,0 +1,34 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+final class Audio370188$16
+	implements MetadataTask.Listener
+{
+	@Override
+	public final void onComplete (MetadataResult result)
+	{
+		outer.showTrackInfo (item, result);
+	}
+
+	@Override
+	public final void onStatus (String message, int code)
+	{
+		// Only codes -3 and -1 store the message; every other code is ignored.
+		switch (code)
+		{
+			case -3:
+			case -1:
+				outer.lastMetadataHtml = message;
+				return;
+		}
+	}
+
+	final Audio370188 outer;
+
+	final AudioItem item;
+
+	Audio370188$16 (Audio370188 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+}

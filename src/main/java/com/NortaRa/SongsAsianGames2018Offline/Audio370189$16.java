@@ -1,0 +1,26 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+final class Audio370189$16 implements MetadataTask.Listener {
+        final Audio370189 outer;
+        final AudioItem item;
+
+        Audio370189$16(Audio370189 paramAudio370189, AudioItem paramItem) {
+            outer = paramAudio370189;
+            item = paramItem;
+        }
+
+        @Override
+        public final void onResult(Result paramResult) {
+            Audio370189.access$3300(outer, item, paramResult);
+        }
+
+        @Override
+        public final void onError(String paramString, int paramInt) {
+            // Only codes -3 and -1 keep the message in lastBadHtml. Every other error code is
+            // dropped.
+            if (paramInt != -3)
+                if (paramInt != -1)
+                    return;
+            outer.lastBadHtml = paramString;
+        }
+    }

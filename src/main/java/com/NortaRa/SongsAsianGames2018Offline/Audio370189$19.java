@@ -1,0 +1,18 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+import android.widget.Toast;
+
+final class Audio370189$19 implements Runnable {
+        final Audio370189 outer;
+
+        Audio370189$19(Audio370189 paramAudio370189) {
+            outer = paramAudio370189;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

@@ -1,0 +1,27 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+// ItemCallback for the given audio item
+    final class Audio370195$16 implements RemoteInfoTask.ItemCallback {
+        final Audio370195 outer;
+        final AudioItem item;
+
+        Audio370195$16(final Audio370195 audio370195, final AudioItem item) {
+            outer = audio370195;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final ItemResult result) {
+            // Forwards the item and result to Audio370195.access$3300.
+            Audio370195.access$3300(outer, item, result);
+        }
+
+        @Override
+        public final void onError(final String html, final int errorCode) {
+            // Only error codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                outer.lastBadHtml = html;
+                return;
+            }
+        }
+    };

@@ -1,0 +1,38 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+// InfoCallback: show dialog box with track info
+      final class Audio370195$17 implements InfoCallback {
+        final Audio370195 outer;
+        final AudioItem item;
+
+        Audio370195$17(final Audio370195 audio370195, final AudioItem item) {
+            outer = audio370195;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            Audio370195.access$5300(outer);
+            outer.trackInfoTitle = item.title;
+            // A null trackInfo blanks artist, album and year so that values from a previous track
+            // are not shown.
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // Always blank on this path.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio370195.access$5100(outer);
+            outer.showingTrackInfo = true;
+            Audio370195.access$5500(outer);
+            outer.showDialog(2);
+        }
+    };
