@@ -1,0 +1,103 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app in Robolectric, its host, as Android would: the launcher first, then the screen
+ * whose title is -Dscreen (if given), presses the control whose id is named by -Dcontrol (if
+ * given), prints the texts on screen and saves a screenshot as target/screenshot.png.
+ * Not part of the normal test run; see README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    @Test
+    public void run() throws Exception {
+        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String screen = System.getProperty("screen", "");
+        if (!screen.isEmpty()) {
+            ListView list = findList(shown.getWindow().getDecorView());
+            for (int i = 0; i < list.getCount(); i++) {
+                if (screen.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(list.getChildAt(i), i, i);
+                }
+            }
+            Intent started = shadowOf(shown).getNextStartedActivity();
+            if (started == null) {
+                throw new IllegalArgumentException("No screen titled " + screen);
+            }
+            shown = Robolectric.buildActivity(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
+                    started).setup().get();
+        }
+        String control = System.getProperty("control", "");
+        if (!control.isEmpty()) {
+            int id = shown.getResources().getIdentifier(control, "id", shown.getPackageName());
+            View view = shown.findViewById(id);
+            if (view == null) {
+                throw new IllegalArgumentException("No control " + control + " on screen");
+            }
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + shown.getTitle());
+        printTexts(shown.getWindow().getDecorView());
+        View root = shown.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
