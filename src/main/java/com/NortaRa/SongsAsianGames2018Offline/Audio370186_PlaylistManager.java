@@ -63,16 +63,16 @@ public class Audio370186_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-					long playlistTime = loadTask.savedTime;
+					long playlistTime = loadTask.timestamp;
 					long age = now - playlistTime;
 					// With the one-day default of 86400000 ms, a playlist saved 25 hours ago is
 					// STALE. A saved time in the future (negative age) also counts as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.toPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.PlaybackState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException exception) {
@@ -215,7 +215,7 @@ public class Audio370186_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((loadTask != null) 
 				&& (loadTask.isPending() || loadTask.isRunning())) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} 
 		}
 		if ((expandTask != null)
@@ -340,8 +340,8 @@ public class Audio370186_PlaylistManager extends IntentService {
 						expander.position = trimmed.position;
 						expander.mode = trimmed.mode;
 						expander.options = trimmed.options;
-						newPlaylist = expander.setTracks(
-							files, titles, descriptions, trackTypes).expand();
+						newPlaylist = expander.addTracks(
+							files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class Audio370186_PlaylistManager extends IntentService {
 				.equals(action)) {
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

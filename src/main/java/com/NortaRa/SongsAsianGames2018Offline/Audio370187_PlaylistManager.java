@@ -95,12 +95,12 @@ public class Audio370187_PlaylistManager extends IntentService
 	/**
 	 * File loader
 	 */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	/**
 	 * Expander builder
 	 */
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * IntentService runs onHandleIntent on one worker thread named by this string, handling queued
@@ -135,7 +135,7 @@ public class Audio370187_PlaylistManager extends IntentService
 	{
 		Playlist newPlaylist = null;
 		
-		loader = new Playlist.Loader ();
+		loader = new Playlist.PlaylistLoader ();
 		if (loader != null)
 		{
 			try
@@ -152,7 +152,7 @@ public class Audio370187_PlaylistManager extends IntentService
 				
 				// On cancel or loader error this returns null without touching the status, which
 				// stays at LOADING as set by onHandleIntent.
-				if (loader.isCancelled () || loader.hasErrors ())
+				if (loader.isCancelled () || loader.isFailed ())
 				{
 					return newPlaylist;
 				}
@@ -233,7 +233,7 @@ public class Audio370187_PlaylistManager extends IntentService
 		{
 			setStatus (PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Loader (playlist);
+			loader = new Playlist.PlaylistLoader (playlist);
 
 			if (loader == null)
 			{
@@ -361,9 +361,9 @@ public class Audio370187_PlaylistManager extends IntentService
 		{
 			// Cancelling through the loader state lets an in-progress load stop when the service
 			// is destroyed.
-			if (loader != null && (loader.isLoading () || loader.isSaving ()))
+			if (loader != null && (loader.isPending () || loader.isRunning ()))
 			{
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -496,7 +496,7 @@ public class Audio370187_PlaylistManager extends IntentService
 					final Resources res = getResources ();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistBuilder (expandFrom.id, expandFrom.title);
+						expander = new Playlist.PlaylistExpander (expandFrom.id, expandFrom.title);
 						if (expander != null)
 						{
 							final String[] trackFileNames = res.getStringArray (filesResId);
@@ -597,7 +597,7 @@ public class Audio370187_PlaylistManager extends IntentService
 
 			if (loader != null)
 			{
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

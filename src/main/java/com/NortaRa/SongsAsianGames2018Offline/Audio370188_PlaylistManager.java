@@ -30,8 +30,8 @@ public class Audio370188_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
      * or cancel on the main thread.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -70,7 +70,7 @@ public class Audio370188_PlaylistManager extends IntentService {
         // savePlaylist reuses the loader field for writing, so it is left alone while saving
         // rather than stopping a write part way.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -85,7 +85,7 @@ public class Audio370188_PlaylistManager extends IntentService {
             if ("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -136,7 +136,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                             stringKey =
                                     "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
                             messageIntent.putExtra(stringKey, loaded.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                     } else {
                         // Reached when loadPlaylist returned null. STATUS tells receivers why, for
@@ -151,7 +151,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                         stringKey =
                                 "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
                         messageIntent.putExtra(stringKey, filename);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                 }
             } else if ("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.action.SAVE".equals(action)) {
@@ -214,9 +214,9 @@ public class Audio370188_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the old id and name. Author,
                             // description, build time and image are copied over, so only the
                             // tracks differ.
-                            expander = new Playlist.PlaylistBuilder(
+                            expander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id,
-                                    oldPlaylist.name
+                                    oldPlaylist.title
                             );
                             if (expander != null) {
                                 final String[] arrays = resources.getStringArray(arraysId);
@@ -255,7 +255,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                         String stringKey =
                                 "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
                         messageIntent.putExtra(stringKey, newPlaylist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                     // Runs after currentPlaylist is replaced, so a failed save still leaves the
                     // expanded playlist current.
@@ -274,14 +274,14 @@ public class Audio370188_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist returnValue = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         final Context context = this;
         if (loader != null) {
             try {
                 // Taken before the file is read, then compared with the file's own timestamp.
                 final long now = System.currentTimeMillis();
                 loader.load(context, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long buildTime = loader.timestamp;
                     final long age = now - buildTime;
                     // Example: with maxAge one day (86,400,000 ms), a file built 25 hours earlier
@@ -290,7 +290,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        returnValue = loader.createPlaylist(context);
+                        returnValue = loader.getPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(returnValue);
                     }
@@ -354,7 +354,7 @@ public class Audio370188_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, which is why onDestroy skips cancelling it while status
             // is SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -366,7 +366,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                     String stringKey =
                             "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
                     messageIntent.putExtra(stringKey, filename);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -414,6 +414,6 @@ public class Audio370188_PlaylistManager extends IntentService {
                     "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
             messageIntent.putExtra(stringKey, playlistId);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 }

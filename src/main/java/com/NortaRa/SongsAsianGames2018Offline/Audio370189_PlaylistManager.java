@@ -130,7 +130,7 @@ public class Audio370189_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Intent newLoadIntent (Context context, String filename) {
@@ -155,10 +155,10 @@ public class Audio370189_PlaylistManager extends IntentService {
     public void onDestroy () {
         // While saving, reader holds the writer created in savePlaylist, so its state is left
         // alone.
-        if (status != PlaylistStatus.SAVING && reader != null && (reader.isStarted() || reader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && reader != null && (reader.isPending() || reader.isRunning())) {
             reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio370189_PlaylistManager extends IntentService {
                         Audio370189_PlaylistManager.setCurrentPlaylist(result);
                         resultIntent.putExtra(EXTRA_FILENAME, fileName);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -231,7 +231,7 @@ public class Audio370189_PlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -296,7 +296,7 @@ public class Audio370189_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio370189_PlaylistManager.setCurrentPlaylist(result);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVED or
@@ -332,8 +332,8 @@ public class Audio370189_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                reader.open(this, fn);
-                if (reader.isCancelled() || reader.hasError()) {
+                reader.load(this, fn);
+                if (reader.isCancelled() || reader.isFailed()) {
                     ret = null;
                 } else {
                     // A positive max age rejects saved playlists that are too old or dated in the future
@@ -345,7 +345,7 @@ public class Audio370189_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    ret = reader.read(this);
+                    ret = reader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
@@ -373,14 +373,14 @@ public class Audio370189_PlaylistManager extends IntentService {
             reader = new Playlist.PlaylistLoader(pl);
             if (reader != null) {
                 try {
-                    reader.write(this, fn);
+                    reader.save(this, fn);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(ACTION_PLAYLIST_SAVED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_FILENAME, fn);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

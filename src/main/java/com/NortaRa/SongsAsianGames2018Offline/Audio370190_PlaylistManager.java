@@ -210,7 +210,7 @@ public class Audio370190_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -285,7 +285,7 @@ public class Audio370190_PlaylistManager extends IntentService
 				intent.setAction(Audio370190_PlaylistManager.ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio370190_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e)
@@ -337,7 +337,7 @@ public class Audio370190_PlaylistManager extends IntentService
 		{
 			intent.putExtra(Audio370190_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -381,7 +381,7 @@ public class Audio370190_PlaylistManager extends IntentService
 		// runs on. A cancel action still cancels it.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -439,7 +439,7 @@ public class Audio370190_PlaylistManager extends IntentService
 								Audio370190_PlaylistManager.currentPlaylist = playlist;
 								newIntent.putExtra(Audio370190_PlaylistManager.EXTRA_FILENAME, filename);
 								newIntent.putExtra(Audio370190_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							}
 						}
 						else
@@ -452,7 +452,7 @@ public class Audio370190_PlaylistManager extends IntentService
 							// still LOADING when the loader failed without throwing.
 							newIntent.putExtra(Audio370190_PlaylistManager.EXTRA_STATUS, status.name());
 							newIntent.putExtra(Audio370190_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 				}
@@ -501,7 +501,7 @@ public class Audio370190_PlaylistManager extends IntentService
 							{
 								// The new playlist keeps the source's id and name and copies its
 								// description, artwork, author and genre.
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 								if (expander != null)
 								{
@@ -540,7 +540,7 @@ public class Audio370190_PlaylistManager extends IntentService
 							// playlist.
 							Audio370190_PlaylistManager.currentPlaylist = newPlaylist;
 							newIntent.putExtra(Audio370190_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 
 						// Saving runs after the expanded broadcast and moves the status on to
@@ -593,7 +593,7 @@ public class Audio370190_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

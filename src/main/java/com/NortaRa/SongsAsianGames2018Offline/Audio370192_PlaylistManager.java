@@ -68,7 +68,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without changing status, so the
 				// not-loaded broadcast still reports LOADING.
 				if (loader.isCancelled()) {
@@ -77,14 +77,14 @@ public class Audio370192_PlaylistManager extends IntentService {
 					return null;
 				} else {
 					// Unless the dates are really messed up, now >= loader.dateCreated.
-					long diff = now - loader.dateCreated;
+					long diff = now - loader.timestamp;
 					// Stale means older than maxAgeMillis or dated in the future. With maxAge
 					// 86,400,000 and a file created 90,000,000 ms ago, the status becomes STALE
 					// and null is returned.
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -122,7 +122,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 			}
 			try {
 				error = false;
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				{
 					Intent intent = new Intent();
@@ -231,7 +231,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 									expander.lastModified = existingPlaylist.lastModified;
 									expander.shuffle = existingPlaylist.shuffle;
 									
-									newPlaylist = expander.expand(files, titles, comments, trackTypes).toPlaylist();
+									newPlaylist = expander.addTracks(files, titles, comments, trackTypes).build();
 								}
 							}
 						}
@@ -351,10 +351,10 @@ public class Audio370192_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while SAVING, so an in-progress write is allowed to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

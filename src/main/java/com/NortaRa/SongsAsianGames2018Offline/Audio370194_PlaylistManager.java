@@ -225,10 +225,10 @@ public class Audio370194_PlaylistManager extends IntentService {
   public void onDestroy() {
     // stop work that is still running in the loader or the expander
     if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isLoading() || loader.isSaving())) {
+        && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -406,7 +406,7 @@ public class Audio370194_PlaylistManager extends IntentService {
         // Taken before loading so that load time does not count toward the age.
         long loadStartedTimestamp = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: with max age 86,400,000 and a file saved 86,400,001 ms before the load began,
           // the playlist is STALE. A negative age, meaning a timestamp in the future, is also
           // stale.

@@ -118,12 +118,12 @@ public class Audio370195_PlaylistManager extends IntentService {
             // The time is taken before reading, so the time spent reading does not add to the
             // file's age.
             final long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             // A cancelled or failed read returns null without setting a status, so the status
             // stays as the caller left it.
-            if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
+            if (this.loader.isCancelled() || this.loader.isFailed()) return playlist;
 
-            final long age = now - this.loader.lastModified;
+            final long age = now - this.loader.timestamp;
             // A file older than maxAgeMillisecs is stale, and so is one whose modification time
             // lies after now. Example: with maxAge 86400000, an age of 90000000 gives STALE, and
             // so does an age of -5000.
@@ -137,7 +137,7 @@ public class Audio370195_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist here, before onHandleIntent checks for
             // cancellation, so it can be told of a playlist that is then reported as cancelled.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -191,7 +191,7 @@ public class Audio370195_PlaylistManager extends IntentService {
         if (this.loader == null) return;
 
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -288,11 +288,11 @@ public class Audio370195_PlaylistManager extends IntentService {
         //Never interrupt a save, but do cancel a running loader; a running
         //expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -406,7 +406,7 @@ public class Audio370195_PlaylistManager extends IntentService {
                         playlistExpander.genre = playlist.genre;
                         playlistExpander.description = playlist.description;
                         playlistExpander.coverArt = playlist.coverArt;
-                        newPlaylist = playlistExpander.expand(filesArrayRes, titlesArrayRes, descriptionsArrayRes, trackTypesArrayRes).build();
+                        newPlaylist = playlistExpander.addTracks(filesArrayRes, titlesArrayRes, descriptionsArrayRes, trackTypesArrayRes).build();
                     }
                 }
             }
@@ -419,7 +419,7 @@ public class Audio370195_PlaylistManager extends IntentService {
             else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the source playlist, not newPlaylist.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 //Check whether successfully expanded
                 if (newPlaylist != null) {
@@ -468,7 +468,7 @@ public class Audio370195_PlaylistManager extends IntentService {
                 // progress. The flag is never reset for this service instance.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
