@@ -454,7 +454,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Records the state on the playlist too, reports it, and keeps the notification and the
-     * position updates going while playing.
+     * position updates going while playing. A track change keeps the notification up.
      */
     private void setState(PlayerState newState) {
         state = newState;
@@ -469,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startForeground(NOTIFICATION_ID, buildNotification());
             positionUpdater.run();
         }
-        else {
+        else if (newState != PlayerState.Preparing) {
             stopForeground(true);
         }
     }
@@ -485,8 +485,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentText(getNowPlayingText())
                 .setOngoing(true)
                 .setShowWhen(false);
-        if (playlist.ownerClassName != null) {
-            Intent screenIntent = new Intent().setClassName(this, playlist.ownerClassName)
+        Playlist current = playlist;
+        if ((current != null) && (current.ownerClassName != null)) {
+            Intent screenIntent = new Intent().setClassName(this, current.ownerClassName)
                     .putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screenIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
