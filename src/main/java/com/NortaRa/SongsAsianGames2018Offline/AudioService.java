@@ -38,29 +38,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    public static final String ACTION_START = "com.NortaRa.SongsAsianGames2018Offline.audio.action.START";
-    public static final String ACTION_PLAY = "com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY";
-    public static final String ACTION_PAUSE = "com.NortaRa.SongsAsianGames2018Offline.audio.action.PAUSE";
-    public static final String ACTION_STOP = "com.NortaRa.SongsAsianGames2018Offline.audio.action.STOP";
-    public static final String ACTION_NEXT = "com.NortaRa.SongsAsianGames2018Offline.audio.action.NEXT";
-    public static final String ACTION_PREVIOUS = "com.NortaRa.SongsAsianGames2018Offline.audio.action.PREVIOUS";
+    private static final String ACTION_PLAY = "com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "com.NortaRa.SongsAsianGames2018Offline.audio.action.PAUSE";
+    private static final String ACTION_STOP = "com.NortaRa.SongsAsianGames2018Offline.audio.action.STOP";
+    private static final String ACTION_NEXT = "com.NortaRa.SongsAsianGames2018Offline.audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = "com.NortaRa.SongsAsianGames2018Offline.audio.action.PREVIOUS";
 
-    public static final String BROADCAST_STATE_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = "com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR";
 
-    public static final String EXTRA_TRACK_INDEX = "com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_ID = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_TITLE = "com.NortaRa.SongsAsianGames2018Offline.extra.TITLE";
-    public static final String EXTRA_STATE = "com.NortaRa.SongsAsianGames2018Offline.extra.STATE";
-    public static final String EXTRA_SEEK_POSITION = "com.NortaRa.SongsAsianGames2018Offline.extra.SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = "com.NortaRa.SongsAsianGames2018Offline.extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = "com.NortaRa.SongsAsianGames2018Offline.extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = "com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_TITLE = "com.NortaRa.SongsAsianGames2018Offline.extra.TITLE";
+    private static final String EXTRA_STATE = "com.NortaRa.SongsAsianGames2018Offline.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.NortaRa.SongsAsianGames2018Offline.extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.NortaRa.SongsAsianGames2018Offline.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.NortaRa.SongsAsianGames2018Offline.extra.ERROR_MESSAGE";
 
     /**
      * The STATUS extra of a playlist manager's ERROR broadcast, and the two that end a load.
@@ -99,7 +98,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingTitle;
     private BroadcastReceiver managerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private NotificationManager notificationManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -132,8 +130,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));
         }
