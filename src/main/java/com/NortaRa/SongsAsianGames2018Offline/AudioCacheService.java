@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         @Override
         public void onStatusChanged(final String key,
-                                    final CacheItem.Status status)
+                                    final CacheItem.CacheState status)
         {
             // Every status change, even a transient one such as DOWNLOADING, marks the cache dirty
             // for hasUnsavedChanges.
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     public void setItemStatus(String key,
-                              CacheItem.Status status)
+                              CacheItem.CacheState status)
     {
         if (cache != null)
         {
@@ -990,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 {
                     final String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setStatus(key,
-                                    CacheItem.Status.DOWNLOADING);
+                                    CacheItem.CacheState.DOWNLOADING);
 
                     // Keys seen downloading become pending even when they did not go through
                     // downloadItem. activeDownloads is not raised here.
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         cache.setCached(key,
                                         true);
                         cache.setStatus(key,
-                                        CacheItem.Status.DOWNLOADED);
+                                        CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay)
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                      (cache.contains(key))))
                 {
                     cache.setStatus(key,
-                                    CacheItem.Status.CANCELLED);
+                                    CacheItem.CacheState.CANCELLED);
 
                     // Same counter rule as for a finished download: only owned or pending
                     // downloads lower it.
@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                      (cache.contains(key))))
                 {
                     cache.setStatus(key,
-                                    CacheItem.Status.ERROR);
+                                    CacheItem.CacheState.ERROR);
 
                     /* Pass on the error message if there is one. */
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1550,9 +1550,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
             (mediaID.length() > 0))
         {
             /* The next operation depends on the item's current status. */
-            CacheItem.Status currentStatus = cache.getStatus(mediaID);
-            if ((currentStatus == CacheItem.Status.QUEUED) ||
-                (currentStatus == CacheItem.Status.DOWNLOADING))
+            CacheItem.CacheState currentStatus = cache.getStatus(mediaID);
+            if ((currentStatus == CacheItem.CacheState.QUEUED) ||
+                (currentStatus == CacheItem.CacheState.DOWNLOADING))
             {
                 /* If the item is queued or downloading, send a cancel intent
                    to the FileDownloader. */
@@ -1610,7 +1610,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 if (cacheFile.exists())
                 {
                     cache.setStatus(mediaID,
-                                    CacheItem.Status.READY);
+                                    CacheItem.CacheState.READY);
                     Intent alreadyInCacheIntent = new Intent();
                     alreadyInCacheIntent.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
                     alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1629,7 +1629,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
 
             cache.setStatus(mediaID,
-                            CacheItem.Status.QUEUED);
+                            CacheItem.CacheState.QUEUED);
 
             // The result of mkdirs is not checked. A directory that already exists is fine.
             File cacheDirectory = new File(cache.getDirectory());
@@ -1724,7 +1724,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                 cache.setCached(mediaID,
                                                 false);
                                 cache.setStatus(mediaID,
-                                                CacheItem.Status.READY);
+                                                CacheItem.CacheState.READY);
                                 broadcastDeleted(mediaID, itemPath);
                             }
                             else
@@ -1740,7 +1740,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 cache.setCached(mediaID,
                                 false);
                 cache.setStatus(mediaID,
-                                CacheItem.Status.READY);
+                                CacheItem.CacheState.READY);
             }
             return (true);
         }
