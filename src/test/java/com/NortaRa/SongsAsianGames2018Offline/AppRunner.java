@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +23,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in Robolectric, its host, as Android would: the launcher first, then the screen
  * whose title is -Dscreen (if given), presses the control whose id is named by -Dcontrol (if
- * given), prints the texts on screen and saves a screenshot as target/screenshot.png.
+ * given), prints the texts on screen and saves a screenshot as target/screenshot.png. AppHost
+ * runs the services and the stub server as Android and the network would.
  * Not part of the normal test run; see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 public class AppRunner {
     @Test
     public void run() throws Exception {
+        AppHost.start();
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -58,7 +59,7 @@ public class AppRunner {
             }
             view.performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.runServices();
         System.out.println("== " + shown.getTitle());
         printTexts(shown.getWindow().getDecorView());
         View root = shown.getWindow().getDecorView();
@@ -70,6 +71,7 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        AppHost.stop();
     }
 
     private static ListView findList(View view) {

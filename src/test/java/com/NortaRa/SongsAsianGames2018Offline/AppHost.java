@@ -1,0 +1,277 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The test host: does for the app what Android does and Robolectric leaves out. start() starts the
+ * stub server on port 8370, creates AudioService and AudioCacheService and connects the screens'
+ * bindService calls to them, and registers the songs (bundled assets and the stub server's files)
+ * as MediaPlayer and MediaMetadataRetriever data sources, with the duration and tags read from the
+ * Ogg files themselves. runServices() runs the services that the app started: an IntentService
+ * handles each intent at once, other services get onStartCommand on their one instance.
+ * runUntil() also lets background threads (downloads, AsyncTasks) post their results.
+ */
+public final class AppHost {
+    public static final int STUB_PORT = 8370;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<String, File> media = new HashMap<>();
+    private static StubServer server;
+    private static int startId;
+
+    private AppHost() {
+    }
+
+    public static void start() throws IOException {
+        server = new StubServer(STUB_PORT);
+        Application app = RuntimeEnvironment.getApplication();
+        // Android points java.io.tmpdir at the app's cache folder, where AudioCacheMap keeps files.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (File file : listFiles(new File("src/main/assets"))) {
+            String path = new File("src/main/assets").toPath().relativize(file.toPath()).toString();
+            if (path.endsWith(".ogg")) {
+                AssetFileDescriptor afd = app.getAssets().openFd(path);
+                register(DataSource.toDataSource(afd), file);
+                register(DataSource.toDataSource("asset@" + afd.getStartOffset()), file);
+                afd.close();
+            }
+        }
+        for (File file : listFiles(new File("stubs/server/songs"))) {
+            register(DataSource.toDataSource("http://localhost:" + STUB_PORT + "/songs/" + file.getName()), file);
+        }
+        media.put(DataSource.toDataSource("http://localhost:" + STUB_PORT + "/live").toString(), null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (!media.containsKey(source.toString())) {
+                return null;
+            }
+            File file = media.get(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(file == null ? -1 : OggFile.durationMillis(file), 0);
+        });
+        AudioService audioService = (AudioService) service(AudioService.class);
+        bind(new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, app, AudioService.class), audioService);
+        bind(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService);
+        bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class));
+    }
+
+    /**
+     * Destroys the services and drops what the app keeps in static fields from one test to the
+     * next: the local broadcast manager (and the receivers of earlier screens) and the cache maps.
+     */
+    public static void stop() throws ReflectiveOperationException {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        media.clear();
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public static StubServer server() {
+        return server;
+    }
+
+    /**
+     * Runs every service that the app has started until none is left, and the main looper's
+     * pending messages (local broadcasts, posted results) in between.
+     */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            }
+            catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                IntentServiceController<? extends IntentService> controller = Robolectric
+                        .buildIntentService(type.asSubclass(IntentService.class), intent).create();
+                controller.handleIntent();
+                controller.destroy();
+            }
+            else {
+                service(type).onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Runs services and the main looper until the condition holds, letting background threads
+     * work in between; fails after ten seconds.
+     */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            runServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Condition not reached in time");
+            }
+            try {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<?> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    private static void bind(Intent intent, Service service) {
+        IBinder binder = service.onBind(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), service.getClass()), binder);
+    }
+
+    private static void register(DataSource source, File file) throws IOException {
+        media.put(source.toString(), file);
+        for (Map.Entry<Integer, String> tag : OggFile.tags(file).entrySet()) {
+            ShadowMediaMetadataRetriever.addMetadata(source, tag.getKey(), tag.getValue());
+        }
+    }
+
+    private static java.util.List<File> listFiles(File dir) throws IOException {
+        java.util.List<File> files = new java.util.ArrayList<>();
+        if (dir.isDirectory()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+                paths.filter(Files::isRegularFile).forEach(p -> files.add(p.toFile()));
+            }
+        }
+        return files;
+    }
+
+    /**
+     * Reads what a player would from an Ogg Vorbis file: its length from the last page's granule
+     * position and the sample rate, and its TITLE, ARTIST, ALBUM and DATE comments.
+     */
+    static final class OggFile {
+        static int durationMillis(File file) {
+            try {
+                byte[] data = Files.readAllBytes(file.toPath());
+                int rate = readInt(data, indexOf(data, "\u0001vorbis", 0) + 12);
+                int last = lastIndexOf(data, "OggS", data.length);
+                long granule = 0;
+                for (int i = 0; i < 8; i++) {
+                    granule |= (data[last + 6 + i] & 0xFFL) << (8 * i);
+                }
+                return (int) (granule * 1000 / rate);
+            }
+            catch (IOException e) {
+                return -1;
+            }
+        }
+
+        static Map<Integer, String> tags(File file) throws IOException {
+            byte[] data = Files.readAllBytes(file.toPath());
+            Map<Integer, String> tags = new HashMap<>();
+            int at = indexOf(data, "\u0003vorbis", 0) + 7;
+            at += 4 + readInt(data, at);
+            int count = readInt(data, at);
+            at += 4;
+            for (int i = 0; i < count; i++) {
+                int length = readInt(data, at);
+                String comment = new String(data, at + 4, length, StandardCharsets.UTF_8);
+                at += 4 + length;
+                int equals = comment.indexOf('=');
+                String name = comment.substring(0, equals).toUpperCase();
+                String value = comment.substring(equals + 1);
+                if (name.equals("TITLE")) {
+                    tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, value);
+                }
+                else if (name.equals("ARTIST")) {
+                    tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, value);
+                }
+                else if (name.equals("ALBUM")) {
+                    tags.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, value);
+                }
+                else if (name.equals("DATE")) {
+                    tags.put(MediaMetadataRetriever.METADATA_KEY_YEAR, value);
+                }
+            }
+            return tags;
+        }
+
+        private static int readInt(byte[] data, int at) {
+            return (data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF) << 16
+                    | (data[at + 3] & 0xFF) << 24;
+        }
+
+        private static int indexOf(byte[] data, String text, int from) {
+            byte[] needle = text.getBytes(StandardCharsets.ISO_8859_1);
+            for (int i = from; i <= data.length - needle.length; i++) {
+                if (matchesAt(data, needle, i)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        private static int lastIndexOf(byte[] data, String text, int from) {
+            byte[] needle = text.getBytes(StandardCharsets.ISO_8859_1);
+            for (int i = Math.min(from, data.length - needle.length); i >= 0; i--) {
+                if (matchesAt(data, needle, i)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        private static boolean matchesAt(byte[] data, byte[] needle, int at) {
+            for (int j = 0; j < needle.length; j++) {
+                if (data[at + j] != needle[j]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+}
