@@ -82,10 +82,10 @@ public class Audio370194 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.SongsAsianGames2018Offline.broadcast.STATE_CHANGED".equals(action))
+            if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.example.SongsAsianGames2018Offline.extra.STATE");
-                intent.getIntExtra("com.example.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.NortaRa.SongsAsianGames2018Offline.extra.STATE");
+                intent.getIntExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not the exact name of a
                 // PlayerState constant.
@@ -96,7 +96,7 @@ public class Audio370194 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -164,20 +164,20 @@ public class Audio370194 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // The seek position uses the same unit as audioService.getDuration(), which
                     // sets the seek bar maximum in updateTrackUi.
-                    int seekPosition = intent.getIntExtra("com.example.SongsAsianGames2018Offline.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.NortaRa.SongsAsianGames2018Offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
-            else if ("com.example.SongsAsianGames2018Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.SongsAsianGames2018Offline.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.NortaRa.SongsAsianGames2018Offline.extra.NOW_PLAYING_TEXT");
 
                 // Missing or empty text falls back to the "no track" string.
                 if (text == null || text.length() == 0)
@@ -200,12 +200,12 @@ public class Audio370194 extends AndromoActivity
 
                 setTrackTitle(text);
             }
-            else if ("com.example.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.SongsAsianGames2018Offline.broadcast.ERROR".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.SongsAsianGames2018Offline.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.NortaRa.SongsAsianGames2018Offline.extra.ERROR_MESSAGE");
 
                 if (message != null)
                 {
@@ -222,10 +222,10 @@ public class Audio370194 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.SongsAsianGames2018Offline.SetRingtoneService.ERROR".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -233,7 +233,7 @@ public class Audio370194 extends AndromoActivity
 
     /**
      * Receives the playlist manager's results. A loaded or expanded playlist does not travel in
-     * the intent: it is collected with Audio370194_PlaylistManager.takePlaylist().
+     * the intent: it is collected with Audio370194_PlaylistManager.getCurrentPlaylist().
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -242,21 +242,21 @@ public class Audio370194 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 Playlist playlist = null;
-                // This is computed before this.playlist is replaced below, because matches() must
+                // This is computed before this.playlist is replaced below, because isSameAs() must
                 // compare against the playlist the player was given earlier. A player holding no
                 // playlist counts as playing this one, so it is handed the new one.
                 boolean playingCurrentPlaylist = (audioService != null &&
                                                     (audioService.getPlaylist() == null
-                                                      || audioService.getPlaylist().matches(Audio370194.this.playlist)));
+                                                      || audioService.getPlaylist().isSameAs(Audio370194.this.playlist)));
                 // Repeat and shuffle come from the preferences, not from the loaded file, so the
                 // user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                playlist = Audio370194_PlaylistManager.takePlaylist();
+                playlist = Audio370194_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {
@@ -295,22 +295,22 @@ public class Audio370194 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
                 // The answer comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 Playlist playlist = null;
                 boolean playingCurrentPlaylist = (audioService != null &&
                                                     (audioService.getPlaylist() == null
-                                                      || audioService.getPlaylist().matches(Audio370194.this.playlist)));
+                                                      || audioService.getPlaylist().isSameAs(Audio370194.this.playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                playlist = Audio370194_PlaylistManager.takePlaylist();
+                playlist = Audio370194_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {
@@ -335,12 +335,12 @@ public class Audio370194 extends AndromoActivity
                 // The refresh animation stops whether or not a playlist was delivered.
                 stopRefreshAnimation();
             }
-            else if ("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS");
 
                 if (status != null)
                 {
@@ -393,15 +393,15 @@ public class Audio370194 extends AndromoActivity
                 // Both policies are read once, so every item in one pass is judged by the same
                 // rules.
                 final boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-                final boolean cleanupAllowed = NetworkPolicy.isCleanupAllowed();
+                final boolean cleanupAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another playlist, the comparison item is
                     // AudioItem.empty(), so no item here counts as current.
                     final AudioItem currentItem = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int count = activity.playlist.getSize();
+                    final int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -410,7 +410,7 @@ public class Audio370194 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = (item.isSameTrack(currentItem));
+                            boolean isCurrentItem = (item.matches(currentItem));
 
                             if (activity.cacheService.hasItem(uri))
                             {
@@ -420,14 +420,14 @@ public class Audio370194 extends AndromoActivity
                                 // A flagged entry with no local file behind it has its flag
                                 // cleared. An unflagged DOWNLOADED entry is flagged when its file
                                 // exists and reset to NONE when it does not.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    // A local file counts only when caching is allowed, the path
-                                    // is non-empty and the file exists at getItemPath(path). When
+                                    // A local file counts only when caching is allowed, the file name
+                                    // is non-empty and the file exists at getItemPath(fileName). When
                                     // caching is disallowed, every entry counts as having no file.
                                     hasLocalFile = (cacheAllowed && activity.cacheService != null &&
-                                                    cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                     if (!hasLocalFile)
                                     {
@@ -440,8 +440,8 @@ public class Audio370194 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         hasLocalFile = (cacheAllowed && activity.cacheService != null &&
-                                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                        new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                        new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                         if (hasLocalFile)
                                         {
@@ -462,7 +462,7 @@ public class Audio370194 extends AndromoActivity
                                 // and only for cacheable items that are not live streams.
                                 if (cleanupAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -523,7 +523,7 @@ public class Audio370194 extends AndromoActivity
                 else
                 {
                     // Without a player, only the file checks run. Playback states are left alone.
-                    final int count = activity.playlist.getSize();
+                    final int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -538,11 +538,11 @@ public class Audio370194 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean hasLocalFile;
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     hasLocalFile = (cacheAllowed && activity.cacheService != null &&
-                                                    cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                     if (!hasLocalFile)
                                     {
@@ -555,8 +555,8 @@ public class Audio370194 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         hasLocalFile = (cacheAllowed && activity.cacheService != null &&
-                                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                        new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                        new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                         if (hasLocalFile)
                                         {
@@ -717,17 +717,17 @@ public class Audio370194 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Hand our playlist to the player if it has none; adopt the player's playlist if it matches ours.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnReady(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnReady(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
 
@@ -998,14 +998,14 @@ public class Audio370194 extends AndromoActivity
     private void loadPlaylist(long maxAgeMilliseconds)
     {
         // Start the load intent service to load the playlist asynchronously.
-        Intent intent = new Intent("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.action.LOAD",
                                     null,
                                     this,
                                     Audio370194_PlaylistManager.class);
 
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", "Audio370194_playlist.json");
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", "Audio370194_playlist.json");
         // Callers pass 86400000 ms, which is 24 hours (86,400,000 / 3,600,000), or 0.
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -1013,7 +1013,7 @@ public class Audio370194 extends AndromoActivity
      * Receives the result of a track info fetch and shows the info dialog. The dialog work is
      * posted to handler, which was created with the activity and so runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    void showTrackInfo(final AudioItem item, final ItemResult result)
     {
         // Both fields are cleared at once, so a later result for the same item fails the
         // gettingInfoItem == item check in the listeners.
@@ -1045,14 +1045,14 @@ public class Audio370194 extends AndromoActivity
                         String delimiter = System.getProperty("line.separator");
                         String itemTitle = item.title;
 
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            itemTitle += delimiter + delimiter + result.getDescription();
+                            itemTitle += delimiter + delimiter + result.getSongTitle();
                         }
 
                         trackInfoTitle = itemTitle;
 
-                        // Five lines: online or offline status, current and total listeners, peak
+                        // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
                         shoutcastMetadata = getString(result.online != 0 ?
                         R.string.metadata_status_online :
@@ -1060,7 +1060,7 @@ public class Audio370194 extends AndromoActivity
 
                             getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
-                                        result.totalListeners) + delimiter +
+                                        result.uniqueListeners) + delimiter +
 
                             getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) + delimiter +
@@ -1092,13 +1092,39 @@ public class Audio370194 extends AndromoActivity
     }
 
     /**
+     * Ends the pending fetch before its result is shown: the task and the item it fetched for are
+     * dropped, so a saved state no longer asks for a fetch.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        gettingInfoItem = null;
+    }
+
+    /**
+     * New content always opens scrolled to the top.
+     */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Discards an info dialog built for an earlier track, so dialog 2 is built afresh.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /**
      * Holds the modes under "REPEAT_MODE" and "PLAYLIST_MODE". "PLAYLIST_MODE" holds the shuffle
      * mode. This file is separate from the getPreferences file used for list position and player
      * state.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.SongsAsianGames2018Offline.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1121,7 +1147,7 @@ public class Audio370194 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -1150,7 +1176,7 @@ public class Audio370194 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1202,7 +1228,7 @@ public class Audio370194 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1243,7 +1269,7 @@ public class Audio370194 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1256,7 +1282,7 @@ public class Audio370194 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -1420,11 +1446,11 @@ public class Audio370194 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                                             .a(listener)
-                                             .b(listener)
-                                             .a(cancelListener)
-                                             .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                             .setPositiveButton(android.R.string.ok, listener)
+                                             .setNegativeButton(android.R.string.cancel, listener)
+                                             .setOnCancelListener(cancelListener)
+                                             .create()
                                              .show();
     }
 
@@ -1458,11 +1484,11 @@ public class Audio370194 extends AndromoActivity
         if (selectedColor == -1)
         {
             // No color was given, so use the default color of the toolbar theme.
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeFor(this, themeId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else
@@ -1475,11 +1501,11 @@ public class Audio370194 extends AndromoActivity
         inactiveColor = activeColor;
 
         // inactiveColor equals activeColor unless the toolbar theme resolves to an accent color.
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getAccentFor(ThemeUtils.getThemeFor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
 
         // Apply the selected color to the play/pause buttons.
@@ -1565,7 +1591,7 @@ public class Audio370194 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (!item.type.isLiveStream())
+                    if (!item.trackType.isLiveStream())
                     {
                         if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE)
                         {
@@ -1575,9 +1601,9 @@ public class Audio370194 extends AndromoActivity
                         {
                             Intent intent = new Intent(Audio370194.this, SetRingtoneService.class);
 
-                            intent.putExtra("com.example.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
                         }
@@ -1672,7 +1698,7 @@ public class Audio370194 extends AndromoActivity
                         statusText == null ||
                         (statusText != null && statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1774,13 +1800,13 @@ public class Audio370194 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.action.SAVE",
                                     null,
                                     this,
                                     Audio370194_PlaylistManager.class);
 
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", "Audio370194_playlist.json");
-        Audio370194_PlaylistManager.storePlaylist(playlist);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", "Audio370194_playlist.json");
+        Audio370194_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1796,13 +1822,13 @@ public class Audio370194 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.checkState();
 
                 // When the player already holds this screen's playlist, the index does not need to
                 // be carried over.
-                if (!servicePlaylist.sameAs((Object)Audio370194.this.playlist))
+                if (!servicePlaylist.matches((Object)Audio370194.this.playlist))
                 {
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -1814,7 +1840,7 @@ public class Audio370194 extends AndromoActivity
                     // first as an item and then by uri. -1 leaves the new playlist's index
                     // unchanged.
                     if (currentIndex == -1 ||
-                        !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // The current track does not match that of the player. See if we can
                         // find a matching index for the player's current track.
@@ -1934,7 +1960,7 @@ public class Audio370194 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only when the player is preparing, or is paused on another
                 // playlist. It never interrupts a track that is already playing.
@@ -1949,7 +1975,7 @@ public class Audio370194 extends AndromoActivity
             }
             else if (shouldAutoPlay)
             {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist))
                 {
@@ -1986,14 +2012,14 @@ public class Audio370194 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPlayOnReady(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                             null,
                                             Audio370194.this,
                                             audioService.getClass());
 
-                intent.putExtra("com.example.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
+                intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
                 startService(intent);
 
                 // A null titleView makes the next updateTrackUi replace the title with the new
@@ -2040,7 +2066,7 @@ public class Audio370194 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2113,7 +2139,7 @@ public class Audio370194 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.action.EXPAND",
                                     null,
                                     getApplicationContext(),
                                     Audio370194_PlaylistManager.class);
@@ -2121,27 +2147,27 @@ public class Audio370194 extends AndromoActivity
         // The storage key must match the one used when building from resources in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio370194/playlist_837420_417767_370194";
+        expander.key = "Audio370194/playlist_837420_417767_370194";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist templatePlaylist = expander.build();
 
-        Audio370194_PlaylistManager.storePlaylist(templatePlaylist);
+        Audio370194_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio370194_track_files);
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio370194_track_titles);
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio370194_track_descriptions);
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio370194_track_types);
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME",
                         "Audio370194_playlist.json");
-        intent.putExtra("com.example.SongsAsianGames2018Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -2230,7 +2256,7 @@ public class Audio370194 extends AndromoActivity
 
         if (brandResId == -1)
         {
-            brandResId = Brand.getBrandResId(this);
+            brandResId = ArtworkProvider.getAppNameRes(this);
         }
 
         // True when the track info dialog was showing or its info was still being fetched.
@@ -2288,7 +2314,7 @@ public class Audio370194 extends AndromoActivity
 
         // Playlist not ready yet: an expandable playlist is loaded asynchronously, and any other
         // playlist is built synchronously from the resource arrays.
-        if (!Audio370194_PlaylistManager.isPlaylistReady(this))
+        if (!Audio370194_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Audio370194_track_types,
@@ -2306,10 +2332,10 @@ public class Audio370194 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Audio370194/playlist_837420_417767_370194";
+                expander.key = "Audio370194/playlist_837420_417767_370194";
 
                 // Expand the playlist from the resource arrays.
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                                                     R.array.Audio370194_track_files,
                                                     R.array.Audio370194_track_titles,
                                                     R.array.Audio370194_track_descriptions,
@@ -2318,7 +2344,7 @@ public class Audio370194 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -2337,7 +2363,7 @@ public class Audio370194 extends AndromoActivity
             }
 
             // Make sure the refresh action animates if appropriate.
-            if (Audio370194_PlaylistManager.hasPendingRefresh(this))
+            if (Audio370194_PlaylistManager.isExpanding(this))
             {
                 // The refresh action animates while the manager still has a refresh pending.
                 startRefreshAnimation();
@@ -2346,7 +2372,7 @@ public class Audio370194 extends AndromoActivity
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2368,9 +2394,9 @@ public class Audio370194 extends AndromoActivity
         // a SAVED status loads the file with a 24 hour max age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio370194_PlaylistManager.getStatus(Audio370194.this);
+            PlaylistStatus status = Audio370194_PlaylistManager.readStatus(Audio370194.this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2483,7 +2509,7 @@ public class Audio370194 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2498,7 +2524,7 @@ public class Audio370194 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group id selects the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
         // The item id carries the track position, which onContextItemSelected reads back.
@@ -2598,8 +2624,8 @@ public class Audio370194 extends AndromoActivity
                                             audioService.getClass());
 
                 // Plays the playlist's current index, or index 0 when there is no playlist.
-                intent.putExtra("com.example.SongsAsianGames2018Offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.example.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getAnalyticsEvent();
@@ -2645,7 +2671,7 @@ public class Audio370194 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -2672,7 +2698,7 @@ public class Audio370194 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -2729,7 +2755,7 @@ public class Audio370194 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onCreateTrackContextMenu. -1 belongs to other
+        // The item id is the track position set in onCreateItemContextMenu. -1 belongs to other
         // menus.
         int i = item.getItemId();
 
@@ -2751,7 +2777,7 @@ public class Audio370194 extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         gettingInfoItem = audioItem;
 
                         showDialog(3);
@@ -2825,7 +2851,7 @@ public class Audio370194 extends AndromoActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                                    Brand.getBrandName(this, brandResId));
+                                                    ArtworkProvider.getAppName(this, brandResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2856,40 +2882,40 @@ public class Audio370194 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(i);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                        // Each PendingIntent gets its own request code from PendingRequestCodes.next(),
                         // so the load and play intents stay distinct.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = PendingRequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.SongsAsianGames2018Offline.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
                                                         null,
                                                         this,
                                                         AudioService.class);
 
-                        playIntent.putExtra("com.example.SongsAsianGames2018Offline.extra.TRACK_INDEX", i);
-                        playIntent.putExtra("com.example.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.example.SongsAsianGames2018Offline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.example.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio370194_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
+                                            Audio370194_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.SongsAsianGames2018Offline.extra.TITLE", title);
+                            playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
                         }
 
                         // The play intent carries a PendingIntent that loads this screen's
                         // playlist file.
                         Intent loadIntent = Audio370194_PlaylistManager.createLoadIntent(this, "Audio370194_playlist.json");
 
-                        playIntent.putExtra("com.example.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT",
+                                            PendingIntent.getService(this, PendingRequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2899,18 +2925,18 @@ public class Audio370194 extends AndromoActivity
                             // download is requested through an intent.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
 
-                                intent.putExtra("com.example.SongsAsianGames2018Offline.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.SongsAsianGames2018Offline.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.SongsAsianGames2018Offline.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
 
@@ -2931,7 +2957,7 @@ public class Audio370194 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(i);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2939,13 +2965,13 @@ public class Audio370194 extends AndromoActivity
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
 
-                            intent.putExtra("com.example.SongsAsianGames2018Offline.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.SongsAsianGames2018Offline.extra.AUTOPLAY", false);
+                            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2980,10 +3006,10 @@ public class Audio370194 extends AndromoActivity
                 // Pause and stop act only when the track is the player's current track of this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnReady(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                                                 null,
@@ -2998,10 +3024,10 @@ public class Audio370194 extends AndromoActivity
             case 17: // stop
             {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnReady(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                                                 null,
@@ -3021,22 +3047,22 @@ public class Audio370194 extends AndromoActivity
 
                     // The player seeks back to 0 only for its current track. The cached progress
                     // is reset whenever the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUri(i), 0);
+                            cacheService.setItemValue(playlist.getUri(i), 0);
                         }
 
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getUri(i), 0);
+                        cacheService.setItemValue(playlist.getUri(i), 0);
                         reset = true;
                     }
 
@@ -3067,12 +3093,12 @@ public class Audio370194 extends AndromoActivity
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.SongsAsianGames2018Offline.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DELETE",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
 
-                            intent.putExtra("com.example.SongsAsianGames2018Offline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3214,12 +3240,12 @@ public class Audio370194 extends AndromoActivity
         {
             serviceBindRequested = true;
 
-            Intent intent = new Intent("com.example.SongsAsianGames2018Offline.audio.action.START",
+            Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START",
                                             null,
                                             this,
                                             AudioService.class);
 
-            intent.putExtra("com.example.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3227,12 +3253,12 @@ public class Audio370194 extends AndromoActivity
         // twice.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.SongsAsianGames2018Offline.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.NortaRa.SongsAsianGames2018Offline.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.example.SongsAsianGames2018Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.SongsAsianGames2018Offline.broadcast.ERROR");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3244,9 +3270,9 @@ public class Audio370194 extends AndromoActivity
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.example.SongsAsianGames2018Offline.SetRingtoneService.ERROR");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3258,12 +3284,12 @@ public class Audio370194 extends AndromoActivity
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370194.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3286,7 +3312,7 @@ public class Audio370194 extends AndromoActivity
         // An expandable playlist not yet saved is written before the screen stops.
         if (playlistExpandable)
         {
-            if (!Audio370194_PlaylistManager.isPlaylistSaved(this))
+            if (!Audio370194_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3337,7 +3363,7 @@ public class Audio370194 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3366,9 +3392,9 @@ public class Audio370194 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                                                              .a(trackInfoView)
-                                                              .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                                                              .setView(trackInfoView)
+                                                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                               {
                                                                   @Override
                                                                   public final void onClick(DialogInterface dialog, int which)
@@ -3376,7 +3402,7 @@ public class Audio370194 extends AndromoActivity
                                                                       showingTrackInfo = false;
                                                                   }
                                                               })
-                                                              .a(new DialogInterface.OnCancelListener()
+                                                              .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                               {
                                                                   @Override
                                                                   public final void onCancel(DialogInterface dialog)
@@ -3384,7 +3410,7 @@ public class Audio370194 extends AndromoActivity
                                                                       showingTrackInfo = false;
                                                                   }
                                                               })
-                                                              .b();
+                                                              .create();
                 break;
             }
 
@@ -3688,16 +3714,16 @@ public class Audio370194 extends AndromoActivity
 
                     // A live stream is queried only when its uri is not lastBadHtml. Otherwise the
                     // dialog opens with no metadata.
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             gettingInfoItem = item;
 
-                            RemoteInfoTask.OnRemoteInfoTaskListener onRemoteLoadTaskListener = new RemoteInfoTask.OnRemoteInfoTaskListener()
+                            RemoteInfoTask.ItemCallback onRemoteLoadTaskListener = new RemoteInfoTask.ItemCallback()
                             {
                                 @Override
-                                public final void onLoadCompleted(ItemResult result)
+                                public final void onResult(ItemResult result)
                                 {
                                     if (gettingInfoItem == item)
                                     {
@@ -3720,10 +3746,10 @@ public class Audio370194 extends AndromoActivity
                     {
                         gettingInfoItem = item;
 
-                        MetadataFetchTask.OnMetadataFetchTaskListener metadataFetchTaskListener = new MetadataFetchTask.OnMetadataFetchTaskListener()
+                        RemoteInfoTask.ItemCallback metadataFetchTaskListener = new RemoteInfoTask.ItemCallback()
                         {
                             @Override
-                            public final void onMetadataLoadCompleted(ItemResult result)
+                            public final void onResult(ItemResult result)
                             {
                                 if (gettingInfoItem == item)
                                 {
@@ -3910,7 +3936,7 @@ public class Audio370194 extends AndromoActivity
                 // item. If both give nothing, the brand name is used.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null && trackTitle.length() > 0) &&
                         ((trackTitle != null && !trackTitle.equals(getString(R.string.no_track)))))
@@ -3937,7 +3963,7 @@ public class Audio370194 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, Brand.getBrandName(this, brandResId));
+                    text = getString(R.string.listening_to, ArtworkProvider.getAppName(this, brandResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -15,7 +15,7 @@ final class Audio370194InfoCallback implements InfoCallback {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown. Null info leaves
 		// artist, album and year as empty strings rather than null.
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio370194InfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoFields();
+		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.initTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370194ItemListener implements ItemLoader.ItemCallback {
+final class Audio370194ItemListener implements RemoteInfoTask.ItemCallback {
 	
 	final Audio370194 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio370194ItemListener implements ItemLoader.ItemCallback {
 	}
 	
 	@Override
-	public final void onItemLoaded(ItemResult result) {
+	public final void onResult(ItemResult result) {
 		owner.showTrackInfo(item, result);
 	}
 	

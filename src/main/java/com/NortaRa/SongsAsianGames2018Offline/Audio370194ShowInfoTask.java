@@ -12,18 +12,18 @@ final class Audio370194ShowInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as Audio370194InfoCallback without metadata. Here initTrackInfo runs before
+		// Same result as Audio370194InfoCallback without metadata. Here prepareTrackInfoDialog runs before
 		// the fields are set rather than after.
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
-		owner.initTrackInfo();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoFields();
+		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
