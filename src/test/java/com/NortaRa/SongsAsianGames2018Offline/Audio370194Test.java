@@ -1,0 +1,333 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Screen 370194 as the app joins it: opened from the launcher, with the stub server, the services
+ * and the songs of the test host. Its list is expandable: its arrays name a bundled M3U list,
+ * which its playlist manager expands, so the list holds five tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio370194Test {
+    private static final String VICTORY_LAP = "http://localhost:8370/songs/remote1.ogg";
+    private static final int BUNDLED = 0;
+    private static final int FROM_LIST = 1;
+    private static final int REMOTE = 3;
+    private static final int LIVE = 4;
+
+    private ActivityController<Audio370194> controller;
+    private Audio370194 screen;
+    private AudioService service;
+
+    @Before
+    public void openTheScreenFromTheLauncher() throws Exception {
+        AppHost.start();
+        service = AppHost.service(AudioService.class);
+        openTheScreen();
+    }
+
+    @After
+    public void stopTheHost() throws Exception {
+        AppHost.stop();
+    }
+
+    @Test
+    public void theListHoldsTheExpandedTracksAndPlayStartsTheFirst() {
+        assertEquals(Arrays.asList("Jakarta Sunrise", "Badminton Rally", "Pencak Silat March",
+                "Victory Lap", "Games Radio"), rowTitles());
+        // This screen plays on launch only while the player is preparing: an idle one stays idle.
+        assertTrue(service.isStopped());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        // The manager saved the expanded list, so the next launch loads it.
+        assertTrue(screen.getFileStreamPath("Audio370194_playlist.json").exists());
+    }
+
+    @Test
+    public void aLaunchPlaysTheFirstTrackWhenThePlayerIsPausedOnAnotherList() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
+        expander.key = "Audio370194/another_list";
+        Playlist other = expander.fromResources(screen, R.array.Audio370194_track_files,
+                R.array.Audio370194_track_titles, R.array.Audio370194_track_descriptions,
+                R.array.Audio370194_track_types).build();
+        controller.pause().stop().destroy();
+        service.setPlaylist(other);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(
+                "com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", 2), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
+        openTheScreen();
+        assertTrue(service.isPlaying());
+        assertEquals("Audio370194/playlist_837420_417767_370194", service.getPlaylist().id);
+        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+    }
+
+    @Test
+    public void theControlsDriveTheServiceAndFollowItsBroadcasts() {
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals("Badminton Rally", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        assertEquals("0:02", text(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, service.getPosition());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        AppHost.runServices();
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleAndPersist() {
+        click(R.id.play);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        List<String> toasts = new ArrayList<>();
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            toasts.add(ShadowToast.getTextOfLatestToast());
+            modes.add(service.getRepeatMode());
+        }
+        assertEquals(Arrays.asList("Repeating current song", "Repeating all songs", "Repeat is off"),
+                toasts);
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF), modes);
+        click(R.id.indicator_repeat);
+        assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", preferences().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void shareAppendsTheUrlOfARemoteTrackOnlyNotThePathOfABundledOne() {
+        click(R.id.play);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Jakarta Sunrise", sharedText());
+        selectRowEntry(FROM_LIST, 4);
+        assertEquals("Listening to Badminton Rally (Shuttle Band)", sharedText());
+        selectRowEntry(REMOTE, 4);
+        assertEquals("Listening to Victory Lap " + VICTORY_LAP, sharedText());
+    }
+
+    @Test
+    public void trackInfoOfABundledSongShowsItsTitleAndDescriptionOnly() {
+        selectRowEntry(FROM_LIST, 6);
+        AppHost.runUntil(() -> infoText(R.id.title_text) != null);
+        assertEquals("Badminton Rally", infoText(R.id.title_text));
+        assertEquals("Two songs from the arenas.", infoText(R.id.description_text));
+        // This screen reads no tags of bundled songs: artist, album and year stay hidden.
+        assertNull(infoText(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatus() {
+        selectRowEntry(LIVE, 6);
+        AppHost.runUntil(() -> infoText(R.id.shoutcast_text) != null);
+        assertEquals("Games Radio", infoText(R.id.title_text).split("\n")[0]);
+        assertTrue(infoText(R.id.shoutcast_text).startsWith("Status: online"));
+    }
+
+    @Test
+    public void setsABundledSongAsRingtoneAndAlarmOnceThePermissionsAreGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        selectRowEntry(BUNDLED, 1);
+        selectRowEntry(BUNDLED, 3);
+        AppHost.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsASoundAndOnlyTheRingtoneNeedsAPhone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        selectRowEntry(LIVE, 2);
+        assertEquals("A live stream can't be used as notification sound.",
+                ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) screen.getSystemService("phone"))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(rowMenuGroups(BUNDLED).contains(1));
+        assertTrue(rowMenuGroups(BUNDLED).contains(3));
+    }
+
+    @Test
+    public void theRowMenuDownloadsPlaysPausesAndDeletesARemoteTrack() {
+        selectRowEntry(REMOTE, 11);
+        AppHost.runUntil(() -> "Victory Lap".equals(text(R.id.track_title)));
+        assertTrue(service.isPlaying());
+        assertTrue(rowMenuGroups(REMOTE).contains(19));
+        selectRowEntry(REMOTE, 16);
+        assertTrue(service.isPaused());
+        selectRowEntry(REMOTE, 19);
+        AppHost.runServices();
+        assertFalse(rowMenuGroups(REMOTE).contains(19));
+        assertTrue(rowMenuGroups(REMOTE).contains(12));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithItsSpinnerRunningMeanwhile() {
+        controller.visible();
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        AppHost.runServices();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(5, rowTitles().size());
+    }
+
+    private void openTheScreen() {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView titles = findList(launcher.findViewById(android.R.id.content));
+        for (int i = 0; i < titles.getCount(); i++) {
+            if ("Energy of Asia".equals(String.valueOf(titles.getItemAtPosition(i)))) {
+                titles.performItemClick(titles.getChildAt(i), i, i);
+            }
+        }
+        controller = Robolectric.buildActivity(Audio370194.class,
+                shadowOf(launcher).getNextStartedActivity());
+        screen = controller.setup().get();
+        AppHost.runServices();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        return findList(((ViewGroup) view).getChildAt(0));
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        AppHost.runServices();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private List<Integer> rowMenuGroups(int position) {
+        ContextMenu menu = rowMenu(position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private ContextMenu rowMenu(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private void selectRowEntry(int position, int group) {
+        ContextMenu menu = rowMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                AppHost.runServices();
+                return;
+            }
+        }
+        throw new AssertionError("No entry of group " + group + " for row " + position);
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private Dialog infoDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private String infoText(int id) {
+        TextView view = (infoDialog() != null) ? (TextView) infoDialog().findViewById(id) : null;
+        return ((view != null) && (view.getVisibility() == View.VISIBLE)) ? view.getText().toString() : null;
+    }
+
+    private android.content.SharedPreferences preferences() {
+        return screen.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+    }
+}
