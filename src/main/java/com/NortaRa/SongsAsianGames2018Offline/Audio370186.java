@@ -127,7 +127,7 @@ public class Audio370186 extends AndromoActivity implements
             // A paused track of this list keeps its time shown steadily instead of blinking,
             // matching the Paused branch of AudioServiceReceiver.
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getState() == PlayerState.Paused)) {
+                    && (audioService.getPlayerState() == PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -187,8 +187,8 @@ public class Audio370186 extends AndromoActivity implements
 
             // The cache is named and the bundled default cache merged on every connect, both with
             // fixed file names.
-            cacheService.setCacheName("audio_cache.dat");
-            cacheService.mergeInDefaultCache("Audio370186_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio370186_cache.dat");
         }
 
         @Override
@@ -314,14 +314,14 @@ public class Audio370186 extends AndromoActivity implements
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    trackText = title + item.path;
+                    trackText = title + item.uri;
                 }
                 else {
                     trackText = title;
                 }
             }
-            else if ((item.path != null) && (item.path.length() > 0)) {
-                trackText = item.path;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                trackText = item.uri;
             }
         }
         return getString(R.string.listening_to, trackText);
@@ -430,18 +430,18 @@ public class Audio370186 extends AndromoActivity implements
                     // treated as real data.
                     if ((info != null) && (info != ItemResult.empty())) {
                         String lineEnd = System.getProperty("line.separator");
-                        if (info.getText().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title Song with text Live show gives Song, a blank line,
                             // then Live show.
                             trackInfoTitle = item.title + lineEnd + lineEnd
-                                    + info.getText();
+                                    + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + lineEnd
                                 + getString(
@@ -473,7 +473,7 @@ public class Audio370186 extends AndromoActivity implements
                     // showDialog(2) runs onPrepareDialog, which reads the fields set above; they
                     // must be assigned before this call.
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -528,7 +528,7 @@ public class Audio370186 extends AndromoActivity implements
             boolean doShuffle = false;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    doShuffle = !servicePlaylist.hasSameContent(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 else {
                     doShuffle = true;
@@ -624,10 +624,10 @@ public class Audio370186 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener confirmListener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        alertBuilder.b(message).a(confirmListener)
-                .b(confirmListener).a(cancelListener).b()
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -666,7 +666,7 @@ public class Audio370186 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -723,7 +723,7 @@ public class Audio370186 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // If the service already holds the list this activity shows, its index is left
                 // alone and only the state and the list itself are handed over.
                 if (!servicePlaylist.matches(playlist)) {
@@ -738,13 +738,13 @@ public class Audio370186 extends AndromoActivity implements
                     // current item the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -759,7 +759,7 @@ public class Audio370186 extends AndromoActivity implements
                 }
                 // The new list takes over the service's player state so it reports the same
                 // playing or paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Also reached when the service had no playlist at all; startIndex is reset to 0 as in
             // every other hand-over in this class.
@@ -861,7 +861,7 @@ public class Audio370186 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1034,7 +1034,7 @@ public class Audio370186 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class Audio370186 extends AndromoActivity implements
         case R.id.prev:
             if (isPlayingThisPlaylist()) {
                 Intent prevIntent = new Intent(
-                        audioService.getPrevAction(), null, this,
+                        audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -1173,7 +1173,7 @@ public class Audio370186 extends AndromoActivity implements
 
     /**
      * The item id is the track position and the group id the action, as set in
-     * populateContextMenu, which adds groups 1 to 4 and 6. Every group handled here returns true,
+     * onCreateItemContextMenu, which adds groups 1 to 4 and 6. Every group handled here returns true,
      * even when its action is disabled or does nothing.
      */
     @Override
@@ -1188,7 +1188,7 @@ public class Audio370186 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.trackType.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1217,7 +1217,7 @@ public class Audio370186 extends AndromoActivity implements
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                     int requestCode = PendingRequestCodes.next();
                     Playlist servicePlaylist = playlist;
                     String title = audioItem.title;
@@ -1245,7 +1245,7 @@ public class Audio370186 extends AndromoActivity implements
                         // Without a bound cache service the same request goes out as a DOWNLOAD
                         // intent carrying the play PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.path, false,
+                            cacheService.downloadItem(audioItem.uri, false,
                                     true, playIntentPending);
                         }
                         else {
@@ -1256,7 +1256,7 @@ public class Audio370186 extends AndromoActivity implements
                             downloadIntent
                                     .putExtra(
                                             "com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI",
-                                            audioItem.path);
+                                            audioItem.uri);
                             downloadIntent
                                     .putExtra(
                                             "com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY",
@@ -1282,10 +1282,10 @@ public class Audio370186 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isCacheable()
-                        && !audioItem.source.isLive()) {
+                        && !audioItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService
-                                .enqueueDownload(audioItem.path);
+                                .enqueueDownload(audioItem.uri);
                     }
                     else {
                         Intent downloadIntent = new Intent(
@@ -1294,7 +1294,7 @@ public class Audio370186 extends AndromoActivity implements
                                 AudioCacheService.class);
                         downloadIntent.putExtra(
                                 "com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI",
-                                audioItem.path);
+                                audioItem.uri);
                         downloadIntent.putExtra(
                                 "com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", false);
                         startService(downloadIntent);
@@ -1307,7 +1307,7 @@ public class Audio370186 extends AndromoActivity implements
             if ((playlist != null) && (cacheService != null)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.cancelQueuedDownload(audioItem.path);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -1317,7 +1317,7 @@ public class Audio370186 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFromCache(audioItem.path);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                     else {
                         Intent removeIntent = new Intent(
@@ -1326,7 +1326,7 @@ public class Audio370186 extends AndromoActivity implements
                                 AudioCacheService.class);
                         removeIntent.putExtra(
                                 "com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI",
-                                audioItem.path);
+                                audioItem.uri);
                         startService(removeIntent);
                     }
                 }
@@ -1362,7 +1362,7 @@ public class Audio370186 extends AndromoActivity implements
                         String textToShare = formatTrackText(audioItem);
                         if (textToShare.length() == 0) {
                             String defaultTitle = ArtworkProvider
-                                    .getArtworkTitle(
+                                    .getAppName(
                                             this,
                                             fallbackIconId);
                             textToShare = getString(
@@ -1445,15 +1445,15 @@ public class Audio370186 extends AndromoActivity implements
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService
-                                .setProgressValue(
-                                        playlist.getPath(position),
+                                .setItemValue(
+                                        playlist.getUri(position),
                                         0);
                     }
                     handled = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgressValue(
-                            playlist.getPath(position), 0);
+                    cacheService.setItemValue(
+                            playlist.getUri(position), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1524,7 +1524,7 @@ public class Audio370186 extends AndromoActivity implements
         this.playlistView.setLayoutManager(layoutManager);
         if (this.fallbackIconId == -1) {
             this.fallbackIconId = ArtworkProvider
-                    .getDefaultIconId(this);
+                    .getAppNameRes(this);
         }
         boolean restoring = false;
         if (savedInstanceState != null) {
@@ -1595,9 +1595,9 @@ public class Audio370186 extends AndromoActivity implements
             else {
                 // A non-expandable playlist is built straight from the resource arrays. Its key
                 // and id, the class name, must match those used in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio370186/playlist_837420_417767_370186";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio370186_track_files,
                         R.array.Audio370186_track_titles,
@@ -1606,7 +1606,7 @@ public class Audio370186 extends AndromoActivity implements
                 resourceBuilder.loadMode = LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1628,7 +1628,7 @@ public class Audio370186 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1652,20 +1652,20 @@ public class Audio370186 extends AndromoActivity implements
         case 2:
             android.view.LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1726,7 +1726,7 @@ public class Audio370186 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1778,7 +1778,7 @@ public class Audio370186 extends AndromoActivity implements
             // path of a local item; then the local current track; then the fallback artwork title.
             String textToShare = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String nowPlayingText = audioService.getTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                         &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1791,14 +1791,14 @@ public class Audio370186 extends AndromoActivity implements
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += currentItem.path;
+                        textToShare += currentItem.uri;
                     }
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                textToShare = formatTrackText(playlist.getCurrent());
+                textToShare = formatTrackText(playlist.getCurrentItem());
             }
             if (textToShare.length() == 0) {
-                String defaultTitle = ArtworkProvider.getArtworkTitle(
+                String defaultTitle = ArtworkProvider.getAppName(
                         this, fallbackIconId);
                 textToShare = getString(R.string.listening_to,
                         defaultTitle);
@@ -2039,23 +2039,23 @@ public class Audio370186 extends AndromoActivity implements
             }
             // Live streams fetch remote info, except the stream that last returned bad HTML, which
             // gets an empty result at once without a request.
-            if (inProgressItem.source.isLive()) {
-                if (isNewBadHtml(inProgressItem.path)) {
+            if (inProgressItem.trackType.isLiveStream()) {
+                if (isNewBadHtml(inProgressItem.uri)) {
                     trackInfoItem = inProgressItem;
-                    RemoteInfoCallback metadataCallback = new RemoteInfoCallback() {
+                    RemoteInfoTask.ItemCallback metadataCallback = new RemoteInfoTask.ItemCallback() {
                         @Override
-                        public final void showRemoteInfo(AudioItem item,
-                                ItemResult info) {
+                        public final void onResult(ItemResult info) {
+                            AudioItem item = inProgressItem;
                             // Remember this stream so the next request for it skips the fetch.
                             if (info.badHtml) {
-                                lastBadHtml = item.path;
+                                lastBadHtml = item.uri;
                             }
                             showTrackInfo(item, info);
                         }
                     };
                     RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
                     loadTask = task;
-                    task.execute(new String[] { inProgressItem.path });
+                    task.execute(new String[] { inProgressItem.uri });
                 }
                 else {
                     showTrackInfo(inProgressItem, ItemResult.empty());
@@ -2063,10 +2063,10 @@ public class Audio370186 extends AndromoActivity implements
             }
             else {
                 trackInfoItem = inProgressItem;
-                final MetadataCallback metadataCallback = new MetadataCallback() {
+                final InfoCallback metadataCallback = new InfoCallback() {
                     @Override
-                    public final void showMetadata(AudioItem item,
-                            ItemMetadata metadata) {
+                    public final void onTrackInfo(TrackInfo metadata) {
+                        AudioItem item = inProgressItem;
                         String description = item.description;
                         String title = null;
                         String artist = null;
@@ -2114,7 +2114,7 @@ public class Audio370186 extends AndromoActivity implements
                     AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
                     loadTask = task;
                     try {
-                        String path = inProgressItem.path;
+                        String path = inProgressItem.uri;
                         String folder = playlist.folder;
                         if ((folder != null) && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -2131,8 +2131,8 @@ public class Audio370186 extends AndromoActivity implements
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    metadataCallback.showMetadata(
-                                            errorItem, null);
+                                    metadataCallback.onTrackInfo(
+                                            null);
                                 }
                             });
                         }
@@ -2141,7 +2141,7 @@ public class Audio370186 extends AndromoActivity implements
                 else {
                     MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                     loadTask = task;
-                    task.execute(new String[] { inProgressItem.path });
+                    task.execute(new String[] { inProgressItem.uri });
                 }
             }
             break;
@@ -2426,7 +2426,7 @@ public class Audio370186 extends AndromoActivity implements
      * only on devices with a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if ((playlist != null) && playlist.isValidIndex(itemPosition)) {
             AudioItem audioItem = playlist.getItem(itemPosition);
             if (audioItem != null) {
@@ -2578,12 +2578,12 @@ public class Audio370186 extends AndromoActivity implements
                 "com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Audio370186_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio370186/playlist_837420_417767_370186";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio370186_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio370186_track_files);
@@ -2702,7 +2702,7 @@ public class Audio370186 extends AndromoActivity implements
                     if ((titleView == null) || (statusText == null)
                             ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -2828,7 +2828,7 @@ public class Audio370186 extends AndromoActivity implements
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     updatePlayPauseButtons(true);
@@ -2856,7 +2856,7 @@ public class Audio370186 extends AndromoActivity implements
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == PlayerState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2910,7 +2910,7 @@ public class Audio370186 extends AndromoActivity implements
                     refreshPlaybackUi();
                     if ((audioService != null)
                             && isPlayingThisPlaylist()
-                            && (audioService.getState() == PlayerState.Paused)) {
+                            && (audioService.getPlayerState() == PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -3007,7 +3007,7 @@ public class Audio370186 extends AndromoActivity implements
                     } else {
                         // With another list playing, current is only a placeholder; isCurrentTrack
                         // is therefore used only together with isThisPlaylist.
-                        current = AudioItem.placeholder();
+                        current = AudioItem.empty();
                     }
                     int playlistSize = owner.playlist.size();
                     for (int index = 0; (index < playlistSize)
@@ -3015,14 +3015,14 @@ public class Audio370186 extends AndromoActivity implements
                         AudioItem item = owner.playlist
                                 .getItem(index);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrentTrack = item.matches(current);
                             if (owner.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.cacheService
                                         .getItem(path);
                                 // A flagged record whose file is gone, or whose caching is no
                                 // longer allowed, loses its flag.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean fileAvailable = cacheAllowed
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileAvailable) {
@@ -3031,7 +3031,7 @@ public class Audio370186 extends AndromoActivity implements
                                                         false);
                                         updateNeeded = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean flagAllowed = cacheAllowed
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (flagAllowed) {
@@ -3047,14 +3047,14 @@ public class Audio370186 extends AndromoActivity implements
                                     }
                                     updateNeeded = true;
                                 }
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // Queued downloads are enqueued again while downloads are allowed,
                                 // skipping live and non-cacheable items.
                                 if (downloadAllowed
                                         && (status == CacheState.QUEUED)) {
-                                    boolean startDownload = item.isCacheable() && !item.source.isLive();
+                                    boolean startDownload = item.isCacheable() && !item.trackType.isLiveStream();
                                     if (startDownload) {
-                                        owner.cacheService.enqueueDownload(item.path);
+                                        owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((status == CacheState.PLAYING) || (status == CacheState.STREAMING))
                                         && (!isThisPlaylist || !isCurrentTrack)) {
@@ -3101,11 +3101,11 @@ public class Audio370186 extends AndromoActivity implements
                         AudioItem item = owner.playlist
                                 .getItem(index);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (owner.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.cacheService
                                         .getItem(path);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean fileAvailable = cacheAllowed
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileAvailable) {
@@ -3116,7 +3116,7 @@ public class Audio370186 extends AndromoActivity implements
                                                     path,
                                                     false);
                                 } else {
-                                    if (cacheItem.status != CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean flagAllowed = cacheAllowed
