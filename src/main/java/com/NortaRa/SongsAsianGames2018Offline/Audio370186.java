@@ -2669,7 +2669,7 @@ public class Audio370186 extends AndromoActivity implements
     private void startRefreshProgress() {
         boolean doStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             doStart = false;
         }
         startProgressWhenReady = doStart;
@@ -2677,7 +2677,7 @@ public class Audio370186 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
