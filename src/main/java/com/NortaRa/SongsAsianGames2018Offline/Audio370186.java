@@ -2308,6 +2308,12 @@ public class Audio370186 extends AndromoActivity implements
                         Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound for the same span; cacheConnection opens the cache that the
+        // rows and the download, cancel and delete entries use.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process reach
         // them; each is registered at most once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2367,6 +2373,10 @@ public class Audio370186 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -119,6 +119,11 @@ public final class AppHost {
             catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Robolectric lists the intent of a bindService call as started too. AudioCacheService
+            // is only started with an action, so an intent for it without one is a bind.
+            if ((type == AudioCacheService.class) && (intent.getAction() == null)) {
+                continue;
+            }
             if (IntentService.class.isAssignableFrom(type)) {
                 IntentServiceController<? extends IntentService> controller = Robolectric
                         .buildIntentService(type.asSubclass(IntentService.class), intent).create();
