@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370189$16 implements MetadataTask.Listener {
+final class Audio370189$16 implements RemoteInfoTask.ItemCallback {
         final Audio370189 outer;
         final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio370189$16 implements MetadataTask.Listener {
         }
 
         @Override
-        public final void onResult(Result paramResult) {
-            Audio370189.access$3300(outer, item, paramResult);
+        public final void onResult(ItemResult paramResult) {
+            outer.postTrackInfo(item, paramResult);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370189$17 implements LoadCallback {
+final class Audio370189$17 implements InfoCallback {
         final Audio370189 outer;
         final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio370189$17 implements LoadCallback {
         }
 
         @Override
-        public final void onLoaded(TrackInfo paramTrackInfo) {
+        public final void onTrackInfo(TrackInfo paramTrackInfo) {
             outer.removeDialog(3);
-            Audio370189.access$5300(outer);
+            outer.clearTrackInfo();
             // All info fields are assigned before showDialog(2). A null TrackInfo blanks artist,
             // album and year so values from an earlier item do not remain. The Shoutcast field is
             // always blank here.
@@ -29,9 +29,9 @@ final class Audio370189$17 implements LoadCallback {
 
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio370189.access$5100(outer);
+            outer.populateTrackInfo();
             outer.showingTrackInfo = true;
-            Audio370189.access$5500(outer);
+            outer.prepareTrackInfoDialog();
             outer.showDialog(2);
         }
     }

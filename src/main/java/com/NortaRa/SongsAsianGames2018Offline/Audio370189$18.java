@@ -12,15 +12,15 @@ final class Audio370189$18 implements Runnable {
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Audio370189.access$5300(outer);
-            Audio370189.access$5500(outer);
+            outer.clearTrackInfo();
+            outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio370189.access$5100(outer);
+            outer.populateTrackInfo();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

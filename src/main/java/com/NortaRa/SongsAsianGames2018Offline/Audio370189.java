@@ -50,12 +50,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio370189 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistAdapterCallback {
+public class Audio370189 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
     /**
      * Static, so every instance shares one helper for isParentReachable.
      */
-    private static AndromoActivity.ParentNavigationHelper sharedHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -75,7 +75,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    BlinkTask metadataTask;
+    LoadTask metadataTask;
     /**
      * Volatile so a value written from another thread is seen here. Live streams whose URI equals
      * it get no metadata fetch.
@@ -91,7 +91,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheOperation pendingServiceHolder;
+    private AudioCacheControl pendingServiceHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             Audio370189.this.serviceBound = true;
             Audio370189.this.refreshPlayerUi();
             if (Audio370189.this.audioService != null && Audio370189.this.isPlayingThisPlaylist()
-                    && Audio370189.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio370189.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio370189.this.startBlink();
             }
             if (Audio370189.this.playlist != null && Audio370189.this.audioService != null) {
@@ -147,9 +147,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     // shared index and state.
                     if (Audio370189.this.playlist.isSameAs(servicePlaylist)) {
                         Audio370189.this.playlist = servicePlaylist;
-                        Audio370189.this.audioService.startPosition = 0;
-                        Audio370189.this.audioService.setResumePlayback(false);
-                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio370189.this.trackList.getAdapter();
+                        Audio370189.this.audioService.startIndex = 0;
+                        Audio370189.this.audioService.setPlayOnReady(false);
+                        final TrackListAdapter playlistAdapter = (TrackListAdapter) Audio370189.this.trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
                         }
@@ -158,8 +158,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by the activity's own, with
                     // position and resume reset so nothing half-played continues.
                     Audio370189.this.audioService.setPlaylist(Audio370189.this.playlist);
-                    Audio370189.this.audioService.startPosition = 0;
-                    Audio370189.this.audioService.setResumePlayback(false);
+                    Audio370189.this.audioService.startIndex = 0;
+                    Audio370189.this.audioService.setPlayOnReady(false);
                 }
                 // Auto-play happens only once the playlist is in the service. An explicit
                 // AutoPlayTrack index wins over the plain first-track auto-play, and both flags
@@ -191,8 +191,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             // this screen.
             Audio370189.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio370189.this.cacheBound = true;
-            Audio370189.this.cacheService.setGlobalCacheFileName("audio_cache.dat");
-            Audio370189.this.cacheService.setCacheFileName("Audio370189_cache.dat");
+            Audio370189.this.cacheService.openCache("audio_cache.dat");
+            Audio370189.this.cacheService.mergeCacheFile("Audio370189_cache.dat");
         }
 
         @Override
@@ -203,7 +203,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time while playback is paused
-    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio370189.this.currentTimeView != null) {
@@ -223,11 +223,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio370189.this.audioService != null) {
                 if (Audio370189.this.seekBar != null) {
-                    final int position = Audio370189.this.audioService.getCurrentPosition();
+                    final int position = Audio370189.this.audioService.getPosition();
                     // A position of -1 means none is known; the text then shows 0:00.
                     if (position != -1) {
                         Audio370189.this.seekBar.setProgress(position);
-                        Audio370189.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio370189.this.setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         Audio370189.this.seekBar.setProgress(position);
                         Audio370189.this.setCurrentTimeText("0:00");
@@ -372,12 +372,12 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result.empty() is compared by reference. Artist, album and year are always blanked here, so
+     * ItemResult.empty() is compared by reference. Artist, album and year are always blanked here, so
      * their rows stay hidden in dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final Result result) {
+    private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
         String trackInfoShoutcast;
-        if (result == null || result == Result.empty()) {
+        if (result == null || result == ItemResult.empty()) {
             this.trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
@@ -385,15 +385,15 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             String trackInfoTitle;
             // A non-empty stream title goes under the track title after a blank line, e.g. "T",
             // separator, separator, "Now on air".
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             this.trackInfoTitle = trackInfoTitle;
             // Any non-zero status counts as online. The listener and bitrate lines are joined with
             // the platform line separator.
-            trackInfoShoutcast = this.getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            trackInfoShoutcast = this.getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
@@ -410,7 +410,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * May be called from a background callback. The dialog work is therefore posted to the
      * handler, which was created with the activity on the main thread.
      */
-    void postTrackInfo(final AudioItem audioItem, final Result result) {
+    void postTrackInfo(final AudioItem audioItem, final ItemResult result) {
         // The task and item are cleared at once, so onSaveInstanceState no longer saves the item
         // and a recreation does not fetch again.
         this.metadataTask = null;
@@ -433,10 +433,35 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the local track-info helpers before they fill the fields: the fetch has ended, so
+     * the task and the pending item are cleared, as postTrackInfo does for remote results.
+     */
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.gettingTrackItem = null;
+    }
+
+    /**
+     * Called by the local track-info helpers once the fields are set: new info opens scrolled to
+     * the top.
+     */
+    void populateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the local track-info helpers before showDialog(2): a stale info dialog is
+     * discarded, so dialog 2 is built afresh.
+     */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
+    /**
      * themeColorActive holds ThemeUtils.getInactiveColor's value (see applyToolbarColors). The off
      * state is drawn with it and the on state with themeColorNormal.
      */
-    private void updateShuffleIcon(final Playlist.PlaylistShuffleMode playlistShuffleMode) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode playlistShuffleMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistShuffleMode) {
@@ -462,11 +487,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The activity's playlist and the service's playlist are both updated. When they are the same
      * instance it is shuffled only once, because a second shuffle would reorder it again.
      */
-    private void setShuffleMode(final Playlist.PlaylistShuffleMode c, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode c, final String s) {
         boolean b = true;
         if (this.playlist != null) {
             this.playlist.shuffleMode = c;
-            if (c == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (c == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -476,9 +501,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = c;
-            if (c == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (c == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    b = (!playlist.isSameInstance(this.playlist));
+                    b = (!playlist.hasSameOrder(this.playlist));
                 }
                 if (b) {
                     playlist.shuffle();
@@ -506,7 +531,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * As with shuffle, OFF uses the dimmed themeColorActive, and both repeat modes use
      * themeColorNormal.
      */
-    private void updateRepeatIcon(final Playlist.PlaylistRepeatMode playlistRepeatMode) {
+    private void updateRepeatIcon(final Playlist.RepeatMode playlistRepeatMode) {
         final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (playlistRepeatMode) {
@@ -522,7 +547,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.themeColorNormal, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -539,7 +564,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The service gets the mode through its setter, the local playlist through its field. The mode
      * is persisted the same way as the shuffle mode.
      */
-    private void setRepeatMode(final Playlist.PlaylistRepeatMode g, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode g, final String s) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(g);
         }
@@ -561,7 +586,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -596,7 +621,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * Needs the bound cache service. A null or empty path is never reported as available.
      */
     private boolean isCachedFileAvailable(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getItemPath(s)).exists();
     }
 
     /**
@@ -658,7 +683,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 // Only a playlist that counts as the same as the new one (isSameAs) but is not
                 // equal to the current one gets its position carried over. This is the case of a
                 // reloaded or re-expanded copy of the list being played.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -667,10 +692,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by URI. With no current item the
                     // index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -685,13 +710,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's state onto the new list, so UI code reading
-                // playlist.playbackState sees what the service is doing.
-                newPlaylist.playbackState = this.audioService.getState();
+                // playlist.playerState sees what the service is doing.
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // Also reached when the service has no playlist yet. The start position is reset so
             // the handed-over list does not resume at an old offset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -717,9 +742,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.themeColorNormal = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, e));
+                this.themeColorNormal = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, e));
             }
         } else {
             this.themeColorNormal = n;
@@ -728,9 +753,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         // variant only when a toolbar theme resolves. The shuffle and repeat indicators start in
         // that colour.
         this.themeColorActive = this.themeColorNormal;
-        final int e2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.themeColorActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, e2), this.themeColorNormal);
+            this.themeColorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, e2), this.themeColorNormal);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -828,7 +853,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n);
         }
-        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
+        final TrackListAdapter playlistAdapter = (TrackListAdapter) this.trackList.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
             audioItem = (AudioItem) playlistAdapter.getItem(n);
@@ -837,8 +862,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnReady(false);
             // The service is started before binding, so playback continues after onStop unbinds.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", n);
@@ -909,13 +934,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio370189_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio370189/playlist_837420_417767_370189";
-        playlistBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.key = "Audio370189/playlist_837420_417767_370189";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
-        Audio370189_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio370189_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370189_track_files);
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370189_track_titles);
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370189_track_descriptions);
@@ -936,9 +961,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.trackList.getAdapter() == null) {
-            this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio370189));
+            this.trackList.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio370189));
         } else {
-            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
+            final TrackListAdapter playlistAdapter = (TrackListAdapter) this.trackList.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
             }
@@ -987,22 +1012,22 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * Preferences default to OFF, and valueOf throws on an unknown stored name. The playlist and
      * service fallbacks apply only when no preferences object is available.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = this.getPrefs();
-        Playlist.PlaylistRepeatMode valueOf;
+        Playlist.RepeatMode valueOf;
         if (prefs != null) {
-            valueOf = Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             valueOf = null;
         }
-        Playlist.PlaylistRepeatMode g;
+        Playlist.RepeatMode g;
         if ((g = valueOf) == null) {
             if (this.playlist != null) {
                 g = this.playlist.repeatMode;
             } else if (this.audioService != null) {
                 g = this.audioService.getRepeatMode();
             } else {
-                g = Playlist.PlaylistRepeatMode.OFF;
+                g = Playlist.RepeatMode.OFF;
             }
         }
         return g;
@@ -1011,22 +1036,22 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = this.getPrefs();
-        Playlist.PlaylistShuffleMode valueOf;
+        Playlist.ShuffleMode valueOf;
         if (prefs != null) {
-            valueOf = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             valueOf = null;
         }
-        Playlist.PlaylistShuffleMode e;
+        Playlist.ShuffleMode e;
         if ((e = valueOf) == null) {
             if (this.playlist != null) {
                 e = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 e = this.audioService.getShuffleMode();
             } else {
-                e = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                e = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return e;
@@ -1050,7 +1075,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             if (edit != null) {
                 edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playbackState.name());
+                    edit.putString("playerState", this.playlist.playerState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1092,7 +1117,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.PROGRESS_LAYOUT);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1111,7 +1136,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1127,18 +1152,18 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title is only taken when none is shown yet or the placeholder is
                 // up, so a title already on screen is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getCurrentPosition();
+                final int c = this.audioService.getPosition();
                 String formattedTime;
                 if (c != -1) {
                     this.seekBar.setProgress(c);
-                    formattedTime = TimeFormatter.format(c);
+                    formattedTime = TimeFormat.format(c);
                 } else {
                     this.seekBar.setProgress(0);
                     formattedTime = "0:00";
@@ -1147,7 +1172,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 final int i = this.audioService.getDuration();
                 String formattedTime2;
                 if (i != -1) {
-                    formattedTime2 = TimeFormatter.format(i);
+                    formattedTime2 = TimeFormat.format(i);
                 } else {
                     formattedTime2 = "0:00";
                 }
@@ -1169,7 +1194,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         if (Audio370189.this.isPlayingThisPlaylist()) {
                             Audio370189.this.audioService.seekTo(n);
                         }
-                        Audio370189.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio370189.this.setCurrentTimeText(TimeFormat.format(n));
                     }
                 }
 
@@ -1203,7 +1228,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.action.SAVE", null, this, Audio370189_PlaylistManager.class);
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", "Audio370189_playlist.json");
-        Audio370189_PlaylistManager.setPlaylist(this.playlist);
+        Audio370189_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1233,7 +1258,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1243,7 +1268,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -1340,7 +1365,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
@@ -1377,7 +1402,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1386,25 +1411,25 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-                this.setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
-            final Playlist.PlaylistRepeatMode repeatMode = this.getRepeatMode();
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
             switch (repeatMode) {
                 case OFF: {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
                 }
                 case ONE_TRACK: {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     break;
                 }
                 case ALL_TRACKS: {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     break;
                 }
             }
@@ -1472,7 +1497,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         if (b2 != null) {
                             String s2 = this.describeTrack(b2);
                             if (s2.length() == 0) {
-                                s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                                s2 = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1503,7 +1528,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.download(b3.uri);
+                    this.cacheService.enqueueDownload(b3.uri);
                     return true;
                 }
                 final Intent intent2 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1522,9 +1547,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (b4 == null || !b4.isCacheable() || b4.trackType.isLiveStream()) {
                     return true;
                 }
-                // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
+                // Each PendingIntent gets its own request code from PendingRequestCodes. PendingIntents
                 // that differ only in extras would otherwise match an existing one.
-                final int requestCode = IdGenerator.next();
+                final int requestCode = PendingRequestCodes.next();
                 final Playlist playlist = this.playlist;
                 final String title = b4.title;
                 final Intent intent3 = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY", null, this, AudioService.class);
@@ -1533,14 +1558,14 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio370189_PlaylistManager.getPrefix());
+                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio370189_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
                 }
                 // Lets the audio service reload the playlist from its JSON file if the activity is
                 // gone when playback starts.
-                final Intent loadIntent = Audio370189_PlaylistManager.createLoadIntent(this, "Audio370189_playlist.json");
-                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final Intent loadIntent = Audio370189_PlaylistManager.newLoadIntent(this, "Audio370189_playlist.json");
+                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingRequestCodes.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1549,7 +1574,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 // AUTOPLAY true with the pending PLAY intent is the unbound equivalent of
                 // download(uri, false, true, service).
                 if (this.cacheService != null) {
-                    this.cacheService.download(b4.uri, false, true, service);
+                    this.cacheService.downloadItem(b4.uri, false, true, service);
                 } else {
                     final Intent intent4 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", b4.uri);
@@ -1582,7 +1607,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.delete(b6.uri);
+                    this.cacheService.deleteItem(b6.uri);
                     return true;
                 }
                 final Intent intent5 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1599,15 +1624,15 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean b = false;
                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setPlayOnReady(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
                     }
                     b = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
                     b = true;
                 }
                 if (b) {
@@ -1628,8 +1653,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                     return true;
                 }
-                this.audioService.startPosition = 0;
-                this.audioService.setResumePlayback(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setPlayOnReady(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -1640,8 +1665,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                     return true;
                 }
-                this.audioService.startPosition = 0;
-                this.audioService.setResumePlayback(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setPlayOnReady(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -1719,10 +1744,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.listLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.listLayoutManager);
-        // -1 means not set yet. The value is later passed to AppInfo.getAppName for the fallback
+        // -1 means not set yet. The value is later passed to ArtworkProvider.getAppName for the fallback
         // share text.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId(this);
+            this.themeColor = ArtworkProvider.getAppNameRes(this);
         }
         boolean b = false;
         boolean showingTrackInfo = false;
@@ -1762,7 +1787,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, its broadcast delivers the playlist later. Otherwise
         // an expandable playlist is loaded from its saved JSON, and a plain one is built from
         // resources right away.
-        if (!Audio370189_PlaylistManager.isActive(this)) {
+        if (!Audio370189_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370189_track_types, R.array.Audio370189_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1776,12 +1801,12 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 this.loadPlaylist(n);
             } else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // The same id as in expandPlaylist, so the resource-built list and the expanded
                 // list share one identity.
-                playlistBuilder.id = "Audio370189/playlist_837420_417767_370189";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio370189_track_files, R.array.Audio370189_track_titles, R.array.Audio370189_track_descriptions, R.array.Audio370189_track_types);
-                resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+                playlistBuilder.key = "Audio370189/playlist_837420_417767_370189";
+                final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio370189_track_files, R.array.Audio370189_track_titles, R.array.Audio370189_track_descriptions, R.array.Audio370189_track_types);
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -1822,17 +1847,17 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio370189.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio370189.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1922,7 +1947,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, z);
@@ -1939,7 +1964,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                    s = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1949,19 +1974,19 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 // Repeat changes from the menu apply only when a playlist exists.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     b = true;
                     break;
                 }
@@ -1969,7 +1994,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     b = true;
                     break;
                 }
@@ -1977,7 +2002,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     b = true;
                     break;
                 }
@@ -2188,21 +2213,21 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     // and shows an empty result at once.
                     if (this.isDifferentFromLastHtml(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
-                        final MetadataCallback metadataCallback = new MetadataCallback(this, gettingTrackItem);
-                        final MetadataTask task = new MetadataTask(metadataCallback);
+                        final Audio370189$16 metadataCallback = new Audio370189$16(this, gettingTrackItem);
+                        final RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
                         this.metadataTask = task;
                         task.execute(new String[]{gettingTrackItem.uri});
                     } else {
-                        this.postTrackInfo(gettingTrackItem, Result.empty());
+                        this.postTrackInfo(gettingTrackItem, ItemResult.empty());
                     }
                 } else {
                     this.gettingTrackItem = gettingTrackItem;
-                    final ArtworkCallback artworkCallback = new ArtworkCallback(this, gettingTrackItem);
+                    final Audio370189$17 artworkCallback = new Audio370189$17(this, gettingTrackItem);
                     // Asset tracks are opened from the APK. The path is prefixed with the playlist
                     // folder when one is set, for example folder "f" and uri "a.mp3" give
                     // "f/a.mp3".
                     if (gettingTrackItem.isAsset()) {
-                        final ArtworkTask artworkTask = new ArtworkTask(artworkCallback);
+                        final AssetMetadataTask artworkTask = new AssetMetadataTask(artworkCallback);
                         this.metadataTask = artworkTask;
                         try {
                             final String uri = gettingTrackItem.uri;
@@ -2223,20 +2248,20 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new ErrorRunnable(this, gettingTrackItem));
+                                this.handler.post(new Audio370189$18(this, gettingTrackItem));
                             }
                             return;
                         }
                     }
-                    // Non-asset, non-stream tracks go through LyricsTask with their URI.
-                    final LyricsTask lyricsTask = new LyricsTask(artworkCallback);
+                    // Non-asset, non-stream tracks go through MetadataFetchTask with their URI.
+                    final MetadataFetchTask lyricsTask = new MetadataFetchTask(artworkCallback);
                     this.metadataTask = lyricsTask;
                     lyricsTask.execute(new String[]{gettingTrackItem.uri});
                 }
             } else if (this.handler != null) {
                 // With no item to fetch, dialog 3 still gets a reply through the handler, so it
                 // does not spin forever.
-                this.handler.post(new MissingItemRunnable(this));
+                this.handler.post(new Audio370189$19(this));
             }
         }
     }
@@ -2247,7 +2272,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2257,7 +2282,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (item3 != null) {
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
-                final Playlist.PlaylistRepeatMode repeatMode = this.getRepeatMode();
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -2323,7 +2348,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio370189_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio370189_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2444,7 +2469,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio370189_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio370189_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2527,9 +2552,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 // Modes are read from preferences before the swap, so the user's choice overrides
                 // whatever the loaded file contains.
-                final Playlist.PlaylistRepeatMode repeatMode = Audio370189.this.getRepeatMode();
-                final Playlist.PlaylistShuffleMode shuffleMode = Audio370189.this.getShuffleMode();
-                final Playlist loadedPlaylist = Audio370189_PlaylistManager.getPlaylist();
+                final Playlist.RepeatMode repeatMode = Audio370189.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio370189.this.getShuffleMode();
+                final Playlist loadedPlaylist = Audio370189_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio370189.this.playlist = loadedPlaylist;
                     Audio370189.this.playlist.repeatMode = repeatMode;
@@ -2542,11 +2567,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     Audio370189.this.savePlaylist();
                     if (updateService) {
                         Audio370189.this.audioService.setPlaylist(Audio370189.this.playlist);
-                        Audio370189.this.audioService.startPosition = 0;
+                        Audio370189.this.audioService.startIndex = 0;
                     }
                     Audio370189.this.refreshPlayerUi();
                     if (Audio370189.this.audioService != null && Audio370189.this.isPlayingThisPlaylist()
-                            && Audio370189.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio370189.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio370189.this.startBlink();
                     }
                 }
@@ -2562,9 +2587,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         || Audio370189.this.audioService.getPlaylist() != null && !Audio370189.this.audioService.getPlaylist().isSameAs(Audio370189.this.playlist)) {
                     updateService = false;
                 }
-                final Playlist.PlaylistRepeatMode repeatMode = Audio370189.this.getRepeatMode();
-                final Playlist.PlaylistShuffleMode shuffleMode = Audio370189.this.getShuffleMode();
-                final Playlist expandedPlaylist = Audio370189_PlaylistManager.getPlaylist();
+                final Playlist.RepeatMode repeatMode = Audio370189.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio370189.this.getShuffleMode();
+                final Playlist expandedPlaylist = Audio370189_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio370189.this.playlist = expandedPlaylist;
                     Audio370189.this.playlist.repeatMode = repeatMode;
@@ -2574,7 +2599,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     Audio370189.this.updateModeIcons();
                     if (updateService) {
                         Audio370189.this.audioService.setPlaylist(Audio370189.this.playlist);
-                        Audio370189.this.audioService.startPosition = 0;
+                        Audio370189.this.audioService.startIndex = 0;
                     }
                 }
                 // Expansion has finished, so the refresh progress item is turned off.
@@ -2621,7 +2646,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.NortaRa.SongsAsianGames2018Offline.extra.STATE");
                 intent.getIntExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio370189.this.audioService != null) {
                             Audio370189.this.setTrackTitle(Audio370189.this.audioService.getNowPlayingText());
@@ -2666,7 +2691,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (Audio370189.this.seekBar != null) {
                     final int position = intent.getIntExtra("com.NortaRa.SongsAsianGames2018Offline.extra.SEEK_POSITION", 0);
                     Audio370189.this.seekBar.setProgress(position);
-                    Audio370189.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Audio370189.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
@@ -2675,7 +2700,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 // Empty now-playing text shows the "no track" placeholder. While stopped, a real
                 // title is replaced by a blank line instead.
                 if (text != null && text.length() != 0) {
-                    if (Audio370189.this.audioService != null && Audio370189.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio370189.this.audioService != null && Audio370189.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Audio370189.this.statusText != null
                             && !Audio370189.this.statusText.equals(Audio370189.this.getString(R.string.no_track))) {
                         text = "";
@@ -2707,8 +2732,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned so the list is not redrawn.
             if (playlist != null && activity.cacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                final boolean storageAvailable = NetworkPolicy.isCacheAllowed();
+                final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Tracks only count as current while the service plays this playlist.
@@ -2724,39 +2749,39 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // cached file still exists.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A download marked DOWNLOADED but not yet flagged becomes
                                     // cached if its file exists. Otherwise it falls back to NONE
                                     // so it can be fetched again.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
-                                // Queued downloads resume only when DeviceState allows
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads resume only when NetworkPolicy allows
                                 // downloading, and never for live streams or items that are not
                                 // cacheable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     // PLAYING or STREAMING is kept only by the track the service
                                     // is on right now. Any other track left in those states is set
                                     // to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2765,23 +2790,23 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                             // it is.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2795,21 +2820,21 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
