@@ -1117,7 +1117,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, R.layout.PROGRESS_LAYOUT);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
             return;
         }
