@@ -1,0 +1,317 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Screen 370189 as the app joins it: opened from the launcher, with the stub server, the services
+ * and the songs of the test host. Its list is expandable: its arrays name a bundled M3U list, which
+ * its playlist manager expands, so the list holds five tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio370189Test {
+    private static final String VICTORY_LAP = "http://localhost:8370/songs/remote2.ogg";
+    private static final int BUNDLED = 0;
+    private static final int FROM_LIST = 1;
+    private static final int REMOTE = 3;
+    private static final int LIVE = 4;
+
+    private ActivityController<Audio370189> controller;
+    private Audio370189 screen;
+    private AudioService service;
+
+    @Before
+    public void openTheScreenFromTheLauncher() throws Exception {
+        AppHost.start();
+        service = AppHost.service(AudioService.class);
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(Audio370189.class, launch(launcher));
+        screen = controller.setup().get();
+        AppHost.runServices();
+    }
+
+    @After
+    public void stopTheHost() throws Exception {
+        AppHost.stop();
+    }
+
+    @Test
+    public void theListHoldsTheExpandedTracksAndTheFirstPlaysOnLaunch() {
+        assertEquals(Arrays.asList("Jakarta Sunrise", "Palembang Relay", "Torch Run", "Victory Lap",
+                "Finals Radio"), rowTitles());
+        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        // The manager saved the expanded list, so the next launch loads it.
+        assertTrue(screen.getFileStreamPath("Audio370189_playlist.json").exists());
+    }
+
+    @Test
+    public void theControlsDriveTheServiceAndFollowItsBroadcasts() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals("Palembang Relay", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        assertEquals("0:02", text(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, service.getPosition());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        AppHost.runServices();
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleAndPersist() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        List<String> toasts = new ArrayList<>();
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            toasts.add(ShadowToast.getTextOfLatestToast());
+            modes.add(service.getRepeatMode());
+        }
+        assertEquals(Arrays.asList("Repeating current song", "Repeating all songs", "Repeat is off"),
+                toasts);
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF), modes);
+        click(R.id.indicator_repeat);
+        assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", preferences().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void shareNamesThePlayingTrackAndARowsTrackWithTheUrlOfARemoteOne() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Jakarta Sunrise", sharedText());
+        selectRowEntry(FROM_LIST, 4);
+        assertEquals("Listening to Palembang Relay (Games Brass Ensemble)", sharedText());
+        selectRowEntry(REMOTE, 4);
+        assertEquals("Listening to Victory Lap " + VICTORY_LAP, sharedText());
+    }
+
+    @Test
+    public void trackInfoShowsTheStatusOfTheLiveStreamThenTheTagsOfABundledSong() {
+        selectRowEntry(LIVE, 6);
+        AppHost.runUntil(() -> infoText(R.id.shoutcast_text) != null);
+        assertTrue(infoText(R.id.shoutcast_text).startsWith("Status: online"));
+        assertEquals(null, infoText(R.id.artist_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The helper files fill the fields and have the info dialog built afresh.
+        selectRowEntry(FROM_LIST, 6);
+        AppHost.runUntil(() -> infoText(R.id.artist_text) != null);
+        assertEquals("Palembang Relay", infoText(R.id.title_text));
+        assertEquals("Games Brass Ensemble", infoText(R.id.artist_text));
+        assertEquals("2018", infoText(R.id.year_text));
+        assertEquals("Two songs from the finals night.", infoText(R.id.description_text));
+        assertEquals(null, infoText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void setsABundledSongAsRingtoneAndAlarmOnceThePermissionsAreGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        selectRowEntry(BUNDLED, 1);
+        selectRowEntry(BUNDLED, 3);
+        AppHost.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsASoundAndOnlyTheRingtoneNeedsAPhone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        selectRowEntry(LIVE, 2);
+        assertEquals("A live stream can't be used as notification sound.",
+                ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) screen.getSystemService("phone"))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(Arrays.asList(6, 2, 3, 4), rowMenuGroups(BUNDLED).subList(0, 4));
+    }
+
+    @Test
+    public void theRowMenuDownloadsDeletesAndDownloadsAndPlaysARemoteTrack() {
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        selectRowEntry(REMOTE, 12);
+        AppHost.runUntil(() -> cache.isItemCached(VICTORY_LAP));
+        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        // The rows offer Delete only for a track cached in "audio_cache.dat", which is opened only
+        // when a screen binds the cache service, and none does; so the entry is picked as the row
+        // menu would add it.
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(19, REMOTE, 0, "Delete"));
+        AppHost.runUntil(() -> !cache.isItemCached(VICTORY_LAP));
+        selectRowEntry(REMOTE, 11);
+        AppHost.runUntil(() -> "Victory Lap".equals(text(R.id.track_title)));
+        assertTrue(cache.isItemCached(VICTORY_LAP));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theRowMenuPausesResetsAndStopsOnlyTheCurrentTrack() {
+        selectRowEntry(BUNDLED, 16);
+        assertTrue(service.isPaused());
+        shadowOf(Looper.getMainLooper()).idle();
+        selectRowEntry(BUNDLED, 18);
+        assertEquals(0, service.getPosition());
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14), rowMenuGroups(FROM_LIST));
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(17, FROM_LIST, 0, "Stop"));
+        assertTrue(service.isPaused());
+        selectRowEntry(BUNDLED, 17);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithItsSpinnerRunningMeanwhile() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        AppHost.runServices();
+        assertEquals(null, MenuItemCompat.getActionView(refresh));
+        assertEquals(5, rowTitles().size());
+    }
+
+    private static Intent launch(Activity launcher) {
+        ListView titles = findList(launcher.findViewById(android.R.id.content));
+        for (int i = 0; i < titles.getCount(); i++) {
+            if ("Games Finals".equals(String.valueOf(titles.getItemAtPosition(i)))) {
+                titles.performItemClick(titles.getChildAt(i), i, i);
+            }
+        }
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        return findList(((android.view.ViewGroup) view).getChildAt(0));
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        AppHost.runServices();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private ContextMenu rowMenu(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private List<Integer> rowMenuGroups(int position) {
+        ContextMenu menu = rowMenu(position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private void selectRowEntry(int position, int group) {
+        ContextMenu menu = rowMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                AppHost.runServices();
+                return;
+            }
+        }
+        throw new AssertionError("No entry of group " + group + " for row " + position);
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String infoText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if ((dialog == null) || !dialog.isShowing()) {
+            return null;
+        }
+        TextView view = (TextView) dialog.findViewById(id);
+        return ((view != null) && (view.getVisibility() == View.VISIBLE)) ? view.getText().toString() : null;
+    }
+
+    private android.content.SharedPreferences preferences() {
+        return screen.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+    }
+}
