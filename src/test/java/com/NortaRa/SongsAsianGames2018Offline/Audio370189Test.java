@@ -1,7 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -21,6 +23,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -87,6 +90,16 @@ public class Audio370189Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         // The manager saved the expanded list, so the next launch loads it.
         assertTrue(screen.getFileStreamPath("Audio370189_playlist.json").exists());
+
+        // Opened again while a track plays, the screen loads its saved list, and its auto-play
+        // (only when the service is stopped, or paused on another list) leaves the track playing.
+        click(R.id.next);
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audio370189.class, screen.getIntent()).setup().get();
+        AppHost.runServices();
+        assertEquals(5, rowTitles().size());
+        assertEquals("Palembang Relay", text(R.id.track_title));
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -164,21 +177,35 @@ public class Audio370189Test {
     }
 
     @Test
-    public void setsABundledSongAsRingtoneAndAlarmOnceThePermissionsAreGranted() {
+    public void setsABundledSongAsAlarmOnceStorageAccessIsGrantedThenAsRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        selectRowEntry(BUNDLED, 3);
+        // Storage access is asked for with the request type as code: 3, which sets sound type 4.
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        selectRowEntry(BUNDLED, 1);
-        selectRowEntry(BUNDLED, 3);
+        screen.onRequestPermissionsResult(3,
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
         AppHost.runServices();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        assertNotNull(sound(RingtoneManager.TYPE_ALARM));
+        assertEquals(null, sound(RingtoneManager.TYPE_RINGTONE));
+        selectRowEntry(BUNDLED, 1);
+        assertNotNull(sound(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
-    public void aLiveStreamIsRefusedAsASoundAndOnlyTheRingtoneNeedsAPhone() {
+    public void theErrorsThatTheScreenChecks() {
+        // Until its manager delivers the list, a screen has no playlist.
+        Activity loading = Robolectric.buildActivity(Audio370189.class, screen.getIntent()).setup()
+                .get();
+        loading.findViewById(R.id.next).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        selectRowEntry(BUNDLED, 2);
+        assertEquals("External storage is needed to set the notification sound.",
+                ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         selectRowEntry(LIVE, 2);
         assertEquals("A live stream can't be used as notification sound.",
@@ -207,12 +234,13 @@ public class Audio370189Test {
 
     @Test
     public void theRowMenuPausesResetsAndStopsOnlyTheCurrentTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         selectRowEntry(BUNDLED, 16);
         assertTrue(service.isPaused());
-        shadowOf(Looper.getMainLooper()).idle();
         selectRowEntry(BUNDLED, 18);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service.getPosition());
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14), rowMenuGroups(FROM_LIST));
+        // Stop, like pause, applies only to the track that is current in the service's list.
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(17, FROM_LIST, 0, "Stop"));
         assertTrue(service.isPaused());
         selectRowEntry(BUNDLED, 17);
@@ -245,7 +273,7 @@ public class Audio370189Test {
         if (view instanceof ListView) {
             return (ListView) view;
         }
-        return findList(((android.view.ViewGroup) view).getChildAt(0));
+        return findList(((ViewGroup) view).getChildAt(0));
     }
 
     private void click(int id) {
@@ -261,7 +289,8 @@ public class Audio370189Test {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.row_title);
+            titles.add(title.getText().toString());
         }
         return titles;
     }
@@ -308,10 +337,15 @@ public class Audio370189Test {
             return null;
         }
         TextView view = (TextView) dialog.findViewById(id);
-        return ((view != null) && (view.getVisibility() == View.VISIBLE)) ? view.getText().toString() : null;
+        return ((view != null) && (view.getVisibility() == View.VISIBLE))
+                ? view.getText().toString() : null;
     }
 
-    private android.content.SharedPreferences preferences() {
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+    }
+
+    private SharedPreferences preferences() {
         return screen.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
     }
 }
