@@ -137,7 +137,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		public void run() {			
 			if (audioService != null && seekBar != null) {
 				// -1 means no known position and is shown as "0:00".
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));						
@@ -276,7 +276,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		startPlayback = savedInstanceState == null && !fromNotification;
 		
 		// Restore playlist title and items
-		if (!Audio370192_PlaylistManager.isRunning(this)) {
+		if (!Audio370192_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio370192_track_types, R.array.Audio370192_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -286,13 +286,13 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.identifier = "Audio370192/playlist_837420_417767_370192";
+				expander.key = "Audio370192/playlist_837420_417767_370192";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio370192_track_files,
 						R.array.Audio370192_track_titles, R.array.Audio370192_track_descriptions, R.array.Audio370192_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.parentClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();				
 			}
@@ -314,7 +314,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) rotation = disp.getRotation();
@@ -406,7 +406,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;									
+				audioService.startIndex = 0;									
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());										
 				// Without a playlist, track index 0 is sent.
 				intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -448,7 +448,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();								
 			}
@@ -638,17 +638,17 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop act only when the service is on this playlist and the row is its
 			// current track. Resume is disabled so the track restarts from the beginning later.
-			if (audioService != null && playlist != null && playlist.hasSameIdentifier(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setPlayOnReady(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);						
 			}
 			return true;
 		case 17:
-			if (audioService != null && playlist != null && playlist.hasSameIdentifier(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setPlayOnReady(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);						
 			}	
@@ -658,15 +658,15 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				boolean modified = false;
 				// For the current track the service also seeks to 0. Other rows only have their
 				// stored progress reset in the cache.
-				if (playlist.hasSameIdentifier(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setPlayOnReady(false);
 					audioService.seekTo(0);
-					if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
+					if (cacheService != null) cacheService.setItemValue(playlist.getUri(position), 0);
 					modified = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getUri(position), 0);
+					cacheService.setItemValue(playlist.getUri(position), 0);
 					modified = true;
 				}
 				if (modified) {
@@ -706,17 +706,17 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case DIALOG_GETTING_TRACK_INFO:
 		{
 			ProgressDialog progress = new ProgressDialog(this);
@@ -773,7 +773,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -815,7 +815,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 	    case R.id.share:
 	    {
 			String songTitle = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				// The service's now-playing text is used only when it is not the "no track" text.
 				// A shareable current item adds its uri after a space.
@@ -823,7 +823,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					songTitle = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShareable()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (songTitle.length() > 0) songTitle += " ";
 					songTitle += currentItem.uri;
 				}
@@ -1023,7 +1023,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					// Only request the remote metadata when it isn't already known
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-						RemoteInfoCallback infoCallback = new RemoteInfoCallback(item, this);
+						TrackItemCallback infoCallback = new TrackItemCallback(this, item);
 						RemoteInfoTask task = new RemoteInfoTask(infoCallback);
 						infoTask = task;
 						task.execute(new String[] {item.uri});
@@ -1034,7 +1034,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				LocalInfoCallback infoCallback = new LocalInfoCallback(item, this);
+				TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
 				
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(infoCallback);
@@ -1161,10 +1161,10 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// When the activity comes back, an expanded list is expanded again, and a saved file
 			// is reloaded if it is at most one day old.
-			PlaylistStatus status = Audio370192_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio370192_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1284,7 +1284,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// The playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && (!Audio370192_PlaylistManager.isSaving(this)))  {
+		if (playlistExpandable && (!Audio370192_PlaylistManager.isSavingOrExpanding(this)))  {
 			savePlaylist();
 		}
 		
@@ -1342,14 +1342,14 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			// playback state. owner must be assigned before execute, as it is dereferenced without
 			// a check.
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean cacheAllowed = NetworkPolicy.isCachingAllowed();
+				final boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
 				final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();			
 			
 				String uri;
 				boolean current;
 				
 				if (owner.audioService != null) {			
-					boolean playlistActive = owner.playlist.hasSameIdentifier(owner.audioService.getPlaylist());
+					boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 							
 					AudioItem serviceItem;
 					// When this playlist isn't the one in the service, a placeholder item stands
@@ -1369,7 +1369,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 						// Check to see if cached file is in place
 						if (owner.cacheService.hasItem(uri)) {
 							CacheItem item = owner.cacheService.getItem(uri);
-							if (item.downloaded) {
+							if (item.cached) {
 								// A downloaded flag is cleared when caching is no longer allowed
 								// or the file is gone.
 								if (!(cacheAllowed && owner.cachedFileExists(item.fileName))) {
@@ -1433,7 +1433,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 						// Check to see if cached file is in place
 						if (owner.cacheService.hasItem(uri)) {
 							CacheItem item = owner.cacheService.getItem(uri);
-							if (item.downloaded) {
+							if (item.cached) {
 								if (cacheAllowed && owner.cachedFileExists(item.fileName)) continue;
 								owner.cacheService.setItemFlag(uri, false);
 							}
@@ -1581,7 +1581,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					// If the current service isn't playing a playlist yet or if the current service's playlist
 					// matches the current one in the Activity, then we should assign the new playlist to the
 					// service as well - otherwise not
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameIdentifier(playlist)) {
+					if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 						// The service keeps its own playlist
 					}
 					else {
@@ -1590,7 +1590,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio370192_PlaylistManager.getLoadedPlaylist();
+				Playlist pl = Audio370192_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;					
 					// The modes stored in the loaded list are overwritten with the saved
@@ -1609,7 +1609,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					
 					if (replacingInService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateControls();
@@ -1629,7 +1629,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					// If the current service isn't playing a playlist yet or if the current service's playlist
 					// matches the current one in the Activity, then we should assign the new playlist to the
 					// service as well - otherwise not
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameIdentifier(playlist)) {
+					if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 						// The service keeps its own playlist
 					}
 					else {
@@ -1638,7 +1638,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();				
-				Playlist pl = Audio370192_PlaylistManager.getLoadedPlaylist();
+				Playlist pl = Audio370192_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -1649,7 +1649,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());	
 					if (replacingInService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1716,10 +1716,10 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				// service with no list or an empty one is given the activity's list. A service
 				// holding a different list is left alone.
 				if (pl != null && pl.size() != 0) {
-					if (playlist.hasSameIdentifier(pl)) {
+					if (playlist.isSameAs(pl)) {
 						playlist = pl;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnReady(false);
 						
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(pl);
@@ -1727,8 +1727,8 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnReady(false);
 				}
 				// A track index from the launch intent takes precedence over startPlayback, which
 				// plays track 0. Both are consumed here, so a later reconnect does not start
@@ -1765,8 +1765,8 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index files are set as soon as the connection is made, before any cache
 			// calls from this activity.
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio370192_cache.dat");
+			cacheService.openCache("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio370192_cache.dat");
 		}
 
         @Override
@@ -1846,12 +1846,12 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && pl != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// If the service's list differs from the activity's, a list with another
 				// identifier is left untouched. Otherwise the service's current track is located
 				// in the new list so playback position in the list carries over.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.hasSameIdentifier(pl)) return;
+					if (!servicePlaylist.isSameAs(pl)) return;
 					int selected = servicePlaylist.getCurrentIndex();
 					// The service list's current index is trusted only if it still points at the
 					// item the service is playing. Otherwise the item is searched for in the new
@@ -1862,7 +1862,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							selected = pl.indexOf(item);
 							if (selected == RecyclerView.NO_POSITION) {
-								selected = pl.indexOf(item.uri);
+								selected = pl.indexOfUri(item.uri);
 							}
 						}
 						else selected = RecyclerView.NO_POSITION;
@@ -1876,13 +1876,13 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				pl.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(pl);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
     
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null 
-				&& playlist.hasSameIdentifier(audioService.getPlaylist());		
+				&& playlist.isSameAs(audioService.getPlaylist());		
 	}
 	
 	private boolean canWriteSettings() {
@@ -1942,7 +1942,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					content = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else content = title;
@@ -1965,7 +1965,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = metrics.getSongTitle().length() > 0 ? item.title + newLine + newLine + metrics.getSongTitle() : item.title;
 			// Any nonzero status is reported as online.
-			trackInfoShoutcast = getString(metrics.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+			trackInfoShoutcast = getString(metrics.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, metrics.currentListeners, metrics.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, metrics.peakListeners) + newLine + 
 					getString(R.string.metadata_max_listeners, metrics.maxListeners) + newLine +
@@ -1979,7 +1979,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description; 
 	}
 	
-	private void showTrackInfoAsync(final AudioItem item, final ItemResult metrics) {
+	void showTrackInfoAsync(final AudioItem item, final ItemResult metrics) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1997,6 +1997,29 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info helpers call this before they fill the fields: the fetch has ended, so the
+	 * task and its item are dropped.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Called once the fields are filled: new info always opens scrolled to the top.
+	 */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Discards an info dialog built for an earlier track, so DIALOG_TRACK_INFO is built afresh.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 	
 	private void loadPlaylistFile(long maxAgeMillis) {
@@ -2020,12 +2043,12 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio370192_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.identifier = "Audio370192/playlist_837420_417767_370192";
+		expander.key = "Audio370192/playlist_837420_417767_370192";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.parentClassName = getClass().getName();
-		Audio370192_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio370192_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370192_track_files);
 		intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370192_track_titles);
@@ -2063,7 +2086,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				// If the service is playing a playlist and the playlist managed in the service
 				// and the activity match, then we don't need to reset the playlist in AudioService
-				final boolean matchedPlaylists = playlist.hasSameIdentifier(audioService.getPlaylist());
+				final boolean matchedPlaylists = playlist.isSameAs(audioService.getPlaylist());
 				
 				// Auto-play happens only when the service is stopped, or is paused on another
 				// playlist. It never interrupts a track that is playing, or that is paused on this
@@ -2079,7 +2102,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				
 				// If the service is playing a playlist and the playlist managed in the service
 				// and the activity match, then we don't need to reset the playlist in AudioService
-				final boolean matchedPlaylists = playlist.hasSameIdentifier(audioService.getPlaylist());
+				final boolean matchedPlaylists = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !matchedPlaylists)) {
 					playTrackAt(0);
@@ -2100,9 +2123,9 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the active color from the toolbar theme. The inactive color starts equal to the
 		// active one and is derived from the theme when the attribute resolves.
 		if (primaryDarkColor == -1) {
-			int resId = ThemeChooser.getColorFromAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeChooser.getNormalColor(ThemeChooser.getSwatchForStyle(this, resId));
+				color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, resId));
 				activeColor = color;					
 			}
 		}
@@ -2112,9 +2135,9 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		
 		// Derive the inactive color from the toolbar theme
-		int resId = ThemeChooser.getColorFromAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeChooser.getDisabledForegroundColor(ThemeChooser.getSwatchForStyle(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
 		}
 		
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2158,8 +2181,8 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnReady(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());										
 			intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
@@ -2186,7 +2209,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		// starts the animation once it finds the refresh item, and onSaveInstanceState keeps the
 		// flag across recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else refreshSpinning = true;
@@ -2194,7 +2217,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -2207,7 +2230,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				"Audio370192_playlist.json");
 		// The list to save is handed over through the manager's static setter; the intent carries
 		// only the file name.
-		Audio370192_PlaylistManager.setPendingPlaylist(playlist);
+		Audio370192_PlaylistManager.setCurrentPlaylist(playlist);
     	startService(intent);
 	}
 	
@@ -2378,7 +2401,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons; it tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private String getSoundTypeName(int type) {
@@ -2557,7 +2580,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			iv.setColorFilter(ThemeChooser.resolveColor(this, R.attr.colorPrimary));
+			iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case OFF:
@@ -2603,7 +2626,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title is written only when there is no title yet or it shows
 					// "no track", so a title already shown is kept.
@@ -2611,7 +2634,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));

@@ -16,17 +16,17 @@ final class ShowEmptyInfoRunnable
     public final void run()
     {
         // Gives the same fields as a null trackInfo: only title and description come from the
-        // item. Unlike TrackInfoCallback, access$5500 runs before the fields are set.
+        // item. Unlike TrackInfoCallback, prepareTrackInfoDialog runs before the fields are set.
         this$0.removeDialog(3);
-        Audio370192.access$5300(this$0);
-        Audio370192.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio370192.access$5100(this$0);
+        this$0.populateTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

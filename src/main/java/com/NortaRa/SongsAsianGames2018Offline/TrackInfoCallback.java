@@ -13,11 +13,11 @@ final class TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio370192.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         // A null trackInfo gives empty artist, album and year rather than nulls. Shoutcast is
         // always cleared.
@@ -34,9 +34,9 @@ final class TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio370192.access$5100(this$0);
+        this$0.populateTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio370192.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

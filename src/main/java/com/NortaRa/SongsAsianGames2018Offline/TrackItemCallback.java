@@ -14,12 +14,12 @@ final class TrackItemCallback implements RemoteInfoTask.ItemCallback
     @Override
     public final void onResult(ItemResult result)
     {
-        Audio370192.access$3300(this$0, val$item, result);
+        this$0.showTrackInfoAsync(val$item, result);
         return;
     }
 
     @Override
-    public final void onStatus(String html, int status)
+    public final void onError(String html, int status)
     {
         // Only statuses -1 and -3 store the html in lastHtml. Any other status leaves it
         // unchanged.
