@@ -1578,22 +1578,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                 boolean autoplay,
                                 PendingIntent onComplete)
     {
-        // A key already pending returns true without a second request. Otherwise the counter is
-        // raised and the foreground notification is reposted with empty text, clearing a file name
-        // left by an earlier progress update.
+        // A key already pending returns true without a second request. Once a request is sent, the
+        // counter is raised and the foreground notification is reposted with empty text, clearing
+        // a file name left by an earlier progress update.
         if (isPending(mediaID))
         {
             /* There's already a pending download for the supplied mediaID. */
             return (true);
-        }
-        else
-        {
-            Notification downloadNotification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification,
-                            downloadNotification);
         }
 
         if ((cache != null) &&
@@ -1674,6 +1665,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
             downloadIntent.putStringArrayListExtra("com.NortaRa.SongsAsianGames2018Offline.extra.UNACCEPTABLE_MIME_TYPES",
                                                    unacceptableMimeTypes);
             startService(downloadIntent);
+            Notification downloadNotification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification,
+                            downloadNotification);
 
             // The key is marked pending only once the request is sent. The earlier false returns
             // leave it unmarked.

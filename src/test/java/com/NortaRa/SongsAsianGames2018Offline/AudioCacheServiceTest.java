@@ -119,6 +119,8 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(application).peekNextStartedService());
         awaitBroadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+        // No download runs, so the service does not stay in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
