@@ -11,11 +11,11 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
 		@Override
 		public final void onResult(ItemResult result) {
-			Audio370187.access$3300(owner, item, result);
+			owner.showTrackInfo(item, result);
 		}
 		
 		@Override
-		public final void onFailure(String html, int errorType) {
+		public final void onError(String html, int errorType) {
 			// Only error types -3 and -1 keep the returned html. Every other type is ignored.
 			switch (errorType) {
 			case -3: // Fall through

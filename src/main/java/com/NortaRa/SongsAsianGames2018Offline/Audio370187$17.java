@@ -10,10 +10,10 @@ package com.NortaRa.SongsAsianGames2018Offline;
 		}
 		
 		@Override
-		public final void onInfo(TrackInfo info) {
+		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 			owner.removeDialog(3);
-			Audio370187.access$5300(owner);
+			owner.clearTrackInfo();
 			owner.trackInfoTitle = item.title;
 			if (info != null) {	
 				owner.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ package com.NortaRa.SongsAsianGames2018Offline;
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio370187.access$5100(owner);	
+			owner.populateTrackInfo();	
 			// This flag is set before showDialog(2), which reads the track fields just assigned.
 			owner.showingTrackInfo = true;
-			Audio370187.access$5500(owner);
+			owner.prepareTrackInfoDialog();
 			owner.showDialog(2);
 		}
 	}

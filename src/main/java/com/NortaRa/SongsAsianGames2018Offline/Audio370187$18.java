@@ -12,15 +12,15 @@ package com.NortaRa.SongsAsianGames2018Offline;
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			Audio370187.access$5300(owner);
-			Audio370187.access$5500(owner);
+			owner.clearTrackInfo();
+			owner.prepareTrackInfoDialog();
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio370187.access$5100(owner);	
+			owner.populateTrackInfo();	
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

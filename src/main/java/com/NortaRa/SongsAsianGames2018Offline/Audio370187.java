@@ -139,7 +139,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheListener cacheListener;
+	private AudioCacheControl cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -192,7 +192,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder; any other binder type throws ClassCastException
 			// here.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			serviceBound = true;
 			updateControls();
@@ -217,20 +217,20 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					// No saved playlist, so store a reference to the current playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(shouldSkipRefresh());
+					audioService.setPlayOnReady(shouldSkipRefresh());
 				}
 				else
 				{
 					// If the saved playlist from the service matches the one we use here,
 					// use the service's playlist instance rather than the one created here.
-					if (playlist.isSamePlaylist(savedPlaylist) == true)
+					if (playlist.isSameAs(savedPlaylist) == true)
 					{
 						// From here on, the activity and the service share one Playlist object, so
 						// index and mode changes made on either side are seen by both. The adapter
 						// is switched too, so the list shows that same object.
 						playlist = savedPlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(shouldSkipRefresh());
+						audioService.setPlayOnReady(shouldSkipRefresh());
 						shouldSkipRefresh();
 
 						// Update the adapter to use the service's instance too.
@@ -279,10 +279,10 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio370187_cache.dat");
+			audioCacheService.openCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio370187_cache.dat");
 			shouldSkipRefresh();
 		}
 
@@ -569,15 +569,15 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		{
 			String sep = System.getProperty("line.separator");
 
-			boolean hasDescription = (result.getDescription().length() > 0);
+			boolean hasDescription = (result.getSongTitle().length() > 0);
 			trackInfoTitle = item.title;
 			if (hasDescription == true)
-				trackInfoTitle += (sep + sep + result.getDescription());
+				trackInfoTitle += (sep + sep + result.getSongTitle());
 
 			// online == 0 selects the offline label; any other value selects the online one.
 			shoutcastInfo =
 				getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + sep +
-				getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + sep +
+				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
 				getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
 				getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
 				getString(R.string.metadata_bitrate, result.bitrate);
@@ -599,7 +599,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	 * save in between does not record a finished fetch as still pending. The dialog work is posted
 	 * to the handler created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result)
+	void showTrackInfo(final AudioItem item, final ItemResult result)
 	{
 		// Clear any references to the task when posting result.
 		loadTask = null;
@@ -625,6 +625,32 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the pending track info fetch: the task and the item it was fetching are dropped, so a
+	 * state save no longer records the fetch as running.
+	 */
+	void clearTrackInfo()
+	{
+		loadTask = null;
+		infoItem = null;
+	}
+
+	/**
+	 * New track info always opens scrolled to the top.
+	 */
+	void populateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Discards the info dialog built for an earlier track, so showDialog builds it afresh.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -683,7 +709,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			// Shuffle the service's playlist unless it already has the same order as ours.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((this.playlist != null) ? (playlist.matchesOrder(this.playlist) == false) : true))
+				((this.playlist != null) ? (playlist.hasSameOrder(this.playlist) == false) : true))
 			{
 				playlist.shuffle();
 			}
@@ -733,7 +759,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorId = activeColor;
 					break;
 				}
@@ -783,12 +809,12 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -907,9 +933,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (servicePlaylist.isSameObject((Object)this.playlist) == false)
+				if (servicePlaylist.matches((Object)this.playlist) == false)
 				{
-					if (servicePlaylist.isSamePlaylist(playlist) == false)
+					if (servicePlaylist.isSameAs(playlist) == false)
 						return;
 
 					// The service's index is trusted only if it points at the item the service is
@@ -972,16 +998,16 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A bodyTextColor of -1 means none was supplied; the active color then comes from the toolbar
 	 * theme's primary color, if the theme resolves. The inactive color is derived from the active
-	 * one by tintFor, and equals it when no toolbar theme resolves.
+	 * one by getInactiveColor, and equals it when no toolbar theme resolves.
 	 */
 	private void applyColors(int bodyTextColor)
 	{
 		if (bodyTextColor == -1)
 		{
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.activeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeId));
+				this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		}
 		else
@@ -991,10 +1017,10 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 
 		this.inactiveColor = this.activeColor;
 
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1055,7 +1081,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// A live stream cannot be used as a sound.
-					if (audioItem.source.isLive() == true)
+					if (audioItem.trackType.isLiveStream() == true)
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -1132,7 +1158,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setPlayOnReady(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
@@ -1279,8 +1305,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isLoading() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false)))
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if ((audioService.isPreparing() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false)))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1290,8 +1316,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayOnStart == false)
 					return;
 
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isLoading() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false)))
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if ((audioService.isPreparing() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false)))
 					playTrack(0);
 			}
 			autoPlayOnStart = false;
@@ -1387,13 +1413,13 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the service is bound and isSamePlaylist reports its playlist as ours. Most
+	 * True only when the service is bound and isSameAs reports its playlist as ours. Most
 	 * controls ignore the service otherwise.
 	 */
 	private boolean isServiceOnPlaylist()
 	{
 		return ((audioService != null) && (playlist != null) &&
-			(playlist.isSamePlaylist(audioService.getPlaylist())));
+			(playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	/**
@@ -1419,7 +1445,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_LAYOUT);
 			refreshAnimating = false;
 		}
 		else
@@ -1448,7 +1474,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshAnimating = false;
 	}
 
@@ -1473,7 +1499,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					// now-playing text set by broadcast is kept.
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1610,7 +1636,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	 * without telephony, matching the check in setRingtone.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist == null) || (playlist.isValidIndex(index) == false)) return;
 
@@ -1746,7 +1772,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isServiceOnPlaylist() == true)
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 					startService(prevIntent);
 				}
@@ -1754,7 +1780,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1777,7 +1803,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1863,7 +1889,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.trackType.isLiveStream();
 						infoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1917,7 +1943,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						{
 							String message = buildTitleText(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ArtworkProvider.getArtwork(this, defaultArtwork));
+								message = getString(R.string.listening_to, ArtworkProvider.getAppName(this, defaultArtwork));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1947,7 +1973,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.source.isLive() == false))
+					if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.trackType.isLiveStream() == false))
 					{
 						int downloadHandlerRequestCode = PendingRequestCodes.next();
 
@@ -1963,9 +1989,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 						if (appPlaylist != null)
 							pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
-								appPlaylist.playlistId);
+								appPlaylist.id);
 						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio370187_PlaylistManager.getReceiverPrefix());
+							Audio370187_PlaylistManager.getActionPrefix());
 						if ((title != null) && (title.isEmpty() == false))
 							pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
 
@@ -2008,7 +2034,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.source.isLive() == false))
+					if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.trackType.isLiveStream() == false))
 					{
 						// Same bound and unbound split as pinning, but without auto-play.
 						if (audioCacheService != null)
@@ -2051,11 +2077,11 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the service is on our playlist and on this very
 				// item. Otherwise the selection is consumed without effect.
 				if ((audioService != null) && (playlist != null) &&
-					(playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
-					(playlist.isSamePlaylistItem(position) == true))
+					(playlist.isSameAs(audioService.getPlaylist()) == true) &&
+					(playlist.isCurrentIndex(position) == true))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayOnReady(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -2065,11 +2091,11 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			case CONTEXTMENUITEMS_CACHESTOP:
 			{
 				if ((audioService != null) && (playlist != null) &&
-					(playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
-					(playlist.isSamePlaylistItem(position) == true))
+					(playlist.isSameAs(audioService.getPlaylist()) == true) &&
+					(playlist.isCurrentIndex(position) == true))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayOnReady(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -2085,19 +2111,19 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					// For the item being played, the player seeks to 0 and the stored progress is
 					// reset. For any other item only the stored progress is reset, which needs the
 					// cache service.
-					if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
-						(playlist.isSamePlaylistItem(position) == true))
+					if ((playlist.isSameAs(audioService.getPlaylist()) == true) &&
+						(playlist.isCurrentIndex(position) == true))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+							audioCacheService.setItemValue(playlist.getUri(position), 0);
 						updateNeeded = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+						audioCacheService.setItemValue(playlist.getUri(position), 0);
 						updateNeeded = true;
 					}
 
@@ -2203,7 +2229,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtwork == -1)
-			defaultArtwork = ArtworkProvider.defaultFor(this);
+			defaultArtwork = ArtworkProvider.getAppNameRes(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -2261,7 +2287,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		// because its broadcast will deliver the playlist.
 		if (Audio370187_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio370187_track_types, R.array.Audio370187_track_files);
 			if (playlistExpandable == true)
 			{
@@ -2276,7 +2302,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				// here and shown at once.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio370187/playlist_837420_417767_370187";
-				Playlist.PlaylistExpander resourceBuilder = builder.addResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					R.array.Audio370187_track_files, R.array.Audio370187_track_titles,
 					R.array.Audio370187_track_descriptions, R.array.Audio370187_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2294,7 +2320,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			{
 				// The flags are recomputed only on a fresh start; after recreation the saved
 				// values read above stand.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio370187_track_types, R.array.Audio370187_track_files);
 			}
 			if (Audio370187_PlaylistManager.isExpanding(this) == true)
@@ -2303,7 +2329,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2326,7 +2352,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2336,7 +2362,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						// saved as showing.
 						showingTrackInfo = false;
 					}
-				}).a(
+				}).setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -2345,7 +2371,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}
-				).b();
+				).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2425,7 +2451,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2514,7 +2540,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				// text falls back to the listening_to text with the default artwork argument.
 				if ((audioService != null) && (audioService.hasTrack() == true))
 				{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false))
 					{
 						text = getString(R.string.listening_to, trackTitle);
@@ -2534,7 +2560,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ArtworkProvider.getArtwork(this, defaultArtwork));
+					text = getString(R.string.listening_to, ArtworkProvider.getAppName(this, defaultArtwork));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2743,16 +2769,16 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = infoItem;
 				if (item != null)
 				{
-					if (item.source.isLive() == true)
+					if (item.trackType.isLiveStream() == true)
 					{
 						// Fetch only if the URI differs from the last bad one.
 						if (isNewHtml(item.uri) == true)
 						{
 							infoItem = item;
-							LoadTaskListener listener = new LoadTaskListener()
+							RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback()
 							{
 								@Override
-								public void onTaskComplete(ItemResult result)
+								public void onResult(ItemResult result)
 								{
 									showTrackInfo(item, result);
 								}
@@ -2770,16 +2796,16 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						infoItem = item;
-						LoadTaskListener listener = new LoadTaskListener()
+						RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback()
 						{
 							@Override
-							public void onTaskComplete(ItemResult result)
+							public void onResult(ItemResult result)
 							{
 								showTrackInfo(item, result);
 							}
 						};
 
-						if (item.isLocalAsset() == true)
+						if (item.isAsset() == true)
 						{
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							loadTask = task;
@@ -2912,7 +2938,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable == true)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio370187_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3156,7 +3182,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so it compares the service's playlist with
 				// the previous one.
 				boolean useServicePlaylist = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				// The stored modes override whatever modes the loaded playlist carried.
 				Playlist.RepeatMode newRepeatMode = loadRepeatMode();
@@ -3208,7 +3234,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			if ("com.NortaRa.SongsAsianGames2018Offline.Audio370187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean useServicePlaylist = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode newRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = loadShuffleMode();
@@ -3301,7 +3327,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -3407,12 +3433,12 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (owner.audioCacheService != null))
 			{
 				boolean isCacheAllowed = NetworkPolicy.isCacheAllowed();
-				boolean isQueueAllowed = NetworkPolicy.isQueueAllowed();
+				boolean isQueueAllowed = NetworkPolicy.isDownloadAllowed();
 				if (owner.audioService != null)
 				{
 					// Only the playlist the service is actually playing can have a current item.
 					// On any other playlist, every item is treated as not current.
-					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					haveChange = false;
@@ -3428,9 +3454,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								// A pinned item stays pinned only while caching is allowed and its
 								// file exists on disk. Otherwise the pin flag is cleared.
-								if (cacheItem.pinned == true)
+								if (cacheItem.cached == true)
 								{
-									if ((isCacheAllowed && isFileReady(owner, cacheItem.filePath)) == false)
+									if ((isCacheAllowed && isFileReady(owner, cacheItem.fileName)) == false)
 									{
 										owner.audioCacheService.setItemFlag(uri, false);
 										haveChange = true;
@@ -3441,7 +3467,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 									// A downloaded but unpinned item is pinned when its file is
 									// usable and reset to NONE when it is not. Either way the list
 									// needs a redraw.
-									if (isCacheAllowed && isFileReady(owner, cacheItem.filePath))
+									if (isCacheAllowed && isFileReady(owner, cacheItem.fileName))
 										owner.audioCacheService.setItemFlag(uri, true);
 									else
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3453,7 +3479,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 								// allows queueing, and never for live or non-downloadable sources.
 								if ((isQueueAllowed == true) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if ((audioItem.isDownloadable() == true) && (audioItem.source.isLive() == false))
+									if ((audioItem.isCacheable() == true) && (audioItem.trackType.isLiveStream() == false))
 										owner.audioCacheService.enqueueDownload(audioItem.uri);
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3508,9 +3534,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.hasItem(uri) == true)
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.pinned == true)
+								if (cacheItem.cached == true)
 								{
-									if (isCacheAllowed && isFileReady(owner, cacheItem.filePath))
+									if (isCacheAllowed && isFileReady(owner, cacheItem.fileName))
 										continue;
 									owner.audioCacheService.setItemFlag(uri, false);
 								}
@@ -3518,7 +3544,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (isCacheAllowed && isFileReady(owner, cacheItem.filePath))
+									if (isCacheAllowed && isFileReady(owner, cacheItem.fileName))
 										owner.audioCacheService.setItemFlag(uri, true);
 									else
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
