@@ -1445,7 +1445,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_LAYOUT);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else

@@ -50,6 +50,7 @@ public class AppRunner {
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
                     started).setup().get();
         }
+        AppHost.runServices();
         String control = System.getProperty("control", "");
         if (!control.isEmpty()) {
             int id = shown.getResources().getIdentifier(control, "id", shown.getPackageName());
