@@ -307,7 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if ((player != null) && isPlayingOrPaused()) {
             player.seekTo(position);
-            sendPosition();
+            // The seek completes later, so the position asked for is the one reported.
+            send(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
         }
     }
 
