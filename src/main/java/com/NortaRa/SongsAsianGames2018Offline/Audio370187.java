@@ -3031,6 +3031,11 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			// play intents elsewhere in this class.
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			// The cache service is bound while the screen is started, as the audio service is.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register for broadcasts.
 		if (audioServiceReceiver == null)
@@ -3096,6 +3101,11 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

@@ -2424,6 +2424,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            // The cache service is bound while the screen is started, as the audio service is.
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here and unregistered in onStop. All of them listen on
         // the local broadcast manager only.
         if (this.audioServiceReceiver == null) {
@@ -2480,6 +2484,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -1237,6 +1237,10 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			// The cache service is bound while the screen is started, as the audio service is.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered with LocalBroadcastManager and unregistered in onStop. The null
 		// checks keep a repeated onStart from registering twice.
@@ -1298,6 +1302,10 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
