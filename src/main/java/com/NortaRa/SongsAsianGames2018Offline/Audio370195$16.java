@@ -12,8 +12,8 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
         @Override
         public final void onResult(final ItemResult result) {
-            // Forwards the item and result to Audio370195.access$3300.
-            Audio370195.access$3300(outer, item, result);
+            // Forwards the item and result to Audio370195.showTrackInfo.
+            outer.showTrackInfo(item, result);
         }
 
         @Override

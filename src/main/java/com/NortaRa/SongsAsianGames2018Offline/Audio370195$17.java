@@ -14,7 +14,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
-            Audio370195.access$5300(outer);
+            outer.clearTrackInfo();
             outer.trackInfoTitle = item.title;
             // A null trackInfo blanks artist, album and year so that values from a previous track
             // are not shown.
@@ -30,9 +30,9 @@ package com.NortaRa.SongsAsianGames2018Offline;
             // Always blank on this path.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio370195.access$5100(outer);
+            outer.populateTrackInfo();
             outer.showingTrackInfo = true;
-            Audio370195.access$5500(outer);
+            outer.prepareTrackInfoDialog();
             outer.showDialog(2);
         }
     };

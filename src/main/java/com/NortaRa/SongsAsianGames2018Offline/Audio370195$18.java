@@ -11,14 +11,14 @@ package com.NortaRa.SongsAsianGames2018Offline;
         }
 
         /**
-         * Same dialog as the track-info callback, but access$5500 runs here before the fields are
+         * Same dialog as the track-info callback, but prepareTrackInfoDialog runs here before the fields are
          * set.
          */
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Audio370195.access$5300(outer);
-            Audio370195.access$5500(outer);
+            outer.clearTrackInfo();
+            outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = item.title;
             // Cleared so that values from a previous track are not shown.
             outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio370195.access$5100(outer);
+            outer.populateTrackInfo();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

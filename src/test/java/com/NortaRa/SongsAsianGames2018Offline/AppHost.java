@@ -41,6 +41,11 @@ public final class AppHost {
     public static final int STUB_PORT = 8370;
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Map<String, File> media = new HashMap<>();
+    /**
+     * The intents that the app only binds with. Robolectric lists every bindService call among the
+     * started services too, but Android does not start a service that it binds.
+     */
+    private static final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
     private static StubServer server;
     private static int startId;
 
@@ -74,9 +79,13 @@ public final class AppHost {
             return new ShadowMediaPlayer.MediaInfo(file == null ? -1 : OggFile.durationMillis(file), 0);
         });
         AudioService audioService = (AudioService) service(AudioService.class);
-        bind(new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, app, AudioService.class), audioService);
+        Intent startIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, app, AudioService.class);
+        bind(startIntent, audioService);
         bind(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService);
-        bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        bind(cacheIntent, service(AudioCacheService.class));
+        bindOnly.add(new Intent.FilterComparison(startIntent));
+        bindOnly.add(new Intent.FilterComparison(cacheIntent));
     }
 
     /**
@@ -89,6 +98,7 @@ public final class AppHost {
         }
         services.clear();
         media.clear();
+        bindOnly.clear();
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -112,6 +122,9 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Class<?> type;
             try {
                 type = Class.forName(intent.getComponent().getClassName());
