@@ -14,9 +14,13 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
+        Audio370187.class,
+        Audio370192.class,
         Audio370195.class,
     };
     private static final int[] SCREEN_TITLES = {
+        R.string.Audio370187_activity_title,
+        R.string.Audio370192_activity_title,
         R.string.Audio370195_activity_title,
     };
 

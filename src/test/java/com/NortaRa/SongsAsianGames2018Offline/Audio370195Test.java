@@ -117,9 +117,9 @@ public class Audio370195Test {
         assertEquals("0:03", text(R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", text(R.id.time_current));
         AppHost.runServices();
         assertEquals(2000, player.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
     }
 
     @Test
