@@ -17,11 +17,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio370187.class,
         Audio370189.class,
         Audio370192.class,
+        Audio370195.class,
     };
     private static final int[] SCREEN_TITLES = {
         R.string.Audio370187_activity_title,
         R.string.Audio370189_activity_title,
         R.string.Audio370192_activity_title,
+        R.string.Audio370195_activity_title,
     };
 
     @Override
