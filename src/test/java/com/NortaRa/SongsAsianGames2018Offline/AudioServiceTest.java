@@ -33,8 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String PREFIX = "com.NortaRa.SongsAsianGames2018Offline.";
-    private static final String KEY = "ModelCheck/playlist_check";
-    private static final String REMOTE = "http://localhost:8370/songs/check.ogg";
+    private static final String KEY = "Audio370187/playlist_check";
+    private static final String REMOTE = "http://localhost:8370/songs/remote1.ogg";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -144,7 +144,7 @@ public class AudioServiceTest {
      */
     private static Playlist twoTracks() {
         return new Playlist.PlaylistExpander(KEY, "Check").addTracks(
-                new String[] { "tone.ogg", REMOTE },
+                new String[] { "track1.ogg", REMOTE },
                 new String[] { "Tone", "Remote Check" },
                 new String[] { "A bundled tone.", "A remote file." },
                 new String[] { "asset", "url" }).build();

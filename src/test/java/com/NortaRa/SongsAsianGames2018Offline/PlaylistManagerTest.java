@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
         for (String screen : SCREENS) {
             String prefix = listenTo(screen);
             Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
-            shell.key = "ModelCheck/playlist_" + screen;
+            shell.key = "Audio370187/playlist_" + screen;
             shell.ownerClassName = MainActivity.class.getName();
             call(screen, "setCurrentPlaylist", shell.build());
 
@@ -52,11 +52,11 @@ public class PlaylistManagerTest {
             assertEquals(screen, Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED",
                     prefix + "broadcast.PLAYLIST_SAVED"), actions());
             Playlist expanded = (Playlist) call(screen, "getCurrentPlaylist", null);
-            assertEquals("ModelCheck/playlist_" + screen, expanded.id);
-            assertEquals(Arrays.asList("Tone", "Listed Tone", "Check Radio", "Remote Check"),
-                    titles(expanded));
-            assertEquals("Check Band", expanded.getItem(1).artist);
-            assertTrue(expanded.getItem(2).trackType.isLiveStream());
+            assertEquals("Audio370187/playlist_" + screen, expanded.id);
+            assertEquals(Arrays.asList("Torch Relay", "Closing Night", "Lantern Parade",
+                    "Medal Parade", "Games Radio"), titles(expanded));
+            assertEquals("Stadium Band", expanded.getItem(1).artist);
+            assertTrue(expanded.getItem(4).trackType.isLiveStream());
             assertTrue(expanded.getItem(3).isCacheable());
 
             handle(screen, new Intent(prefix + "action.LOAD")
@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
             Playlist loaded = (Playlist) call(screen, "getCurrentPlaylist", null);
             assertNotSame(expanded, loaded);
             assertTrue(screen, loaded.matches(expanded));
-            assertEquals("Check Band", loaded.getItem(1).artist);
+            assertEquals("Stadium Band", loaded.getItem(1).artist);
             context.deleteFile("check.json");
         }
     }
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
     public void staleMissingAndUnreadableFilesAreNotLoaded() throws Exception {
         String prefix = listenTo("370187");
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
-        shell.key = "ModelCheck/playlist_370187";
+        shell.key = "Audio370187/playlist_370187";
         Audio370187_PlaylistManager.setCurrentPlaylist(shell.build());
         handle("370187", expandIntent(prefix));
         File saved = context.getFileStreamPath("check.json");
@@ -121,10 +121,10 @@ public class PlaylistManagerTest {
 
     private Intent expandIntent(String prefix) {
         return new Intent(prefix + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.model_check_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.model_check_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.model_check_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.model_check_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio370187_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio370187_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio370187_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio370187_track_types)
                 .putExtra(EXTRA + "FILENAME", "check.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
