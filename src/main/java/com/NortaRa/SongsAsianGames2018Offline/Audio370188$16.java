@@ -1,16 +1,16 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 final class Audio370188$16
-	implements MetadataTask.Listener
+	implements RemoteInfoTask.ItemCallback
 {
 	@Override
-	public final void onComplete (MetadataResult result)
+	public final void onResult (ItemResult result)
 	{
 		outer.showTrackInfo (item, result);
 	}
 
 	@Override
-	public final void onStatus (String message, int code)
+	public final void onError (String message, int code)
 	{
 		// Only codes -3 and -1 store the message; every other code is ignored.
 		switch (code)

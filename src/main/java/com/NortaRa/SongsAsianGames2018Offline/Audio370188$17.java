@@ -1,10 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 final class Audio370188$17
-	implements LoadCallback
+	implements InfoCallback
 {
 	@Override
-	public final void onLoaded (TrackInfo info)
+	public final void onTrackInfo (TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
 		// empty, and the shoutcast field is always cleared.

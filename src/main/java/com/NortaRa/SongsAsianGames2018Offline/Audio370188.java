@@ -54,9 +54,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio370188 extends AndromoActivity
-        implements PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistAdapterCallback, View.OnClickListener {
+        implements TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener, View.OnClickListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private boolean serviceBound;
     private AudioCacheService cacheService;
@@ -91,7 +91,7 @@ public class Audio370188 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    BlinkTask pendingTask;
+    LoadTask pendingTask;
     volatile String lastMetadataHtml;
 
     private boolean playlistExpandable;
@@ -113,7 +113,7 @@ public class Audio370188 extends AndromoActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private Playlist playlist;
-    private CacheOperation cacheOperation;
+    private AudioCacheControl cacheOperation;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -178,7 +178,7 @@ public class Audio370188 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1) {
-            defaultArtId = AppName.getDefaultId(this);
+            defaultArtId = ArtworkProvider.getAppNameRes(this);
         }
 
         // True when the restored state had the info dialog open or a lookup pending. In that case
@@ -225,7 +225,7 @@ public class Audio370188 extends AndromoActivity
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // When the manager already holds a playlist, nothing is built here. A fresh start only
         // recomputes the expandable and refresh flags, and a restored state keeps the saved ones.
-        if (!Audio370188_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio370188_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio370188_track_types,
                     R.array.Audio370188_track_files);
@@ -240,14 +240,14 @@ public class Audio370188 extends AndromoActivity
                 startPlaylistLoad((showingTrackInfo || trackInfoPending)
                         ? 0 : 86400000L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio370188/playlist_837420_417767_370188";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio370188/playlist_837420_417767_370188";
                 builder = builder.fromResources(this,
                         R.array.Audio370188_track_files,
                         R.array.Audio370188_track_titles,
                         R.array.Audio370188_track_descriptions,
                         R.array.Audio370188_track_types);
-                builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -263,7 +263,7 @@ public class Audio370188 extends AndromoActivity
             }
             // A load or expand started earlier may still be running. Show the spinner now, or
             // remember to show it once the menu exists.
-            if (Audio370188_PlaylistManager.isBusy(this)) {
+            if (Audio370188_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -272,7 +272,7 @@ public class Audio370188 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -292,7 +292,7 @@ public class Audio370188 extends AndromoActivity
      * Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onRowClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -306,7 +306,7 @@ public class Audio370188 extends AndromoActivity
      * entry needs phone service.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -341,12 +341,12 @@ public class Audio370188 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnReady(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audio370188.this, audioService.getClass());
             playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", index);
@@ -386,7 +386,7 @@ public class Audio370188 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 enable = true;
                 seekBar.setEnabled(enable);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Replace the title only when the view reference was dropped (playTrackAt does
                     // this), nothing has been shown yet, or the placeholder is showing. Otherwise
@@ -401,13 +401,13 @@ public class Audio370188 extends AndromoActivity
                     // "0:00". The same -1 rule applies to the duration below.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        currTimeText = TimeFormatter.format(progress);
+                        currTimeText = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
                     setCurrentTime(currTimeText);
                     int totalDur = audioService.getDuration();
-                    setTotalTime(totalDur != -1 ? TimeFormatter.format(totalDur) : "0:00");
+                    setTotalTime(totalDur != -1 ? TimeFormat.format(totalDur) : "0:00");
                     // Starts the once-a-second progress updates. progressRunnable reposts itself
                     // only while the service is playing.
                     if (audioService.isPlaying()) {
@@ -436,7 +436,7 @@ public class Audio370188 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // get a reference to the ImageView for the shuffle icon
         ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
@@ -469,10 +469,10 @@ public class Audio370188 extends AndromoActivity
      * "PLAYLIST_MODE", and shows the message only if one is given. Menu choices pass null and stay
      * silent.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -481,7 +481,7 @@ public class Audio370188 extends AndromoActivity
             p.shuffleMode = mode;
             // onServiceConnected can make the service hold this very object, which was just
             // shuffled above. The hasSameOrder check keeps it from being shuffled a second time.
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
@@ -500,7 +500,7 @@ public class Audio370188 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         // get a reference to the ImageView for the repeat icon
         ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
@@ -533,7 +533,7 @@ public class Audio370188 extends AndromoActivity
      * Sets the repeat mode on the service and the local playlist, then stores it under
      * "REPEAT_MODE". A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -557,15 +557,15 @@ public class Audio370188 extends AndromoActivity
     /**
      * The stored preference wins. The lookup defaults to OFF, so the playlist and service
      * fallbacks are reached only when no preferences object is returned. The stored string must be
-     * a PlaylistRepeatMode name or valueOf throws IllegalArgumentException; only setRepeatMode
+     * a RepeatMode name or valueOf throws IllegalArgumentException; only setRepeatMode
      * writes it.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistRepeatMode mode;
+        Playlist.RepeatMode mode;
         if (prefs != null) {
-            mode = Playlist.PlaylistRepeatMode.valueOf(
-                    prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(
+                    prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             mode = null;
         }
@@ -576,21 +576,21 @@ public class Audio370188 extends AndromoActivity
             if (audioService != null) {
                 return audioService.getRepeatMode();
             }
-            mode = Playlist.PlaylistRepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
         }
         return mode;
     }
 
     /**
      * Same rule as getRepeatMode, using "PLAYLIST_MODE" with SEQUENTIAL as the default. A stored
-     * string that is not a PlaylistShuffleMode name makes valueOf throw.
+     * string that is not a ShuffleMode name makes valueOf throw.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistShuffleMode mode;
+        Playlist.ShuffleMode mode;
         if (prefs != null) {
-            mode = Playlist.PlaylistShuffleMode.valueOf(
-                    prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
@@ -601,7 +601,7 @@ public class Audio370188 extends AndromoActivity
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -616,7 +616,7 @@ public class Audio370188 extends AndromoActivity
                 null, this, Audio370188_PlaylistManager.class);
         saveIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME",
                 "Audio370188_playlist.json");
-        Audio370188_PlaylistManager.setPlaylist(playlist);
+        Audio370188_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -637,7 +637,7 @@ public class Audio370188 extends AndromoActivity
 
     /**
      * Rebuilds the playlist from the resource arrays in the manager service. Only an empty shell
-     * with path, modes and owner is handed over. The four array ids travel as extras, and the
+     * with key, modes and owner is handed over. The four array ids travel as extras, and the
      * result is saved afterwards. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING
      * broadcast.
      */
@@ -645,13 +645,13 @@ public class Audio370188 extends AndromoActivity
         // force the playlist track files to be expanded into useable locations
         Intent expandIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio370188_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio370188/playlist_837420_417767_370188";
-        builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio370188/playlist_837420_417767_370188";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio370188_PlaylistManager.setPlaylist(builder.build());
+        Audio370188_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio370188_track_files);
         expandIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -677,10 +677,10 @@ public class Audio370188 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new TrackListAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio370188));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -731,8 +731,8 @@ public class Audio370188 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -760,12 +760,12 @@ public class Audio370188 extends AndromoActivity
                     }
                 }
                 // The player state is copied even when no index mapping was needed.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Also reached when the service has no playlist; newPlaylist is then simply handed
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -809,8 +809,8 @@ public class Audio370188 extends AndromoActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistShuffleMode mode = getShuffleMode();
-                int radioButtonId = mode == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                Playlist.ShuffleMode mode = getShuffleMode();
+                int radioButtonId = mode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 menuItem = subMenu.findItem(radioButtonId);
@@ -824,7 +824,7 @@ public class Audio370188 extends AndromoActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int radioButtonId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ALL_TRACKS:
@@ -872,8 +872,8 @@ public class Audio370188 extends AndromoActivity
                     // this playlist. Any other row is consumed without effect.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnReady(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio370188.this,
                                 audioService.getClass());
@@ -884,8 +884,8 @@ public class Audio370188 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnReady(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Audio370188.this,
                                 audioService.getClass());
@@ -936,7 +936,7 @@ public class Audio370188 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.type.isStream();
+                            item.trackType.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -951,7 +951,7 @@ public class Audio370188 extends AndromoActivity
                                 String title = buildShareText(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppName.resolve(this, defaultArtId));
+                                            ArtworkProvider.getAppName(this, defaultArtId));
                                 }
                                 msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 msgIntent.setType("text/plain");
@@ -975,12 +975,12 @@ public class Audio370188 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         // Only cacheable, non-stream items are downloaded.
-                        if (item != null && item.isCacheable() && !item.type.isStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0,
                             // getService returns any existing PendingIntent that matches the
                             // intent and request code, with its old extras. A shared code would
                             // therefore replay an earlier track index.
-                            int requestCode = RequestCode.next();
+                            int requestCode = PendingRequestCodes.next();
                             String title = item.title;
                             Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -991,7 +991,7 @@ public class Audio370188 extends AndromoActivity
                                         playlist.id);
                             }
                             playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio370188_PlaylistManager.getPrefix());
+                                    Audio370188_PlaylistManager.getNamePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
                             }
@@ -1000,7 +1000,7 @@ public class Audio370188 extends AndromoActivity
                             Intent loadIntent = Audio370188_PlaylistManager.createLoadIntent(this,
                                     "Audio370188_playlist.json");
                             playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, PendingRequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1010,7 +1010,7 @@ public class Audio370188 extends AndromoActivity
                             // With a bound cache service the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, autoplayIntent);
+                                cacheService.downloadItem(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1030,7 +1030,7 @@ public class Audio370188 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isCacheable() && !item.type.isStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(item.uri);
                             } else {
@@ -1051,7 +1051,7 @@ public class Audio370188 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            cacheService.stopDownload(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1063,18 +1063,18 @@ public class Audio370188 extends AndromoActivity
                         boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean currentTrack = matchingPlaylist && playlist.isCurrentIndex(id);
                         if (currentTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnReady(false);
                         }
                         boolean updated = false;
                         if (currentTrack) {
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemValue(playlist.getUri(id), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            cacheService.setItemValue(playlist.getUri(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1122,7 +1122,7 @@ public class Audio370188 extends AndromoActivity
      * created with the activity, so it runs on the main thread. The pending fields are cleared
      * first so a saved state no longer asks for a lookup.
      */
-    private void showTrackInfo(AudioItem item, Result result) {
+    void showTrackInfo(AudioItem item, ItemResult result) {
         pendingItem = null;
         pendingTask = null;
         if (handler != null) {
@@ -1131,9 +1131,9 @@ public class Audio370188 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     String title, shoutcast;
-                    // A null result, or the object Result.empty() returns (compared by reference),
+                    // A null result, or the object ItemResult.empty() returns (compared by reference),
                     // shows only the item title and no station text.
-                    if (result != null && result != Result.empty()) {
+                    if (result != null && result != ItemResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // For item title "Radio" and song title "Tune", the text is "Radio", a
                         // blank line, then "Tune", joined with the platform line separator.
@@ -1167,6 +1167,29 @@ public class Audio370188 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending lookup before its result is shown: the task and the item it fetched for are
+     * dropped, so a saved state no longer asks for a lookup.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info always opens scrolled to the top.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Discards an info dialog built for an earlier track, so dialog 2 is built afresh.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -1206,7 +1229,7 @@ public class Audio370188 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1329,11 +1352,11 @@ public class Audio370188 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -1347,7 +1370,7 @@ public class Audio370188 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1401,18 +1424,18 @@ public class Audio370188 extends AndromoActivity
      */
     private void applyThemeColors(int pc) {
         if (pc == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                pc = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, themeId));
+                pc = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = pc;
             }
         } else {
             activeColor = pc;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
 
         // set the colors for the playback buttons
@@ -1515,7 +1538,7 @@ public class Audio370188 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1582,7 +1605,7 @@ public class Audio370188 extends AndromoActivity
         super.onStop();
 
         // save the playlist if we need to refresh it later
-        if (playlistExpandable && !Audio370188_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio370188_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved so that onRestart can load this list instead of expanding it again.
             savePlaylist();
         }
@@ -1647,26 +1670,26 @@ public class Audio370188 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1676,7 +1699,7 @@ public class Audio370188 extends AndromoActivity
                 // build the share text
                 String title = "";
                 AudioItem item;
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // add the now playing text if available
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1686,7 +1709,7 @@ public class Audio370188 extends AndromoActivity
                     // add the url if possible
                     item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasLink()) {
+                        if (item.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -1700,7 +1723,7 @@ public class Audio370188 extends AndromoActivity
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppName.resolve(this, defaultArtId));
+                            ArtworkProvider.getAppName(this, defaultArtId));
                 }
                 Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
@@ -1740,7 +1763,7 @@ public class Audio370188 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             Audio370188.this, audioService.getClass());
                     playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX",
@@ -1788,7 +1811,7 @@ public class Audio370188 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapater = recyclerView.getAdapter();
                         if (adapater != null) {
                             adapater.notifyDataSetChanged();
@@ -1799,28 +1822,28 @@ public class Audio370188 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistShuffleMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Tapping the repeat icon cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
+                        setRepeatMode(Playlist.RepeatMode.OFF,
                                 getString(R.string.repeat_is_off));
                         break;
                     case OFF:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                                 getString(R.string.repeating_all_songs));
                         break;
                 }
@@ -1990,9 +2013,9 @@ public class Audio370188 extends AndromoActivity
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a()
+                builder.setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2004,7 +2027,7 @@ public class Audio370188 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
         }
         return super.onCreateDialog(id);
     }
@@ -2164,36 +2187,36 @@ public class Audio370188 extends AndromoActivity
                 break;
             case 3:
                 // Starts the lookup for pendingItem. Streams whose URI differs from the last one
-                // get a MetadataTask, bundled assets get an ArtworkTask on the asset file, and
-                // everything else gets a LyricsTask. Every path ends in showTrackInfo or in
+                // get a RemoteInfoTask, bundled assets get an AssetMetadataTask on the asset file, and
+                // everything else gets a MetadataFetchTask. Every path ends in showTrackInfo or in
                 // removing the dialog.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (hasNewMetadata(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                            RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback() {
                                 @Override
-                                public void onMetadataReady(Result result) {
+                                public void onResult(ItemResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            MetadataTask task = new MetadataTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, Result.empty());
+                            showTrackInfo(item, ItemResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                        RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback() {
                             @Override
-                            public void onMetadataReady(Result result) {
+                            public void onResult(ItemResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
                         if (item.isAsset()) {
-                            ArtworkTask task = new ArtworkTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
                             try {
                                 String location = item.uri;
@@ -2221,7 +2244,7 @@ public class Audio370188 extends AndromoActivity
                                 }
                             }
                         } else {
-                            LyricsTask task = new LyricsTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -2256,9 +2279,9 @@ public class Audio370188 extends AndromoActivity
 
         // if the playlist can be expanded and it has been saved, expand it now
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio370188_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio370188_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2347,7 +2370,7 @@ public class Audio370188 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             // start the progress once the refresh action exists
@@ -2357,7 +2380,7 @@ public class Audio370188 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2421,7 +2444,7 @@ public class Audio370188 extends AndromoActivity
 
     /**
      * Broadcasts are ignored unless the service plays this playlist. STATE must hold a
-     * PlaybackState name, since valueOf throws on null or an unknown name.
+     * PlayerState name, since valueOf throws on null or an unknown name.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2434,7 +2457,7 @@ public class Audio370188 extends AndromoActivity
             if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.NortaRa.SongsAsianGames2018Offline.extra.STATE");
                 intent.getIntExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2489,7 +2512,7 @@ public class Audio370188 extends AndromoActivity
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.NortaRa.SongsAsianGames2018Offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             } else if ("com.NortaRa.SongsAsianGames2018Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String result = intent.getStringExtra("com.NortaRa.SongsAsianGames2018Offline.extra.NOW_PLAYING_TEXT");
@@ -2498,7 +2521,7 @@ public class Audio370188 extends AndromoActivity
                 if (result == null || result.length() == 0) {
                     result = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         result = "";
                     }
@@ -2527,9 +2550,9 @@ public class Audio370188 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap and then written onto the loaded list, so the
                 // stored modes override the file.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio370188_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio370188_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2543,12 +2566,12 @@ public class Audio370188 extends AndromoActivity
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // blink the current time while paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2563,9 +2586,9 @@ public class Audio370188 extends AndromoActivity
                     .equals(action)) {
                 boolean isCurrent = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio370188_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expanded = Audio370188_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2576,7 +2599,7 @@ public class Audio370188 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2620,8 +2643,8 @@ public class Audio370188 extends AndromoActivity
             Boolean playlistChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 playlistChanged = false;
-                boolean allowAuto = CacheSettings.isCachingAllowed();
-                boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+                boolean allowAuto = NetworkPolicy.isCacheAllowed();
+                boolean downloadQueued = NetworkPolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() is used as the now-playing item when the service plays
@@ -2632,14 +2655,14 @@ public class Audio370188 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            boolean isNowPlaying = item.matches(nowPlaying);
                             if (owner.cacheService.hasItem(itemUri)) {
                                 boolean fileReallyIsReady = false;
                                 CacheItem ci = owner.cacheService.getItem(itemUri);
                                 // A saved item keeps its flag only if caching is allowed and its
                                 // file exists. Otherwise the flag is cleared, so with caching
                                 // disallowed every saved flag is cleared.
-                                if (ci.saved) {
+                                if (ci.cached) {
                                     if (allowAuto && owner.cacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         String path = owner.cacheService.getItemPath(ci.fileName);
@@ -2674,7 +2697,7 @@ public class Audio370188 extends AndromoActivity
                                 // enabled. A PLAYING or STREAMING mark on any item other than the
                                 // one now playing becomes STOPPED.
                                 if (downloadQueued && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING
@@ -2715,7 +2738,7 @@ public class Audio370188 extends AndromoActivity
                             if (owner.cacheService.hasItem(itemUri)) {
                                 boolean fileReallyIsReady = false;
                                 CacheItem ci = owner.cacheService.getItem(itemUri);
-                                if (ci.saved) {
+                                if (ci.cached) {
                                     if (allowAuto && owner.cacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         String path = owner.cacheService.getItemPath(ci.fileName);
@@ -2789,7 +2812,7 @@ public class Audio370188 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     audioService.seekTo(progress);
                 }
-                setCurrentTime(TimeFormatter.format(progress));
+                setCurrentTime(TimeFormat.format(progress));
             }
         }
 
@@ -2809,7 +2832,7 @@ public class Audio370188 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2822,14 +2845,14 @@ public class Audio370188 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnReady(false);
                 } else if (playlist.isSameAs(p)) {
                     // use the service's copy of the playlist and update the display
                     playlist = p;
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnReady(false);
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
@@ -2877,7 +2900,7 @@ public class Audio370188 extends AndromoActivity
      * Toggles the current time between visible and invisible on each tick. stopBlinking halts it
      * and leaves the text visible.
      */
-    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2899,7 +2922,7 @@ public class Audio370188 extends AndromoActivity
                 int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTime("0:00");
