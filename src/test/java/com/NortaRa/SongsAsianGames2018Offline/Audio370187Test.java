@@ -240,9 +240,7 @@ public class Audio370187Test {
         AppHost.runUntil(() -> audioService.isPlaying());
         assertTrue(cache.isItemCached(REMOTE));
         assertEquals("Medal Parade", text(R.id.track_title));
-        // The row offers Delete only for a track cached in "audio_cache.dat", which no screen opens
-        // (none binds the cache service), so the entry is picked as the row menu would add it.
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(19, MEDAL, 0, "Delete"));
+        select(MEDAL, 19);
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE));
     }
 

@@ -210,10 +210,7 @@ public class Audio370188Test {
         AppHost.runUntil(() -> player.isPlaying() && "Closing Parade".equals(player.getNowPlayingText()));
         assertTrue(cache.isItemCached(REMOTE_SONG));
 
-        // No screen binds the cache service, so the cache map that the rows read is never opened
-        // and no row offers delete; the entry is chosen as the row menu would add it.
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        screen.onContextItemSelected(menu.add(19, 3, 0, R.string.audio_context_menu_delete));
+        chooseFromRowMenu(3, 19);
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE_SONG));
         chooseFromRowMenu(3, 12);
         AppHost.runUntil(() -> cache.isItemCached(REMOTE_SONG));

@@ -221,10 +221,7 @@ public class Audio370189Test {
         selectRowEntry(REMOTE, 12);
         AppHost.runUntil(() -> cache.isItemCached(VICTORY_LAP));
         assertEquals("Jakarta Sunrise", text(R.id.track_title));
-        // The rows offer Delete only for a track cached in "audio_cache.dat", which is opened only
-        // when a screen binds the cache service, and none does; so the entry is picked as the row
-        // menu would add it.
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(19, REMOTE, 0, "Delete"));
+        selectRowEntry(REMOTE, 19);
         AppHost.runUntil(() -> !cache.isItemCached(VICTORY_LAP));
         selectRowEntry(REMOTE, 11);
         AppHost.runUntil(() -> "Victory Lap".equals(text(R.id.track_title)));

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -187,12 +186,7 @@ public class Audio370192Test {
         screen.onContextItemSelected(rowEntry(3, 11));
         AppHost.runUntil(() -> cacheService.isItemCached(REMOTE_SONG) && audioService.isPlaying()
                 && audioService.getCurrentItem().uri.equals(REMOTE_SONG));
-        // The row offers Delete only when the cache map that the screens open marks the track
-        // cached, and this screen never binds the cache service that opens it, so the entry is
-        // made here as the row would make it.
-        RoboMenuItem delete = new RoboMenuItem(3);
-        delete.setGroupId(19);
-        screen.onContextItemSelected(delete);
+        screen.onContextItemSelected(rowEntry(3, 19));
         AppHost.runUntil(() -> !cacheService.isItemCached(REMOTE_SONG));
     }
 
