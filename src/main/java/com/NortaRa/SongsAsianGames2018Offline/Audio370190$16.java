@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370190$16 implements ItemLoader.ItemCallback {
+final class Audio370190$16 implements RemoteInfoTask.ItemCallback {
 
     final Audio370190 this$0;
     final AudioItem    val$item;
@@ -16,7 +16,7 @@ final class Audio370190$16 implements ItemLoader.ItemCallback {
     }
 
     @Override
-    public final void onStatus (String s, int i) {
+    public final void onError (String s, int i) {
         // Only status codes -1 and -3 store the text in lastHtml; all other codes are ignored.
         if (i == -1 || i == -3) {
             this$0.lastHtml = s;

@@ -30,11 +30,11 @@ final class Audio370190$17 implements InfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        this$0.refreshTrackInfoViews();
+        this$0.populateTrackInfo();
 
-        // Set before updateTrackDisplay so that call sees the info as showing.
+        // Set before prepareTrackInfoDialog, so dialog 2 is rebuilt with the info showing.
         this$0.showingTrackInfo = true;
-        this$0.updateTrackDisplay();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Audio370190$18 implements Runnable {
         this$0.removeDialog(3);
 
         this$0.clearTrackInfo();
-        // The display is refreshed here, before showingTrackInfo becomes true.
-        this$0.updateTrackDisplay();
+        // The stale info dialog is discarded here, before showingTrackInfo becomes true.
+        this$0.prepareTrackInfoDialog();
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio370190$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        this$0.refreshTrackInfoViews();
+        this$0.populateTrackInfo();
 
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

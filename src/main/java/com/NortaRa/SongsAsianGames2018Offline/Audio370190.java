@@ -257,7 +257,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     if (replaceServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -306,7 +306,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     if (replaceServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -367,13 +367,13 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean canPlayCachedAudio = NetworkPolicy.canPlayCached();
-                boolean canDownloadAudio = NetworkPolicy.canDownload();
+                boolean canPlayCachedAudio = NetworkPolicy.isCacheAllowed();
+                boolean canDownloadAudio = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentTrack = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int nTracks = activity.playlist.size();
 
@@ -388,11 +388,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String audioFilename = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                        boolean isCurrentTrack = audioItem.matches(currentTrack);
 
-                        if (activity.audioCacheService.contains(audioFilename))
+                        if (activity.audioCacheService.hasItem(audioFilename))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFilename);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
 
                             // A track marked cached loses the mark when its file is gone or cached
                             // playback is not allowed.
@@ -401,7 +401,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                                 // the cached file is gone or can't be played any more
                                 if ((canPlayCachedAudio && activity.isCachedFileAvailable(cacheItem.fileName)) == false)
                                 {
-                                    activity.audioCacheService.setCached(audioFilename, false);
+                                    activity.audioCacheService.setItemFlag(audioFilename, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -412,11 +412,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                                 // way the record changed.
                                 if (canPlayCachedAudio && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(audioFilename, true);
+                                    activity.audioCacheService.setItemFlag(audioFilename, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(audioFilename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -427,16 +427,16 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                             // and never for non-downloadable items or live streams.
                             if (canDownloadAudio && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isDownloadable() && (audioItem.trackType.isLiveStream() == false))
+                                if (audioItem.isCacheable() && (audioItem.trackType.isLiveStream() == false))
                                 {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     ((isCurrentPlaylist == false) || (isCurrentTrack == false)))
                             {
                                 // reset cache state for playing or streaming tracks that are no longer current
-                                activity.audioCacheService.setState(audioFilename, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -467,7 +467,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(audioFilename, newState);
+                            activity.audioCacheService.setItemStatus(audioFilename, newState);
                             cacheChanged = true;
                         }
                     }
@@ -489,9 +489,9 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                         String audioFilename = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(audioFilename))
+                        if (activity.audioCacheService.hasItem(audioFilename))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFilename);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
 
                             if (cacheItem.cached)
                             {
@@ -501,7 +501,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                                     // track.
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(audioFilename, false);
+                                activity.audioCacheService.setItemFlag(audioFilename, false);
                             }
                             else
                             {
@@ -513,11 +513,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                                 if (canPlayCachedAudio && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(audioFilename, true);
+                                    activity.audioCacheService.setItemFlag(audioFilename, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(audioFilename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheChanged = true;
@@ -615,7 +615,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    LoadTask trackInfoTask;
     /**
      * hasNewHtml compares this with a stream URI; an equal value skips the remote fetch. It is
      * saved across recreation.
@@ -639,7 +639,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheCallback cacheCallback;
+    private AudioCacheControl cacheCallback;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -674,7 +674,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // From here on, UI refreshes read the bound service's state.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             boundService = true;
             refreshPlaybackUi();
 
@@ -695,8 +695,8 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnReady(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -708,8 +708,8 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnReady(false);
                 }
 
                 // An explicit AutoPlayTrack wins over autoPlayOnStart, and both are cleared so
@@ -743,12 +743,12 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             boundCacheService = true;
             // The names are set straight after binding, before any other call reaches the cache
             // service.
-            audioCacheService.setDatabaseName("audio_cache.dat");
-            audioCacheService.setCacheListName("Audio370190_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio370190_cache.dat");
         }
 
         @Override
@@ -835,7 +835,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1054,11 +1054,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(prompt);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.b().show();
+        dialogBuilder.setMessage(prompt);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     private boolean canWriteSettings()
@@ -1131,11 +1131,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         // is derived. If the theme attribute does not resolve, lightTint keeps its previous value.
         if (lightColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 // get the theme color and set it as the light color
-                lightColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                lightColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 lightTint = lightColor;
             }
         }
@@ -1148,10 +1148,10 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         activeTint = lightTint;
         // activeTint starts as lightTint and is replaced only when the toolbar theme resolves. The
         // shuffle and repeat indicators use it; the other controls use lightTint.
-        int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), lightTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), lightTint);
         }
 
         ImageView imageView;
@@ -1342,8 +1342,8 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             // separators, then the song title; otherwise it is the item title alone.
             trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + streamInfo.getSongTitle() : audioItem.title);
 
-            // A non-zero status reads as online.
-            trackInfo = getString((streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
+            // A non-zero online value reads as online.
+            trackInfo = getString((streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -1363,7 +1363,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ItemResult streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final ItemResult streamInfo)
     {
         // Cleared first, so a later save of instance state no longer records a pending fetch.
         trackInfoTask = null;
@@ -1392,6 +1392,32 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track info fetch: the task and the item it was started for are dropped, as
+     * showTrackInfo does before it fills the dialog.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Called once the track info fields are filled: new content opens scrolled to the top.
+     */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Discards a stale track info dialog, so the next showDialog builds it afresh.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_FILE_METADATA);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1451,7 +1477,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it is a different object, so
             // a shared instance is not shuffled twice.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (servicePlaylist.isSameInstance(playlist) == false)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1501,7 +1527,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = lightTint;
                 break;
 
@@ -1556,7 +1582,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         // Null or empty names are rejected before the disk is touched; otherwise the file must
         // exist under the cache service's path.
         return (audioCacheService != null) && (cacheFile != null) && (cacheFile.length() > 0) &&
-                new File(audioCacheService.getCachePath(cacheFile)).exists();
+                new File(audioCacheService.getItemPath(cacheFile)).exists();
     }
 
     private static String analyticsEventName()
@@ -1752,7 +1778,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.trackType.isLiveStream() == false))
+                    if ((audioItem != null) && audioItem.isCacheable() && (audioItem.trackType.isLiveStream() == false))
                     {
                         // Each PendingIntent gets its own code from PendingRequestCodes. With
                         // flags 0, an existing PendingIntent with an equal intent and code would
@@ -1768,7 +1794,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio370190_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio370190_PlaylistManager.getPreferencesName());
                         if ((title != null) && (title.isEmpty() == false))
                         {
                             playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
@@ -1789,7 +1815,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                             // autoplays through playAction.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, playAction);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, playAction);
                             }
                             else
                             {
@@ -1816,13 +1842,13 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.trackType.isLiveStream() == false))
+                    if ((audioItem != null) && audioItem.isCacheable() && (audioItem.trackType.isLiveStream() == false))
                     {
                         // Queued directly when bound; otherwise sent as an intent with AUTOPLAY
                         // false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
 
@@ -1857,10 +1883,10 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 // pause the current track
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    // The service is reset to start position 0 and marked as not restoring before
+                    // The service is reset to start index 0 and told not to play on ready before
                     // it is told to pause, as playTrack does before playing.
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnReady(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1871,8 +1897,8 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 // stop the current track
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnReady(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1890,19 +1916,19 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     // service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnReady(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrack(trackIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         }
                         needUiUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrack(trackIndex), 0);
+                        audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         needUiUpdate = true;
                     }
 
@@ -1926,7 +1952,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
 
@@ -2118,7 +2144,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 // share the current track of the service if it has one
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
 
@@ -2272,9 +2298,9 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder = builder.a().a(trackInfoView);
+                builder = builder.setCancelable(true).setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2285,7 +2311,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2294,7 +2320,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2588,7 +2614,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = audioItem;
 
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.Listener()
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.ItemCallback()
                     {
                         @Override
                         public void onResult(ItemResult result)
@@ -2603,7 +2629,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = audioItem;
 
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+                RemoteInfoTask.ItemCallback metadataListener = new RemoteInfoTask.ItemCallback()
                 {
                     @Override
                     public void onResult(ItemResult result)
@@ -2727,7 +2753,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         // travel in the intent. PLAYLIST_EXPANDED or ERROR_EXPANDING hides the refresh indicator
         // started below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.key = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2823,7 +2849,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the current playlist
-        if (playlistExpandable && (Audio370190_PlaylistManager.isBusy(this) == false))
+        if (playlistExpandable && (Audio370190_PlaylistManager.isSaving(this) == false))
         {
             // Skipped while the manager reports itself busy.
             savePlaylist();
@@ -2879,7 +2905,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio370190_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio370190_PlaylistManager.readStatus(this);
             // An EXPANDED status reruns the expansion and skips the load. A SAVED status reloads
             // with a maximum age of 24 hours (86400000 ms).
             if (status == PlaylistStatus.EXPANDED)
@@ -3022,7 +3048,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayOnStart = ((savedInstanceState == null) && (fromNotification == false));
 
-        if (Audio370190_PlaylistManager.hasPlaylist(this) == false)
+        if (Audio370190_PlaylistManager.isLoading(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio370190_track_types, R.array.Audio370190_track_files);
 
@@ -3041,7 +3067,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
+                expander.key = PLAYLIST_ID;
 
                 expander = expander.fromResources(this, R.array.Audio370190_track_files, R.array.Audio370190_track_titles, R.array.Audio370190_track_descriptions, R.array.Audio370190_track_types);
 
@@ -3270,7 +3296,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     // Play hands the current playlist to the service each time and starts at its
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -3303,7 +3329,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 // this list.
                 if (isServicePlaying())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -3490,7 +3516,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -3577,7 +3603,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.prepare();
+            Playlist.checkState();
 
             // When the service's playlist matches neither the activity's current playlist field
             // nor the new one, another playlist is in use and the service is left untouched. The
@@ -3625,7 +3651,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     private boolean hasNewHtml(String url)
@@ -3660,7 +3686,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_LAYOUT);
             startWhenReady = false;
         }
         else
@@ -3675,7 +3701,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -3818,8 +3844,8 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoring(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", trackIndex);

@@ -14,8 +14,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
+        Audio370190.class,
     };
     private static final int[] SCREEN_TITLES = {
+        R.string.Audio370190_activity_title,
     };
 
     @Override
