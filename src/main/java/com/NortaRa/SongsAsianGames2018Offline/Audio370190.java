@@ -3686,7 +3686,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_LAYOUT);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         else
