@@ -14,6 +14,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
+        Audio370186.class,
         Audio370187.class,
         Audio370188.class,
         Audio370189.class,
@@ -22,6 +23,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio370195.class,
     };
     private static final int[] SCREEN_TITLES = {
+        R.string.Audio370186_activity_title,
         R.string.Audio370187_activity_title,
         R.string.Audio370188_activity_title,
         R.string.Audio370189_activity_title,
