@@ -2868,6 +2868,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             boundService = false;
             requestedService = false;
         }
+        if (boundCacheService)
+        {
+            unbindService(cacheConnection);
+            boundCacheService = false;
+        }
 
         // Each receiver is paired with its registration in onStart; nulling it lets onStart create
         // a new one.
@@ -3430,6 +3435,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!boundCacheService)
+        {
+            // The cache service is bound while the screen is started, as the audio service is.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create the broadcast receivers if necessary

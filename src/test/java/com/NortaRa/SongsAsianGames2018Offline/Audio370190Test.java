@@ -60,6 +60,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio370190Test {
     private static final String REMOTE = "http://localhost:8370/songs/remote2.ogg";
+    private static final String LIVE = "http://localhost:8370/live";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Audio370190 screen;
@@ -241,18 +242,24 @@ public class Audio370190Test {
     }
 
     @Test
-    public void downloadsARemoteTrackWithoutPlayingItThenDeletesTheDownload() {
+    public void theRowMenuDownloadsCancelsAndDeletesARemoteTrack() {
         open(launch());
-        chooseFromRowMenu(3, 12);
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        // The live stream keeps the downloader busy, so the track waits in its queue.
+        cache.enqueueDownload(LIVE);
+        AppHost.runUntil(() -> cache.getItem(LIVE).state == CacheItem.CacheState.DOWNLOADING);
+        chooseFromRowMenu(3, 12);
+        chooseFromRowMenu(3, 13);
+        AppHost.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
+        cache.cancelDownload(LIVE);
+        assertFalse(new File(cache.getItemPath(REMOTE)).exists());
+
+        chooseFromRowMenu(3, 12);
         AppHost.runUntil(() -> cache.isItemCached(REMOTE));
         File download = new File(cache.getItemPath(REMOTE));
         assertTrue(download.exists());
         assertEquals("Jakarta Sunrise", player.getNowPlayingText());
-        // The row offers Delete only for a track cached in "audio_cache.dat", which this screen
-        // never opens (it does not bind the cache service), so the entry is picked as the row
-        // menu would add it.
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(19, 3, 0, "Delete"));
+        chooseFromRowMenu(3, 19);
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE));
         assertFalse(download.exists());
     }
