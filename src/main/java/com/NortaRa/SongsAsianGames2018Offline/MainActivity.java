@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio370187.class,
         Audio370188.class,
         Audio370189.class,
+        Audio370190.class,
         Audio370192.class,
         Audio370195.class,
     };
@@ -26,6 +27,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio370187_activity_title,
         R.string.Audio370188_activity_title,
         R.string.Audio370189_activity_title,
+        R.string.Audio370190_activity_title,
         R.string.Audio370192_activity_title,
         R.string.Audio370195_activity_title,
     };
