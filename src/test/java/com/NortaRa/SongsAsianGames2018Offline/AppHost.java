@@ -76,7 +76,13 @@ public final class AppHost {
                 return null;
             }
             File file = media.get(source.toString());
-            return new ShadowMediaPlayer.MediaInfo(file == null ? -1 : OggFile.durationMillis(file), 0);
+            if (file != null) {
+                return new ShadowMediaPlayer.MediaInfo(OggFile.durationMillis(file), 0);
+            }
+            // The live stream has no length and does not end: its one event lies far ahead.
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            live.scheduleEventAtOffset(Integer.MAX_VALUE / 2, (player, shadow) -> { });
+            return live;
         });
         AudioService audioService = (AudioService) service(AudioService.class);
         Intent startIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, app, AudioService.class);
