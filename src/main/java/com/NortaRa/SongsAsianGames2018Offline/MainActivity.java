@@ -14,10 +14,24 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
+        Audio370186.class,
+        Audio370187.class,
+        Audio370188.class,
+        Audio370189.class,
+        Audio370190.class,
+        Audio370192.class,
         Audio370194.class,
+        Audio370195.class,
     };
     private static final int[] SCREEN_TITLES = {
+        R.string.Audio370186_activity_title,
+        R.string.Audio370187_activity_title,
+        R.string.Audio370188_activity_title,
+        R.string.Audio370189_activity_title,
+        R.string.Audio370190_activity_title,
+        R.string.Audio370192_activity_title,
         R.string.Audio370194_activity_title,
+        R.string.Audio370195_activity_title,
     };
 
     @Override
