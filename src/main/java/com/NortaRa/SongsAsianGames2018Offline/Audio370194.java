@@ -3249,6 +3249,13 @@ public class Audio370194 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound for the same span; cacheConnection opens the cache that the
+        // rows and the download, cancel and delete entries use.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if onStop has cleared it, so it is never registered
         // twice.
         if (audioServiceReceiver == null)
@@ -3330,6 +3337,12 @@ public class Audio370194 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +56,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio370194Test {
     private static final String VICTORY_LAP = "http://localhost:8370/songs/remote1.ogg";
+    private static final String GAMES_RADIO = "http://localhost:8370/live";
     private static final int BUNDLED = 0;
     private static final int FROM_LIST = 1;
     private static final int REMOTE = 3;
@@ -137,7 +140,6 @@ public class Audio370194Test {
 
     @Test
     public void shuffleAndRepeatToggleAndPersist() {
-        click(R.id.play);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
@@ -187,43 +189,64 @@ public class Audio370194Test {
     }
 
     @Test
-    public void setsABundledSongAsRingtoneAndAlarmOnceThePermissionsAreGranted() {
+    public void setsABundledSongAsAlarmAfterThePermissionRequestAndAsRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        selectRowEntry(BUNDLED, 3);
+        // Storage access is asked for with the sound request as code: 3, which sets an alarm.
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        selectRowEntry(BUNDLED, 1);
-        selectRowEntry(BUNDLED, 3);
+        screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
         AppHost.runServices();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        selectRowEntry(BUNDLED, 1);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
-    public void aLiveStreamIsRefusedAsASoundAndOnlyTheRingtoneNeedsAPhone() {
+    public void theErrorsThatTheScreenChecks() {
+        // Until its manager delivers the list, a screen has no playlist.
+        Audio370194 loading = Robolectric.buildActivity(Audio370194.class, screen.getIntent()).setup().get();
+        loading.findViewById(R.id.next).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        selectRowEntry(BUNDLED, 2);
+        assertEquals("External storage is needed to set the notification sound.",
+                ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         selectRowEntry(LIVE, 2);
         assertEquals("A live stream can't be used as notification sound.",
                 ShadowToast.getTextOfLatestToast());
+        // Only the ringtone needs a phone.
         shadowOf((TelephonyManager) screen.getSystemService("phone"))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(rowMenuGroups(BUNDLED).contains(1));
-        assertTrue(rowMenuGroups(BUNDLED).contains(3));
+        assertEquals(Arrays.asList(6, 2, 3, 4), rowMenuGroups(BUNDLED).subList(0, 4));
     }
 
     @Test
-    public void theRowMenuDownloadsPlaysPausesAndDeletesARemoteTrack() {
+    public void theRowMenuDownloadsAndPlaysPausesDeletesAndCancelsARemoteTrack() {
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
         selectRowEntry(REMOTE, 11);
         AppHost.runUntil(() -> "Victory Lap".equals(text(R.id.track_title)));
         assertTrue(service.isPlaying());
-        assertTrue(rowMenuGroups(REMOTE).contains(19));
+        assertTrue(cache.isItemCached(VICTORY_LAP));
         selectRowEntry(REMOTE, 16);
         assertTrue(service.isPaused());
+        File file = new File(cache.getItemPath(VICTORY_LAP));
         selectRowEntry(REMOTE, 19);
-        AppHost.runServices();
-        assertFalse(rowMenuGroups(REMOTE).contains(19));
-        assertTrue(rowMenuGroups(REMOTE).contains(12));
+        AppHost.runUntil(() -> !cache.isItemCached(VICTORY_LAP));
+        assertFalse(file.exists());
+
+        // The live stream keeps the downloader busy, so the track waits in its queue.
+        cache.enqueueDownload(GAMES_RADIO);
+        AppHost.runUntil(() -> cache.getItem(GAMES_RADIO).state == CacheItem.CacheState.DOWNLOADING);
+        selectRowEntry(REMOTE, 12);
+        selectRowEntry(REMOTE, 13);
+        AppHost.runUntil(() -> cache.getItem(VICTORY_LAP).state == CacheItem.CacheState.CANCELLED);
+        cache.cancelDownload(GAMES_RADIO);
     }
 
     @Test
