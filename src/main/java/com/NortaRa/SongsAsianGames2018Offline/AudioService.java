@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +92,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile Playlist playlist;
     private volatile PlayerState state = PlayerState.Stopped;
     private volatile AudioItem currentItem;
+    /**
+     * The current track comes from the network, not from a bundled file or the audio cache.
+     */
+    private volatile boolean streaming;
     private volatile MediaPlayer player;
     private boolean playOnReady;
     private String pendingPlaylistId;
@@ -250,11 +255,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Playing from the network rather than from a bundled file.
+     * Playing from the network rather than from a bundled file or the audio cache.
      */
     public boolean isStreaming() {
-        AudioItem item = currentItem;
-        return (item != null) && item.isRemote();
+        return (currentItem != null) && streaming;
     }
 
     /**
@@ -391,6 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         preparing.setOnPreparedListener(this);
         preparing.setOnCompletionListener(this);
         preparing.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String path = (playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
@@ -400,7 +405,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                preparing.setDataSource(item.uri);
+                // A remote file that the screens' audio cache holds is played from there.
+                File cachedFile = getCachedFile(item);
+                streaming = (cachedFile == null);
+                preparing.setDataSource(streaming ? item.uri : cachedFile.getPath());
             }
             preparing.prepareAsync();
         } catch (IOException | RuntimeException exception) {
@@ -493,6 +501,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder.build();
+    }
+
+    /**
+     * The downloaded file of a remote track in the cache map that the screens open, or null.
+     */
+    private static File getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if ((cache == null) || !item.isRemote() || !cache.isCached(item.uri)) {
+            return null;
+        }
+        File file = new File(cache.getPath(item.uri));
+        return file.isFile() ? file : null;
     }
 
     private void sendPosition() {

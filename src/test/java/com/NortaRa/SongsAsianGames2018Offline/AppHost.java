@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
     public static final int STUB_PORT = 8370;
     private static final Map<Class<?>, Service> services = new HashMap<>();
-    private static final Map<String, File> media = new HashMap<>();
+    private static final Map<DataSource, File> media = new HashMap<>();
     /**
      * The intents that the app only binds with. Robolectric lists every bindService call among the
      * started services too, but Android does not start a service that it binds.
@@ -70,19 +70,17 @@ public final class AppHost {
         for (File file : listFiles(new File("stubs/server/songs"))) {
             register(DataSource.toDataSource("http://localhost:" + STUB_PORT + "/songs/" + file.getName()), file);
         }
-        media.put(DataSource.toDataSource("http://localhost:" + STUB_PORT + "/live").toString(), null);
+        media.put(DataSource.toDataSource("http://localhost:" + STUB_PORT + "/live"), null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            if (!media.containsKey(source.toString())) {
-                return null;
+            if (media.containsKey(source) && (media.get(source) == null)) {
+                // The live stream has no length and does not end: its one event lies far ahead.
+                ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+                live.scheduleEventAtOffset(Integer.MAX_VALUE / 2, (player, shadow) -> { });
+                return live;
             }
-            File file = media.get(source.toString());
-            if (file != null) {
-                return new ShadowMediaPlayer.MediaInfo(OggFile.durationMillis(file), 0);
-            }
-            // The live stream has no length and does not end: its one event lies far ahead.
-            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
-            live.scheduleEventAtOffset(Integer.MAX_VALUE / 2, (player, shadow) -> { });
-            return live;
+            // Besides the songs above, a file of the app's cache folder (a download) plays.
+            File file = media.containsKey(source) ? media.get(source) : findCached(source);
+            return (file != null) ? new ShadowMediaPlayer.MediaInfo(OggFile.durationMillis(file), 0) : null;
         });
         AudioService audioService = (AudioService) service(AudioService.class);
         Intent startIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, app, AudioService.class);
@@ -192,10 +190,27 @@ public final class AppHost {
     }
 
     private static void register(DataSource source, File file) throws IOException {
-        media.put(source.toString(), file);
+        media.put(source, file);
         for (Map.Entry<Integer, String> tag : OggFile.tags(file).entrySet()) {
             ShadowMediaMetadataRetriever.addMetadata(source, tag.getKey(), tag.getValue());
         }
+    }
+
+    /**
+     * The file of the app's cache folder that source names, or null.
+     */
+    private static File findCached(DataSource source) {
+        try {
+            for (File file : listFiles(RuntimeEnvironment.getApplication().getCacheDir())) {
+                if (DataSource.toDataSource(file.getPath()).equals(source)) {
+                    return file;
+                }
+            }
+        }
+        catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
     }
 
     private static java.util.List<File> listFiles(File dir) throws IOException {

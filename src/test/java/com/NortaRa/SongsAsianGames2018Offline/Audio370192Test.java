@@ -186,6 +186,8 @@ public class Audio370192Test {
         screen.onContextItemSelected(rowEntry(3, 11));
         AppHost.runUntil(() -> cacheService.isItemCached(REMOTE_SONG) && audioService.isPlaying()
                 && audioService.getCurrentItem().uri.equals(REMOTE_SONG));
+        // The downloaded song plays from the cache, not from the network.
+        assertFalse(audioService.isStreaming());
         screen.onContextItemSelected(rowEntry(3, 19));
         AppHost.runUntil(() -> !cacheService.isItemCached(REMOTE_SONG));
     }
