@@ -12,6 +12,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -171,6 +173,25 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Starts the launcher, taps the screen titled title in its list and returns the intent that
+     * the launcher started, which Android would hand to the screen.
+     */
+    public static Intent launch(String title) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        if (started == null) {
+            throw new AssertionError("The launcher lists no screen titled " + title);
+        }
+        return started;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,14 +1,11 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,19 +30,13 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         AppHost.start();
-        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
-            ListView list = findList(shown.getWindow().getDecorView());
-            for (int i = 0; i < list.getCount(); i++) {
-                if (screen.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                    list.performItemClick(list.getChildAt(i), i, i);
-                }
-            }
-            Intent started = shadowOf(shown).getNextStartedActivity();
-            if (started == null) {
-                throw new IllegalArgumentException("No screen titled " + screen);
-            }
+        Activity shown;
+        if (screen.isEmpty()) {
+            shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        else {
+            Intent started = AppHost.launch(screen);
             shown = Robolectric.buildActivity(
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
                     started).setup().get();
@@ -73,21 +64,6 @@ public class AppRunner {
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
         AppHost.stop();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     private static void printTexts(View view) {

@@ -17,8 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -227,15 +225,7 @@ public class Audio370186Test {
      * Opens the screen from the launcher, as a tap on its title does, and lets the services run.
      */
     private void open() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < titles.getCount(); i++) {
-            if (TITLE.equals(titles.getItemAtPosition(i))) {
-                titles.performItemClick(titles.getChildAt(i), i, i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = (Audio370186) Robolectric.buildActivity(Audio370186.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Audio370186.class, AppHost.launch(TITLE)).setup().get();
         AppHost.runServices();
     }
 

@@ -20,8 +20,6 @@ import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -285,14 +283,7 @@ public class Audio370187Test {
      * The intent with which the launcher opens the screen titled Stadium Songs.
      */
     private static Intent launch() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("Stadium Songs".equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        return shadowOf(launcher).getNextStartedActivity();
+        return AppHost.launch("Stadium Songs");
     }
 
     private void open(Bundle savedState) {

@@ -25,8 +25,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -60,15 +58,8 @@ public class Audio370188Test {
         AppHost.start();
         app = RuntimeEnvironment.getApplication();
         player = AppHost.service(AudioService.class);
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < titles.getCount(); i++) {
-            if (app.getString(R.string.Audio370188_activity_title).equals(titles.getItemAtPosition(i))) {
-                titles.performItemClick(null, i, i);
-            }
-        }
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio370188.class, started).setup().get();
+        screen = Robolectric.buildActivity(Audio370188.class,
+                AppHost.launch(app.getString(R.string.Audio370188_activity_title))).setup().get();
         AppHost.runServices();
     }
 

@@ -23,8 +23,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,8 +67,7 @@ public class Audio370189Test {
     public void openTheScreenFromTheLauncher() throws Exception {
         AppHost.start();
         service = AppHost.service(AudioService.class);
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        controller = Robolectric.buildActivity(Audio370189.class, launch(launcher));
+        controller = Robolectric.buildActivity(Audio370189.class, AppHost.launch("Games Finals"));
         screen = controller.setup().get();
         AppHost.runServices();
     }
@@ -254,23 +251,6 @@ public class Audio370189Test {
         AppHost.runServices();
         assertEquals(null, MenuItemCompat.getActionView(refresh));
         assertEquals(5, rowTitles().size());
-    }
-
-    private static Intent launch(Activity launcher) {
-        ListView titles = findList(launcher.findViewById(android.R.id.content));
-        for (int i = 0; i < titles.getCount(); i++) {
-            if ("Games Finals".equals(String.valueOf(titles.getItemAtPosition(i)))) {
-                titles.performItemClick(titles.getChildAt(i), i, i);
-            }
-        }
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        return findList(((ViewGroup) view).getChildAt(0));
     }
 
     private void click(int id) {

@@ -26,8 +26,6 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -286,14 +284,7 @@ public class Audio370190Test {
      * The intent with which a tap on the title Harbour Anthems in the launcher opens the screen.
      */
     private static Intent launch() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < titles.getCount(); i++) {
-            if ("Harbour Anthems".equals(titles.getItemAtPosition(i))) {
-                titles.performItemClick(null, i, i);
-            }
-        }
-        return shadowOf(launcher).getNextStartedActivity();
+        return AppHost.launch("Harbour Anthems");
     }
 
     private void open(Intent intent) {

@@ -16,8 +16,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -50,14 +48,7 @@ public class Audio370192Test {
     public void openScreenFromTheLauncher() throws IOException {
         AppHost.start();
         audioService = AppHost.service(AudioService.class);
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < screens.getCount(); i++) {
-            if ("Palembang Podium".equals(screens.getItemAtPosition(i))) {
-                screens.performItemClick(null, i, i);
-            }
-        }
-        screen = Robolectric.buildActivity(Audio370192.class, shadowOf(launcher).getNextStartedActivity())
+        screen = Robolectric.buildActivity(Audio370192.class, AppHost.launch("Palembang Podium"))
                 .setup().get();
         AppHost.runUntil(() -> audioService.isPlaying());
     }

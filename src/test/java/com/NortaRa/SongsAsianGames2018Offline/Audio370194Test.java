@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,8 +20,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -262,24 +259,9 @@ public class Audio370194Test {
     }
 
     private void openTheScreen() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = findList(launcher.findViewById(android.R.id.content));
-        for (int i = 0; i < titles.getCount(); i++) {
-            if ("Energy of Asia".equals(String.valueOf(titles.getItemAtPosition(i)))) {
-                titles.performItemClick(titles.getChildAt(i), i, i);
-            }
-        }
-        controller = Robolectric.buildActivity(Audio370194.class,
-                shadowOf(launcher).getNextStartedActivity());
+        controller = Robolectric.buildActivity(Audio370194.class, AppHost.launch("Energy of Asia"));
         screen = controller.setup().get();
         AppHost.runServices();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        return findList(((ViewGroup) view).getChildAt(0));
     }
 
     private void click(int id) {

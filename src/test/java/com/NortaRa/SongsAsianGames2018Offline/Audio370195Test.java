@@ -22,8 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,14 +67,7 @@ public class Audio370195Test {
 
     @Test
     public void theLauncherOpensTheScreenWhichListsTheExpandedTracksAndPlaysTheFirst() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < titles.getCount(); i++) {
-            if ("Jakarta Encore".equals(titles.getItemAtPosition(i))) {
-                titles.performItemClick(null, i, i);
-            }
-        }
-        screen = Robolectric.buildActivity(Audio370195.class, shadowOf(launcher).getNextStartedActivity())
+        screen = Robolectric.buildActivity(Audio370195.class, AppHost.launch("Jakarta Encore"))
                 .setup().get();
         AppHost.runServices();
 
