@@ -1,6 +1,8 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,14 +25,22 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+                buildNotification(this, R.string.status_saving_cache));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The ongoing notification of a cache file service started in the foreground, on the audio
+     * cache's channel.
+     */
+    static Notification buildNotification(Context context, int titleRes) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(titleRes))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

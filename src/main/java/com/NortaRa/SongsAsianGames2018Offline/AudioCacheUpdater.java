@@ -2,7 +2,6 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -26,13 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_updating_cache))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+                AudioCacheSaver.buildNotification(this, R.string.status_updating_cache));
         return super.onStartCommand(intent, flags, startId);
     }
 
