@@ -1,23 +1,40 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -26,7 +43,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,7 +56,8 @@ import java.util.function.BooleanSupplier;
  * as MediaPlayer and MediaMetadataRetriever data sources, with the duration and tags read from the
  * Ogg files themselves. runServices() runs the services that the app started: an IntentService
  * handles each intent at once, other services get onStartCommand on their one instance.
- * runUntil() also lets background threads (downloads, AsyncTasks) post their results.
+ * runUntil() also lets background threads (downloads, AsyncTasks) post their results. The screen
+ * tests share their steps through it too: pressing views, reading texts, picking row menu entries.
  */
 public final class AppHost {
     public static final int STUB_PORT = 8370;
@@ -192,6 +212,149 @@ public final class AppHost {
             throw new AssertionError("The launcher lists no screen titled " + title);
         }
         return started;
+    }
+
+    /**
+     * Presses the activity's view with the id and runs the services that the press started.
+     */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        runServices();
+    }
+
+    /**
+     * The text of the activity's TextView with the id.
+     */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The text of the TextView with the id under root.
+     */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The text of the dialog's TextView with the id.
+     */
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The titles of the rows that the activity's list shows.
+     */
+    public static List<String> rowTitles(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.row_title));
+        }
+        return titles;
+    }
+
+    /**
+     * The context menu of the row at position, as a long press builds it once the main looper is idle.
+     */
+    public static ContextMenu rowMenu(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The groups of the entries in the context menu of the row at position, in their order.
+     */
+    public static List<Integer> rowMenuGroups(Activity activity, int position) {
+        ContextMenu menu = rowMenu(activity, position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /**
+     * The entry of the group in the context menu of the row at position; fails if there is none.
+     */
+    public static MenuItem rowEntry(Activity activity, int position, int group) {
+        ContextMenu menu = rowMenu(activity, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("Row " + position + " has no entry of group " + group);
+    }
+
+    /**
+     * Picks the entry of the group in the row's context menu and runs the services that it started.
+     */
+    public static void chooseFromRowMenu(Activity activity, int position, int group) {
+        activity.onContextItemSelected(rowEntry(activity, position, group));
+        runServices();
+    }
+
+    /**
+     * The activity's options menu, created and prepared as Android does before showing it.
+     */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The text of the share intent that the activity started last; fails if it started another.
+     */
+    public static String sharedText(Activity activity) {
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * The preferences in which the screens keep their shuffle and repeat modes.
+     */
+    public static SharedPreferences preferences(Activity activity) {
+        return activity.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+    }
+
+    /**
+     * The text of the view with the id in the track info dialog on screen; null while either is hidden.
+     */
+    public static String trackInfoText(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
+                TextView view = (TextView) dialog.findViewById(id);
+                return ((view != null) && (view.getVisibility() == View.VISIBLE))
+                        ? view.getText().toString() : null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sets the app op that lets the app write system settings, which Robolectric allows by default.
+     */
+    public static void setWriteSettings(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /**
+     * The track info dialog, once the fetch has shown it in place of the progress dialog.
+     */
+    public static Dialog awaitTrackInfo() {
+        runUntil(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
+                && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+        return ShadowDialog.getLatestDialog();
     }
 
     @SuppressWarnings("unchecked")

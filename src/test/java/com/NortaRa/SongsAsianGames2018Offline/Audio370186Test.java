@@ -4,24 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,11 +58,12 @@ public class Audio370186Test {
         String[] titles = { "Opening Fanfare", "Torch Relay", "Closing Night", "Medal Ceremony", "Games Radio" };
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(list.findViewHolderForAdapterPosition(i).itemView, R.id.row_title));
+            assertEquals(titles[i],
+                    AppHost.text(list.findViewHolderForAdapterPosition(i).itemView, R.id.row_title));
         }
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.row_state).getVisibility());
-        assertEquals("Opening Fanfare", text(R.id.track_title));
+        assertEquals("Opening Fanfare", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -86,20 +79,20 @@ public class Audio370186Test {
         open();
         AudioService service = AppHost.service(AudioService.class);
         assertTrue(service.isPlaying());
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
 
-        click(R.id.pause);
+        AppHost.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(R.id.next);
-        assertEquals("Torch Relay", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Opening Fanfare", text(R.id.track_title));
+        AppHost.click(screen, R.id.next);
+        assertEquals("Torch Relay", AppHost.text(screen, R.id.track_title));
+        AppHost.click(screen, R.id.prev);
+        assertEquals("Opening Fanfare", AppHost.text(screen, R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
@@ -107,11 +100,11 @@ public class Audio370186Test {
         AppHost.runServices();
         assertEquals(2000, service.getPosition());
 
-        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.stop));
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.stop));
         AppHost.runServices();
         assertTrue(service.isStopped());
         assertEquals(0, seekBar.getProgress());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -119,20 +112,20 @@ public class Audio370186Test {
     public void shuffleAndRepeatToggleAndPersist() {
         open();
         AudioService service = AppHost.service(AudioService.class);
-        click(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_repeat);
+        AppHost.click(screen, R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        AppHost.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         // A screen opened afterwards reads the modes back.
         open();
-        Menu menu = optionsMenu(screen);
+        Menu menu = AppHost.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -140,22 +133,23 @@ public class Audio370186Test {
     @Test
     public void shareAddsTheFileOfABundledTrackOnly() {
         open();
-        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.share));
-        assertEquals("Listening to Opening Fanfare track1.ogg", sharedText());
-        choose(3, 4);
-        assertEquals("Listening to Medal Ceremony", sharedText());
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.share));
+        assertEquals("Listening to Opening Fanfare track1.ogg", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, 3, 4);
+        assertEquals("Listening to Medal Ceremony", AppHost.sharedText(screen));
     }
 
     @Test
     public void trackInfoShowsTheTagsOfABundledSong() {
         open();
-        choose(0, 6);
-        View info = awaitTrackInfo();
-        assertEquals("Opening Fanfare", text(info, R.id.title_text));
-        assertEquals("Stadium Brass", text(info, R.id.artist_text));
-        assertEquals("Asian Games 2018 Songs", text(info, R.id.album_text));
-        assertEquals("2018", text(info, R.id.year_text));
-        assertEquals("Brass fanfare for the opening ceremony.", text(info, R.id.description_text));
+        AppHost.chooseFromRowMenu(screen, 0, 6);
+        Dialog info = AppHost.awaitTrackInfo();
+        assertTrue(info.isShowing());
+        assertEquals("Opening Fanfare", AppHost.text(info, R.id.title_text));
+        assertEquals("Stadium Brass", AppHost.text(info, R.id.artist_text));
+        assertEquals("Asian Games 2018 Songs", AppHost.text(info, R.id.album_text));
+        assertEquals("2018", AppHost.text(info, R.id.year_text));
+        assertEquals("Brass fanfare for the opening ceremony.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -164,8 +158,10 @@ public class Audio370186Test {
         open();
         try (InputStream listener = new URL(LIVE).openStream()) {
             listener.read();
-            choose(4, 6);
-            String[] lines = text(awaitTrackInfo(), R.id.shoutcast_text).split("\n");
+            AppHost.chooseFromRowMenu(screen, 4, 6);
+            Dialog info = AppHost.awaitTrackInfo();
+            assertTrue(info.isShowing());
+            String[] lines = AppHost.text(info, R.id.shoutcast_text).split("\n");
             assertEquals("Status: online", lines[0]);
             assertEquals("Listeners: 1 (1 unique)", lines[1]);
             assertEquals("Peak listeners: 1", lines[2]);
@@ -179,13 +175,13 @@ public class Audio370186Test {
                 Manifest.permission.WRITE_SETTINGS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        choose(1, 1);
+        AppHost.chooseFromRowMenu(screen, 1, 1);
         try (InputStream ringtone = context.getContentResolver().openInputStream(
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE))) {
             assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio370186/track2.ogg")),
                     ringtone.readAllBytes());
         }
-        choose(4, 1);
+        AppHost.chooseFromRowMenu(screen, 4, 1);
         assertEquals("A live stream can't be used as ringtone.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -196,17 +192,17 @@ public class Audio370186Test {
         // The live stream keeps the downloader busy, so the track waits in its queue.
         cache.enqueueDownload(LIVE);
         AppHost.runUntil(() -> cache.getItem(LIVE).state == CacheItem.CacheState.DOWNLOADING);
-        choose(3, 12);
-        choose(3, 13);
+        AppHost.chooseFromRowMenu(screen, 3, 12);
+        AppHost.chooseFromRowMenu(screen, 3, 13);
         AppHost.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
         cache.cancelDownload(LIVE);
         assertFalse(new File(cache.getItemPath(REMOTE)).exists());
 
-        choose(3, 12);
+        AppHost.chooseFromRowMenu(screen, 3, 12);
         AppHost.runUntil(() -> cache.isItemCached(REMOTE));
         File file = new File(cache.getItemPath(REMOTE));
         assertTrue(file.exists());
-        choose(3, 19);
+        AppHost.chooseFromRowMenu(screen, 3, 19);
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE));
         assertFalse(file.exists());
     }
@@ -217,7 +213,7 @@ public class Audio370186Test {
         context.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         open();
-        click(R.id.next);
+        AppHost.click(screen, R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
@@ -227,60 +223,5 @@ public class Audio370186Test {
     private void open() {
         screen = Robolectric.buildActivity(Audio370186.class, AppHost.launch(TITLE)).setup().get();
         AppHost.runServices();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    /**
-     * Picks the entry of the given group in a row's context menu, as the screen and the adapter
-     * build it.
-     */
-    private void choose(int position, int group) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                AppHost.runServices();
-                return;
-            }
-        }
-        fail("Row " + position + " has no entry of group " + group);
-    }
-
-    private static Menu optionsMenu(Audio370186 activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private String sharedText() {
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /**
-     * The track info dialog's view, once the fetch has replaced the progress dialog with it.
-     */
-    private static View awaitTrackInfo() {
-        AppHost.runUntil(() -> (ShadowDialog.getLatestDialog() != null)
-                && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

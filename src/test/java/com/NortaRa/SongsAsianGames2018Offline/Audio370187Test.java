@@ -14,16 +14,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +73,7 @@ public class Audio370187Test {
         assertTrue(new File(screen.getFilesDir(), "Audio370187_playlist.json").exists());
         // Auto-play waits for a service that is preparing or paused on another list; this one is idle.
         assertTrue(audioService.isStopped());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -95,7 +90,7 @@ public class Audio370187Test {
     @Test
     public void refreshExpandsTheListAgainWithASpinnerMeanwhile() {
         open(null);
-        MenuBuilder menu = optionsMenu();
+        Menu menu = AppHost.optionsMenu(screen);
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         AppHost.runServices();
@@ -107,29 +102,29 @@ public class Audio370187Test {
     @Test
     public void playsPausesSeeksMovesAndStopsWithTheTimesAndSeekBar() {
         open(null);
-        press(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertTrue(audioService.isPlaying());
-        assertEquals("Torch Relay", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Torch Relay", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, audioService.getPosition());
-        press(R.id.pause);
+        AppHost.click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        press(R.id.next);
-        assertEquals("Closing Night", text(R.id.track_title));
-        press(R.id.prev);
-        assertEquals("Torch Relay", text(R.id.track_title));
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+        AppHost.click(screen, R.id.next);
+        assertEquals("Closing Night", AppHost.text(screen, R.id.track_title));
+        AppHost.click(screen, R.id.prev);
+        assertEquals("Torch Relay", AppHost.text(screen, R.id.track_title));
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.stop));
         AppHost.runServices();
         assertTrue(audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -144,21 +139,21 @@ public class Audio370187Test {
         open(null);
         assertTrue(audioService.isPlaying());
         assertEquals("Audio370187/playlist_837420_417767_370187", audioService.getPlaylist().id);
-        assertEquals("Torch Relay", text(R.id.track_title));
+        assertEquals("Torch Relay", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatTogglesApplyToTheSharedPlaylistAndTellTheUser() {
         open(null);
-        press(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
-        press(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
         List<String> toasts = new ArrayList<>();
         List<Playlist.RepeatMode> modes = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            press(R.id.indicator_repeat);
+            AppHost.click(screen, R.id.indicator_repeat);
             toasts.add(ShadowToast.getTextOfLatestToast());
             modes.add(audioService.getRepeatMode());
         }
@@ -170,32 +165,31 @@ public class Audio370187Test {
     @Test
     public void sharesTheTitleWithTagsAndTheUriOfRemoteTracksOnly() {
         open(null);
-        select(CLOSING, 4);
-        assertEquals("Listening to Closing Night (Stadium Band)", sharedText());
-        select(MEDAL, 4);
-        assertEquals("Listening to Medal Parade " + REMOTE, sharedText());
-        press(R.id.play);
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
-        assertEquals("Listening to Torch Relay", sharedText());
+        AppHost.chooseFromRowMenu(screen, CLOSING, 4);
+        assertEquals("Listening to Closing Night (Stadium Band)", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, MEDAL, 4);
+        assertEquals("Listening to Medal Parade " + REMOTE, AppHost.sharedText(screen));
+        AppHost.click(screen, R.id.play);
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.share));
+        assertEquals("Listening to Torch Relay", AppHost.sharedText(screen));
     }
 
     @Test
     public void trackInfoOfABundledSongShowsItsTitleAndDescriptionButNoTags() {
         open(null);
-        select(TORCH, 6);
+        AppHost.chooseFromRowMenu(screen, TORCH, 6);
         AppHost.runUntil(() -> screen.showingTrackInfo);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Torch Relay", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The torch enters the stadium.",
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Torch Relay", AppHost.text(info, R.id.title_text));
+        assertEquals("The torch enters the stadium.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamAsksItsStatusPageUnlessItLastGaveBadHtml() {
         open(null);
-        select(RADIO, 6);
+        AppHost.chooseFromRowMenu(screen, RADIO, 6);
         AppHost.runUntil(() -> screen.showingTrackInfo);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.trackInfoShoutcast.startsWith("Status: online"));
@@ -203,7 +197,7 @@ public class Audio370187Test {
         Bundle saved = new Bundle();
         saved.putString("LastBad7Html", "http://localhost:8370/live");
         open(saved);
-        select(RADIO, 6);
+        AppHost.chooseFromRowMenu(screen, RADIO, 6);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.showingTrackInfo);
         assertEquals("", screen.trackInfoShoutcast);
@@ -215,47 +209,47 @@ public class Audio370187Test {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_SETTINGS");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(null);
-        select(TORCH, 3);
+        AppHost.chooseFromRowMenu(screen, TORCH, 3);
         AppHost.runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-        select(RADIO, 3);
+        AppHost.chooseFromRowMenu(screen, RADIO, 3);
         assertEquals("A live stream can't be used as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theRingtoneEntryNeedsAPhoneRadio() {
         open(null);
-        assertTrue(groupsOfRowMenu(TORCH).contains(1));
+        assertTrue(AppHost.rowMenuGroups(screen, TORCH).contains(1));
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(groupsOfRowMenu(TORCH).contains(1));
+        assertFalse(AppHost.rowMenuGroups(screen, TORCH).contains(1));
     }
 
     @Test
     public void downloadsARemoteSongThenPlaysItAndDeletesItOnRequest() {
         open(null);
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
-        select(MEDAL, 11);
+        AppHost.chooseFromRowMenu(screen, MEDAL, 11);
         AppHost.runUntil(() -> audioService.isPlaying());
         assertTrue(cache.isItemCached(REMOTE));
-        assertEquals("Medal Parade", text(R.id.track_title));
-        select(MEDAL, 19);
+        assertEquals("Medal Parade", AppHost.text(screen, R.id.track_title));
+        AppHost.chooseFromRowMenu(screen, MEDAL, 19);
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE));
     }
 
     @Test
     public void theRowMenuPausesResetsAndStopsTheCurrentTrack() {
         open(null);
-        select(CLOSING, 14);
+        AppHost.chooseFromRowMenu(screen, CLOSING, 14);
         AppHost.runServices();
-        assertEquals("Closing Night", text(R.id.track_title));
+        assertEquals("Closing Night", AppHost.text(screen, R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        select(CLOSING, 16);
+        AppHost.chooseFromRowMenu(screen, CLOSING, 16);
         AppHost.runServices();
         assertTrue(audioService.isPaused());
-        select(CLOSING, 18);
+        AppHost.chooseFromRowMenu(screen, CLOSING, 18);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, audioService.getPosition());
-        select(CLOSING, 17);
+        AppHost.chooseFromRowMenu(screen, CLOSING, 17);
         AppHost.runServices();
         assertTrue(audioService.isStopped());
     }
@@ -263,14 +257,14 @@ public class Audio370187Test {
     @Test
     public void withoutAPlaylistYetNextAndPreviousOnlySaySo() {
         screen = Robolectric.buildActivity(Audio370187.class, launch()).setup().get();
-        press(R.id.next);
+        AppHost.click(screen, R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aFailedExpansionStopsTheSpinner() {
         open(null);
-        MenuBuilder menu = optionsMenu();
+        Menu menu = AppHost.optionsMenu(screen);
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
                 Audio370187_PlaylistManager.getActionPrefix() + "broadcast.ERROR").putExtra(
@@ -300,15 +294,6 @@ public class Audio370187Test {
         AppHost.runServices();
     }
 
-    private void press(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private List<String> titles() {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<>();
@@ -318,51 +303,9 @@ public class Audio370187Test {
         return titles;
     }
 
-    private MenuBuilder optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private View row(int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position)
                 .itemView;
-    }
-
-    private ContextMenu rowMenu(int position) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private List<Integer> groupsOfRowMenu(int position) {
-        ContextMenu menu = rowMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    /**
-     * Picks the entry of the group from the row's context menu, as a long press would.
-     */
-    private void select(int position, int group) {
-        ContextMenu menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("No entry of group " + group + " in row " + position);
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 }

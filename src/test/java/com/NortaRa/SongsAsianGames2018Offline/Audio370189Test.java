@@ -7,24 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -80,9 +73,9 @@ public class Audio370189Test {
     @Test
     public void theListHoldsTheExpandedTracksAndTheFirstPlaysOnLaunch() {
         assertEquals(Arrays.asList("Jakarta Sunrise", "Palembang Relay", "Torch Run", "Victory Lap",
-                "Finals Radio"), rowTitles());
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+                "Finals Radio"), AppHost.rowTitles(screen));
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         // The manager saved the expanded list, so the next launch loads it.
@@ -90,49 +83,49 @@ public class Audio370189Test {
 
         // Opened again while a track plays, the screen loads its saved list, and its auto-play
         // (only when the service is stopped, or paused on another list) leaves the track playing.
-        click(R.id.next);
+        AppHost.click(screen, R.id.next);
         controller.pause().stop().destroy();
         screen = Robolectric.buildActivity(Audio370189.class, screen.getIntent()).setup().get();
         AppHost.runServices();
-        assertEquals(5, rowTitles().size());
-        assertEquals("Palembang Relay", text(R.id.track_title));
+        assertEquals(5, AppHost.rowTitles(screen).size());
+        assertEquals("Palembang Relay", AppHost.text(screen, R.id.track_title));
         assertTrue(service.isPlaying());
     }
 
     @Test
     public void theControlsDriveTheServiceAndFollowItsBroadcasts() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
-        click(R.id.pause);
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
+        AppHost.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(R.id.next);
-        assertEquals("Palembang Relay", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        AppHost.click(screen, R.id.next);
+        assertEquals("Palembang Relay", AppHost.text(screen, R.id.track_title));
+        AppHost.click(screen, R.id.prev);
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, service.getPosition());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         AppHost.runServices();
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatToggleAndPersist() {
-        click(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         List<String> toasts = new ArrayList<>();
         List<Playlist.RepeatMode> modes = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            AppHost.click(screen, R.id.indicator_repeat);
             toasts.add(ShadowToast.getTextOfLatestToast());
             modes.add(service.getRepeatMode());
         }
@@ -140,43 +133,43 @@ public class Audio370189Test {
                 toasts);
         assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF), modes);
-        click(R.id.indicator_repeat);
-        assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", preferences().getString("REPEAT_MODE", null));
+        AppHost.click(screen, R.id.indicator_repeat);
+        assertEquals("SHUFFLE", AppHost.preferences(screen).getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", AppHost.preferences(screen).getString("REPEAT_MODE", null));
     }
 
     @Test
     public void shareNamesThePlayingTrackAndARowsTrackWithTheUrlOfARemoteOne() {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertEquals("Listening to Jakarta Sunrise", sharedText());
-        selectRowEntry(FROM_LIST, 4);
-        assertEquals("Listening to Palembang Relay (Games Brass Ensemble)", sharedText());
-        selectRowEntry(REMOTE, 4);
-        assertEquals("Listening to Victory Lap " + VICTORY_LAP, sharedText());
+        assertEquals("Listening to Jakarta Sunrise", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, FROM_LIST, 4);
+        assertEquals("Listening to Palembang Relay (Games Brass Ensemble)", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, REMOTE, 4);
+        assertEquals("Listening to Victory Lap " + VICTORY_LAP, AppHost.sharedText(screen));
     }
 
     @Test
     public void trackInfoShowsTheStatusOfTheLiveStreamThenTheTagsOfABundledSong() {
-        selectRowEntry(LIVE, 6);
-        AppHost.runUntil(() -> infoText(R.id.shoutcast_text) != null);
-        assertTrue(infoText(R.id.shoutcast_text).startsWith("Status: online"));
-        assertEquals(null, infoText(R.id.artist_text));
+        AppHost.chooseFromRowMenu(screen, LIVE, 6);
+        AppHost.runUntil(() -> AppHost.trackInfoText(R.id.shoutcast_text) != null);
+        assertTrue(AppHost.trackInfoText(R.id.shoutcast_text).startsWith("Status: online"));
+        assertEquals(null, AppHost.trackInfoText(R.id.artist_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The helper files fill the fields and have the info dialog built afresh.
-        selectRowEntry(FROM_LIST, 6);
-        AppHost.runUntil(() -> infoText(R.id.artist_text) != null);
-        assertEquals("Palembang Relay", infoText(R.id.title_text));
-        assertEquals("Games Brass Ensemble", infoText(R.id.artist_text));
-        assertEquals("2018", infoText(R.id.year_text));
-        assertEquals("Two songs from the finals night.", infoText(R.id.description_text));
-        assertEquals(null, infoText(R.id.shoutcast_text));
+        AppHost.chooseFromRowMenu(screen, FROM_LIST, 6);
+        AppHost.runUntil(() -> AppHost.trackInfoText(R.id.artist_text) != null);
+        assertEquals("Palembang Relay", AppHost.trackInfoText(R.id.title_text));
+        assertEquals("Games Brass Ensemble", AppHost.trackInfoText(R.id.artist_text));
+        assertEquals("2018", AppHost.trackInfoText(R.id.year_text));
+        assertEquals("Two songs from the finals night.", AppHost.trackInfoText(R.id.description_text));
+        assertEquals(null, AppHost.trackInfoText(R.id.shoutcast_text));
     }
 
     @Test
     public void setsABundledSongAsAlarmOnceStorageAccessIsGrantedThenAsRingtone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        selectRowEntry(BUNDLED, 3);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 3);
         // Storage access is asked for with the request type as code: 3, which sets sound type 4.
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -187,7 +180,7 @@ public class Audio370189Test {
         AppHost.runServices();
         assertNotNull(sound(RingtoneManager.TYPE_ALARM));
         assertEquals(null, sound(RingtoneManager.TYPE_RINGTONE));
-        selectRowEntry(BUNDLED, 1);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 1);
         assertNotNull(sound(RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -200,28 +193,28 @@ public class Audio370189Test {
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        selectRowEntry(BUNDLED, 2);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 2);
         assertEquals("External storage is needed to set the notification sound.",
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        selectRowEntry(LIVE, 2);
+        AppHost.chooseFromRowMenu(screen, LIVE, 2);
         assertEquals("A live stream can't be used as notification sound.",
                 ShadowToast.getTextOfLatestToast());
         shadowOf((TelephonyManager) screen.getSystemService("phone"))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(Arrays.asList(6, 2, 3, 4), rowMenuGroups(BUNDLED).subList(0, 4));
+        assertEquals(Arrays.asList(6, 2, 3, 4), AppHost.rowMenuGroups(screen, BUNDLED).subList(0, 4));
     }
 
     @Test
     public void theRowMenuDownloadsDeletesAndDownloadsAndPlaysARemoteTrack() {
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
-        selectRowEntry(REMOTE, 12);
+        AppHost.chooseFromRowMenu(screen, REMOTE, 12);
         AppHost.runUntil(() -> cache.isItemCached(VICTORY_LAP));
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
-        selectRowEntry(REMOTE, 19);
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
+        AppHost.chooseFromRowMenu(screen, REMOTE, 19);
         AppHost.runUntil(() -> !cache.isItemCached(VICTORY_LAP));
-        selectRowEntry(REMOTE, 11);
-        AppHost.runUntil(() -> "Victory Lap".equals(text(R.id.track_title)));
+        AppHost.chooseFromRowMenu(screen, REMOTE, 11);
+        AppHost.runUntil(() -> "Victory Lap".equals(AppHost.text(screen, R.id.track_title)));
         assertTrue(cache.isItemCached(VICTORY_LAP));
         assertTrue(service.isPlaying());
     }
@@ -229,100 +222,30 @@ public class Audio370189Test {
     @Test
     public void theRowMenuPausesResetsAndStopsOnlyTheCurrentTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        selectRowEntry(BUNDLED, 16);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 16);
         assertTrue(service.isPaused());
-        selectRowEntry(BUNDLED, 18);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 18);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service.getPosition());
         // Stop, like pause, applies only to the track that is current in the service's list.
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(17, FROM_LIST, 0, "Stop"));
         assertTrue(service.isPaused());
-        selectRowEntry(BUNDLED, 17);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 17);
         assertTrue(service.isStopped());
     }
 
     @Test
     public void refreshExpandsTheListAgainWithItsSpinnerRunningMeanwhile() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = AppHost.optionsMenu(screen);
         MenuItem refresh = menu.findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
         AppHost.runServices();
         assertEquals(null, MenuItemCompat.getActionView(refresh));
-        assertEquals(5, rowTitles().size());
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.row_title);
-            titles.add(title.getText().toString());
-        }
-        return titles;
-    }
-
-    private ContextMenu rowMenu(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        shadowOf(Looper.getMainLooper()).idle();
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private List<Integer> rowMenuGroups(int position) {
-        ContextMenu menu = rowMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private void selectRowEntry(int position, int group) {
-        ContextMenu menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                AppHost.runServices();
-                return;
-            }
-        }
-        throw new AssertionError("No entry of group " + group + " for row " + position);
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private String infoText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if ((dialog == null) || !dialog.isShowing()) {
-            return null;
-        }
-        TextView view = (TextView) dialog.findViewById(id);
-        return ((view != null) && (view.getVisibility() == View.VISIBLE))
-                ? view.getText().toString() : null;
+        assertEquals(5, AppHost.rowTitles(screen).size());
     }
 
     private Uri sound(int type) {
         return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
-    }
-
-    private SharedPreferences preferences() {
-        return screen.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
     }
 }

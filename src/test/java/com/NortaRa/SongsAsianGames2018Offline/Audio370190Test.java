@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,18 +20,12 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,35 +76,35 @@ public class Audio370190Test {
         assertEquals(Arrays.asList("Jakarta Sunrise", "Harbour Relay", "Closing Lanterns", "Victory Lap",
                 "Games Radio"), rowTitles());
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
         assertEquals(3000, seekBar().getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         // Built straight from its arrays, the list has nothing to refresh.
-        assertNull(optionsMenu().findItem(R.id.refresh));
+        assertNull(AppHost.optionsMenu(screen).findItem(R.id.refresh));
     }
 
     @Test
     public void aReturnThroughTheNotificationStartsNoPlayback() {
         open(launch().putExtra("fromNotification", true));
         assertTrue(player.isStopped());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void theControlsPausePlayMoveOnGoBackAndStop() {
         open(launch());
-        click(R.id.pause);
+        AppHost.click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player.getPlayerState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
-        click(R.id.next);
-        assertEquals("Harbour Relay", text(R.id.track_title));
-        assertEquals("0:04", text(R.id.time_total));
-        click(R.id.prev);
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+        AppHost.click(screen, R.id.next);
+        assertEquals("Harbour Relay", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
+        AppHost.click(screen, R.id.prev);
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.stop));
         AppHost.runServices();
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
         assertEquals(0, seekBar().getProgress());
@@ -120,7 +115,7 @@ public class Audio370190Test {
         open(launch());
         SeekBar bar = seekBar();
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
         AppHost.runServices();
         assertEquals(2000, player.getPosition());
     }
@@ -128,31 +123,31 @@ public class Audio370190Test {
     @Test
     public void theIndicatorsAndTheMenuSetShuffleAndRepeat() {
         open(launch());
-        click(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
 
         List<Playlist.RepeatMode> modes = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            AppHost.click(screen, R.id.indicator_repeat);
             modes.add(player.getRepeatMode());
         }
         assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF), modes);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
     }
 
     @Test
     public void sharesTheSongPlayingAndARowsRemoteTrackWithItsAddress() {
         open(launch());
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
-        assertEquals("Listening to Jakarta Sunrise", sharedText());
-        chooseFromRowMenu(3, 4);
-        assertEquals("Listening to Victory Lap " + REMOTE, sharedText());
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.share));
+        assertEquals("Listening to Jakarta Sunrise", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, 3, 4);
+        assertEquals("Listening to Victory Lap " + REMOTE, AppHost.sharedText(screen));
     }
 
     /**
@@ -162,35 +157,35 @@ public class Audio370190Test {
     @Test
     public void trackInfoOfABundledSongShowsItsTitleAndDescriptionOnly() {
         open(launch());
-        chooseFromRowMenu(0, 6);
-        View info = trackInfo();
-        assertEquals("Jakarta Sunrise", text(info, R.id.title_text));
-        assertEquals("Strings greet the first morning of the Games.", text(info, R.id.description_text));
+        AppHost.chooseFromRowMenu(screen, 0, 6);
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Jakarta Sunrise", AppHost.text(info, R.id.title_text));
+        assertEquals("Strings greet the first morning of the Games.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStatusOfItsServer() {
         open(launch());
-        chooseFromRowMenu(4, 6);
-        View info = trackInfo();
-        assertTrue(text(info, R.id.title_text).startsWith("Games Radio"));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
+        AppHost.chooseFromRowMenu(screen, 4, 6);
+        Dialog info = AppHost.awaitTrackInfo();
+        assertTrue(AppHost.text(info, R.id.title_text).startsWith("Games Radio"));
+        assertTrue(AppHost.text(info, R.id.shoutcast_text).startsWith("Status: online"));
     }
 
     @Test
     public void settingARingtoneFirstGetsSettingsAccessThenStoragePermission() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWritingSettings(false);
+        AppHost.setWriteSettings(AppOpsManager.MODE_ERRORED);
         open(launch());
-        chooseFromRowMenu(0, 1);
+        AppHost.chooseFromRowMenu(screen, 0, 1);
         AlertDialog request = (AlertDialog) ShadowDialog.getLatestDialog();
         request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.runServices();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
-        allowWritingSettings(true);
+        AppHost.setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1, storage.requestCode);
@@ -205,8 +200,8 @@ public class Audio370190Test {
     public void setsNotificationAndAlarmSoundsOnceAllowed() {
         allowSounds();
         open(launch());
-        chooseFromRowMenu(1, 2);
-        chooseFromRowMenu(2, 3);
+        AppHost.chooseFromRowMenu(screen, 1, 2);
+        AppHost.chooseFromRowMenu(screen, 2, 3);
         Uri notification = RingtoneManager.getActualDefaultRingtoneUri(app,
                 RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(notification);
@@ -218,21 +213,21 @@ public class Audio370190Test {
     public void refusesALiveStreamOrMissingStorageAndOffersNoRingtoneWithoutAPhoneRadio() {
         allowSounds();
         open(launch());
-        chooseFromRowMenu(4, 3);
+        AppHost.chooseFromRowMenu(screen, 4, 3);
         assertEquals("A live stream can't be used as alarm sound.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseFromRowMenu(0, 2);
+        AppHost.chooseFromRowMenu(screen, 0, 2);
         assertEquals("External storage is needed to set the notification sound.",
                 ShadowToast.getTextOfLatestToast());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(rowMenuGroups(0).contains(1));
+        assertFalse(AppHost.rowMenuGroups(screen, 0).contains(1));
     }
 
     @Test
     public void downloadsARemoteTrackThenPlaysIt() {
         open(launch());
-        chooseFromRowMenu(3, 11);
+        AppHost.chooseFromRowMenu(screen, 3, 11);
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         AppHost.runUntil(() -> player.isPlaying() && REMOTE.equals(player.getCurrentItem().uri));
         assertTrue(cache.isItemCached(REMOTE));
@@ -246,18 +241,18 @@ public class Audio370190Test {
         // The live stream keeps the downloader busy, so the track waits in its queue.
         cache.enqueueDownload(LIVE);
         AppHost.runUntil(() -> cache.getItem(LIVE).state == CacheItem.CacheState.DOWNLOADING);
-        chooseFromRowMenu(3, 12);
-        chooseFromRowMenu(3, 13);
+        AppHost.chooseFromRowMenu(screen, 3, 12);
+        AppHost.chooseFromRowMenu(screen, 3, 13);
         AppHost.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
         cache.cancelDownload(LIVE);
         assertFalse(new File(cache.getItemPath(REMOTE)).exists());
 
-        chooseFromRowMenu(3, 12);
+        AppHost.chooseFromRowMenu(screen, 3, 12);
         AppHost.runUntil(() -> cache.isItemCached(REMOTE));
         File download = new File(cache.getItemPath(REMOTE));
         assertTrue(download.exists());
         assertEquals("Jakarta Sunrise", player.getNowPlayingText());
-        chooseFromRowMenu(3, 19);
+        AppHost.chooseFromRowMenu(screen, 3, 19);
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE));
         assertFalse(download.exists());
     }
@@ -265,17 +260,17 @@ public class Audio370190Test {
     @Test
     public void theRowMenuPausesPlaysRewindsAndStopsTheCurrentTrackAndStreamsARemoteOne() {
         open(launch());
-        chooseFromRowMenu(0, 16);
+        AppHost.chooseFromRowMenu(screen, 0, 16);
         assertEquals(AudioService.PlayerState.Paused, player.getPlayerState());
-        chooseFromRowMenu(0, 14);
+        AppHost.chooseFromRowMenu(screen, 0, 14);
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
         player.seekTo(2000);
         AppHost.runServices();
-        chooseFromRowMenu(0, 18);
+        AppHost.chooseFromRowMenu(screen, 0, 18);
         assertEquals(0, player.getPosition());
-        chooseFromRowMenu(0, 17);
+        AppHost.chooseFromRowMenu(screen, 0, 17);
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
-        chooseFromRowMenu(3, 15);
+        AppHost.chooseFromRowMenu(screen, 3, 15);
         assertEquals("Victory Lap", player.getNowPlayingText());
         assertTrue(player.isStreaming());
     }
@@ -292,97 +287,21 @@ public class Audio370190Test {
         AppHost.runServices();
     }
 
-    private MenuBuilder optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private void allowSounds() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /**
-     * Robolectric lets the app write system settings unless the app op says otherwise.
-     */
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.runServices();
     }
 
     private SeekBar seekBar() {
         return (SeekBar) screen.findViewById(R.id.seekbar);
     }
 
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private List<String> rowTitles() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.row_title));
+            titles.add(AppHost.text(list.findViewHolderForAdapterPosition(i).itemView, R.id.row_title));
         }
         return titles;
-    }
-
-    /**
-     * The row's context menu, as a long press builds it: the screen's entries, then the
-     * adapter's.
-     */
-    private ContextMenu rowMenu(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private List<Integer> rowMenuGroups(int position) {
-        ContextMenu menu = rowMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private void chooseFromRowMenu(int position, int group) {
-        ContextMenu menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                AppHost.runServices();
-                return;
-            }
-        }
-        throw new AssertionError("No entry of group " + group + " in the menu of row " + position);
-    }
-
-    private String sharedText() {
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /**
-     * Waits for the fetch to end and returns the view of dialog 2, the track info.
-     */
-    private static View trackInfo() {
-        AppHost.runUntil(() -> (ShadowDialog.getLatestDialog() != null)
-                && ShadowDialog.getLatestDialog().isShowing()
-                && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }

@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,33 +63,33 @@ public class Audio370192Test {
         }
         assertArrayEquals(new String[] { "Palembang Sunrise", "Rowing on the Musi", "Final Lap",
                 "Victory Lap", "Jakabaring Radio" }, titles);
-        assertEquals("Palembang Sunrise", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Palembang Sunrise", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
     }
 
     @Test
     public void pausePlayAndStopDriveTheServiceAndTheButtons() {
-        click(R.id.pause);
+        AppHost.click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertTrue(audioService.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         shadowOf(screen).clickMenuItem(R.id.stop);
         AppHost.runServices();
         assertTrue(audioService.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void nextAndPreviousMoveThroughTheList() {
-        click(R.id.next);
+        AppHost.click(screen, R.id.next);
         AppHost.runUntil(() -> audioService.isPlaying());
-        assertEquals("Rowing on the Musi", text(R.id.track_title));
-        click(R.id.prev);
+        assertEquals("Rowing on the Musi", AppHost.text(screen, R.id.track_title));
+        AppHost.click(screen, R.id.prev);
         AppHost.runUntil(() -> audioService.isPlaying());
-        assertEquals("Palembang Sunrise", text(R.id.track_title));
+        assertEquals("Palembang Sunrise", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -101,21 +97,21 @@ public class Audio370192Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
         AppHost.runServices();
         assertEquals(2000, audioService.getPosition());
     }
 
     @Test
     public void shuffleAndRepeatButtonsSwitchTheModes() {
-        click(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         String[] repeatToasts = { "Repeating current song", "Repeating all songs", "Repeat is off" };
         Playlist.RepeatMode[] repeatModes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF };
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            AppHost.click(screen, R.id.indicator_repeat);
             assertEquals(repeatModes[i], audioService.getRepeatMode());
             assertEquals(repeatToasts[i], ShadowToast.getTextOfLatestToast());
         }
@@ -123,29 +119,30 @@ public class Audio370192Test {
 
     @Test
     public void sharesTheRowsTagsAndTheUriOfARemoteSongPlaying() {
-        screen.onContextItemSelected(rowEntry(1, 4));
-        assertEquals("Listening to Rowing on the Musi (Energy of Asia, Sriwijaya Strings)", sharedText());
-        screen.onContextItemSelected(rowEntry(3, 15));
+        AppHost.chooseFromRowMenu(screen, 1, 4);
+        assertEquals("Listening to Rowing on the Musi (Energy of Asia, Sriwijaya Strings)",
+                AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, 3, 15);
         AppHost.runUntil(() -> audioService.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Victory Lap " + REMOTE_SONG, sharedText());
+        assertEquals("Listening to Victory Lap " + REMOTE_SONG, AppHost.sharedText(screen));
     }
 
     @Test
     public void trackInfoShowsTheStatusOfTheLiveStreamAndTheTagsOfABundledSong() {
-        screen.onContextItemSelected(rowEntry(4, 6));
+        AppHost.chooseFromRowMenu(screen, 4, 6);
         AppHost.runUntil(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(AppHost.text(info, R.id.shoutcast_text).startsWith("Status: online"));
         info.cancel();
         AppHost.runServices();
-        screen.onContextItemSelected(rowEntry(0, 6));
+        AppHost.chooseFromRowMenu(screen, 0, 6);
         AppHost.runUntil(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog();
-        assertEquals("Palembang Sunrise", dialogText(info, R.id.title_text));
-        assertEquals("Jakabaring Brass", dialogText(info, R.id.artist_text));
-        assertEquals("Energy of Asia", dialogText(info, R.id.album_text));
-        assertEquals("2018", dialogText(info, R.id.year_text));
+        assertEquals("Palembang Sunrise", AppHost.text(info, R.id.title_text));
+        assertEquals("Jakabaring Brass", AppHost.text(info, R.id.artist_text));
+        assertEquals("Energy of Asia", AppHost.text(info, R.id.album_text));
+        assertEquals("2018", AppHost.text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -154,7 +151,7 @@ public class Audio370192Test {
         // This screen's rule: a bundled file that cannot be opened is reported as a track not
         // found, where 370186 shows its title only. The screen and the service share the list.
         audioService.getPlaylist().getItem(2).uri = "missing.ogg";
-        screen.onContextItemSelected(rowEntry(2, 6));
+        AppHost.chooseFromRowMenu(screen, 2, 6);
         AppHost.runServices();
         assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
@@ -164,9 +161,9 @@ public class Audio370192Test {
     public void setsABundledSongAsNotificationSoundButNotTheLiveStream() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onContextItemSelected(rowEntry(4, 2));
+        AppHost.chooseFromRowMenu(screen, 4, 2);
         assertEquals("A live stream can't be used as notification sound.", ShadowToast.getTextOfLatestToast());
-        screen.onContextItemSelected(rowEntry(0, 2));
+        AppHost.chooseFromRowMenu(screen, 0, 2);
         AppHost.runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
@@ -174,12 +171,12 @@ public class Audio370192Test {
     @Test
     public void downloadsAndPlaysARemoteSongThenDeletesIt() {
         AudioCacheService cacheService = AppHost.service(AudioCacheService.class);
-        screen.onContextItemSelected(rowEntry(3, 11));
+        AppHost.chooseFromRowMenu(screen, 3, 11);
         AppHost.runUntil(() -> cacheService.isItemCached(REMOTE_SONG) && audioService.isPlaying()
                 && audioService.getCurrentItem().uri.equals(REMOTE_SONG));
         // The downloaded song plays from the cache, not from the network.
         assertFalse(audioService.isStreaming());
-        screen.onContextItemSelected(rowEntry(3, 19));
+        AppHost.chooseFromRowMenu(screen, 3, 19);
         AppHost.runUntil(() -> !cacheService.isItemCached(REMOTE_SONG));
     }
 
@@ -195,38 +192,5 @@ public class Audio370192Test {
 
     private RecyclerView list() {
         return screen.findViewById(R.id.recycler);
-    }
-
-    /**
-     * The entry of the given group in the context menu of the row at position.
-     */
-    private MenuItem rowEntry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("No entry of group " + group + " in row " + position);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 }

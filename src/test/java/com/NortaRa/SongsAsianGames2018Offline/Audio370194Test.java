@@ -8,23 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,13 +69,13 @@ public class Audio370194Test {
     @Test
     public void theListHoldsTheExpandedTracksAndPlayStartsTheFirst() {
         assertEquals(Arrays.asList("Jakarta Sunrise", "Badminton Rally", "Pencak Silat March",
-                "Victory Lap", "Games Radio"), rowTitles());
+                "Victory Lap", "Games Radio"), AppHost.rowTitles(screen));
         // This screen plays on launch only while the player is preparing: an idle one stays idle.
         assertTrue(service.isStopped());
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         // The manager saved the expanded list, so the next launch loads it.
         assertTrue(screen.getFileStreamPath("Audio370194_playlist.json").exists());
@@ -106,44 +97,44 @@ public class Audio370194Test {
         openTheScreen();
         assertTrue(service.isPlaying());
         assertEquals("Audio370194/playlist_837420_417767_370194", service.getPlaylist().id);
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void theControlsDriveTheServiceAndFollowItsBroadcasts() {
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
-        click(R.id.pause);
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
+        AppHost.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(R.id.next);
-        assertEquals("Badminton Rally", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Jakarta Sunrise", text(R.id.track_title));
+        AppHost.click(screen, R.id.next);
+        assertEquals("Badminton Rally", AppHost.text(screen, R.id.track_title));
+        AppHost.click(screen, R.id.prev);
+        assertEquals("Jakarta Sunrise", AppHost.text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, service.getPosition());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         AppHost.runServices();
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatToggleAndPersist() {
-        click(R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         List<String> toasts = new ArrayList<>();
         List<Playlist.RepeatMode> modes = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            AppHost.click(screen, R.id.indicator_repeat);
             toasts.add(ShadowToast.getTextOfLatestToast());
             modes.add(service.getRepeatMode());
         }
@@ -151,44 +142,44 @@ public class Audio370194Test {
                 toasts);
         assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF), modes);
-        click(R.id.indicator_repeat);
-        assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", preferences().getString("REPEAT_MODE", null));
+        AppHost.click(screen, R.id.indicator_repeat);
+        assertEquals("SHUFFLE", AppHost.preferences(screen).getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", AppHost.preferences(screen).getString("REPEAT_MODE", null));
     }
 
     @Test
     public void shareAppendsTheUrlOfARemoteTrackOnlyNotThePathOfABundledOne() {
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertEquals("Listening to Jakarta Sunrise", sharedText());
-        selectRowEntry(FROM_LIST, 4);
-        assertEquals("Listening to Badminton Rally (Shuttle Band)", sharedText());
-        selectRowEntry(REMOTE, 4);
-        assertEquals("Listening to Victory Lap " + VICTORY_LAP, sharedText());
+        assertEquals("Listening to Jakarta Sunrise", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, FROM_LIST, 4);
+        assertEquals("Listening to Badminton Rally (Shuttle Band)", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, REMOTE, 4);
+        assertEquals("Listening to Victory Lap " + VICTORY_LAP, AppHost.sharedText(screen));
     }
 
     @Test
     public void trackInfoOfABundledSongShowsItsTitleAndDescriptionOnly() {
-        selectRowEntry(FROM_LIST, 6);
-        AppHost.runUntil(() -> infoText(R.id.title_text) != null);
-        assertEquals("Badminton Rally", infoText(R.id.title_text));
-        assertEquals("Two songs from the arenas.", infoText(R.id.description_text));
+        AppHost.chooseFromRowMenu(screen, FROM_LIST, 6);
+        AppHost.runUntil(() -> AppHost.trackInfoText(R.id.title_text) != null);
+        assertEquals("Badminton Rally", AppHost.trackInfoText(R.id.title_text));
+        assertEquals("Two songs from the arenas.", AppHost.trackInfoText(R.id.description_text));
         // This screen reads no tags of bundled songs: artist, album and year stay hidden.
-        assertNull(infoText(R.id.artist_text));
+        assertNull(AppHost.trackInfoText(R.id.artist_text));
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatus() {
-        selectRowEntry(LIVE, 6);
-        AppHost.runUntil(() -> infoText(R.id.shoutcast_text) != null);
-        assertEquals("Games Radio", infoText(R.id.title_text).split("\n")[0]);
-        assertTrue(infoText(R.id.shoutcast_text).startsWith("Status: online"));
+        AppHost.chooseFromRowMenu(screen, LIVE, 6);
+        AppHost.runUntil(() -> AppHost.trackInfoText(R.id.shoutcast_text) != null);
+        assertEquals("Games Radio", AppHost.trackInfoText(R.id.title_text).split("\n")[0]);
+        assertTrue(AppHost.trackInfoText(R.id.shoutcast_text).startsWith("Status: online"));
     }
 
     @Test
     public void setsABundledSongAsAlarmAfterThePermissionRequestAndAsRingtone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        selectRowEntry(BUNDLED, 3);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 3);
         // Storage access is asked for with the sound request as code: 3, which sets an alarm.
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -198,7 +189,7 @@ public class Audio370194Test {
         AppHost.runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        selectRowEntry(BUNDLED, 1);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -210,38 +201,38 @@ public class Audio370194Test {
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        selectRowEntry(BUNDLED, 2);
+        AppHost.chooseFromRowMenu(screen, BUNDLED, 2);
         assertEquals("External storage is needed to set the notification sound.",
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        selectRowEntry(LIVE, 2);
+        AppHost.chooseFromRowMenu(screen, LIVE, 2);
         assertEquals("A live stream can't be used as notification sound.",
                 ShadowToast.getTextOfLatestToast());
         // Only the ringtone needs a phone.
         shadowOf((TelephonyManager) screen.getSystemService("phone"))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(Arrays.asList(6, 2, 3, 4), rowMenuGroups(BUNDLED).subList(0, 4));
+        assertEquals(Arrays.asList(6, 2, 3, 4), AppHost.rowMenuGroups(screen, BUNDLED).subList(0, 4));
     }
 
     @Test
     public void theRowMenuDownloadsAndPlaysPausesDeletesAndCancelsARemoteTrack() {
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
-        selectRowEntry(REMOTE, 11);
-        AppHost.runUntil(() -> "Victory Lap".equals(text(R.id.track_title)));
+        AppHost.chooseFromRowMenu(screen, REMOTE, 11);
+        AppHost.runUntil(() -> "Victory Lap".equals(AppHost.text(screen, R.id.track_title)));
         assertTrue(service.isPlaying());
         assertTrue(cache.isItemCached(VICTORY_LAP));
-        selectRowEntry(REMOTE, 16);
+        AppHost.chooseFromRowMenu(screen, REMOTE, 16);
         assertTrue(service.isPaused());
         File file = new File(cache.getItemPath(VICTORY_LAP));
-        selectRowEntry(REMOTE, 19);
+        AppHost.chooseFromRowMenu(screen, REMOTE, 19);
         AppHost.runUntil(() -> !cache.isItemCached(VICTORY_LAP));
         assertFalse(file.exists());
 
         // The live stream keeps the downloader busy, so the track waits in its queue.
         cache.enqueueDownload(GAMES_RADIO);
         AppHost.runUntil(() -> cache.getItem(GAMES_RADIO).state == CacheItem.CacheState.DOWNLOADING);
-        selectRowEntry(REMOTE, 12);
-        selectRowEntry(REMOTE, 13);
+        AppHost.chooseFromRowMenu(screen, REMOTE, 12);
+        AppHost.chooseFromRowMenu(screen, REMOTE, 13);
         AppHost.runUntil(() -> cache.getItem(VICTORY_LAP).state == CacheItem.CacheState.CANCELLED);
         cache.cancelDownload(GAMES_RADIO);
     }
@@ -249,90 +240,17 @@ public class Audio370194Test {
     @Test
     public void refreshExpandsTheListAgainWithItsSpinnerRunningMeanwhile() {
         controller.visible();
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = AppHost.optionsMenu(screen);
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         AppHost.runServices();
         assertNull(menu.findItem(R.id.refresh).getActionView());
-        assertEquals(5, rowTitles().size());
+        assertEquals(5, AppHost.rowTitles(screen).size());
     }
 
     private void openTheScreen() {
         controller = Robolectric.buildActivity(Audio370194.class, AppHost.launch("Energy of Asia"));
         screen = controller.setup().get();
         AppHost.runServices();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private List<Integer> rowMenuGroups(int position) {
-        ContextMenu menu = rowMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private ContextMenu rowMenu(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        shadowOf(Looper.getMainLooper()).idle();
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private void selectRowEntry(int position, int group) {
-        ContextMenu menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                AppHost.runServices();
-                return;
-            }
-        }
-        throw new AssertionError("No entry of group " + group + " for row " + position);
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private Dialog infoDialog() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    private String infoText(int id) {
-        TextView view = (infoDialog() != null) ? (TextView) infoDialog().findViewById(id) : null;
-        return ((view != null) && (view.getVisibility() == View.VISIBLE)) ? view.getText().toString() : null;
-    }
-
-    private android.content.SharedPreferences preferences() {
-        return screen.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
     }
 }

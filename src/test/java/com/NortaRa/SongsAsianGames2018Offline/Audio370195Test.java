@@ -5,27 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,47 +71,47 @@ public class Audio370195Test {
         assertEquals(Arrays.asList("Lights of Jakarta", "Palembang Drums", "Farewell Torch", "Medal Night",
                 "Jakarta Games Radio"), tracks);
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
-        assertEquals("Lights of Jakarta", text(R.id.track_title));
+        assertEquals("Lights of Jakarta", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void playPauseNextPreviousAndStopDriveThePlayer() {
         open();
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
-        click(R.id.play);
+        AppHost.click(screen, R.id.play);
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.pause);
+        AppHost.click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player.getPlayerState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
-        assertEquals("Palembang Drums", text(R.id.track_title));
-        click(R.id.prev);
+        AppHost.click(screen, R.id.next);
+        assertEquals("Palembang Drums", AppHost.text(screen, R.id.track_title));
+        AppHost.click(screen, R.id.prev);
         assertEquals("Lights of Jakarta", player.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         AppHost.runServices();
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void draggingTheSeekBarSeeksAndShowsTheTimes() {
         open();
-        click(R.id.play);
-        assertEquals("0:03", text(R.id.time_total));
+        AppHost.click(screen, R.id.play);
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         AppHost.runServices();
         assertEquals(2000, player.getPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatAreKeptForTheNextScreen() {
         open();
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        AppHost.click(screen, R.id.indicator_shuffle);
+        AppHost.click(screen, R.id.indicator_repeat);
+        AppHost.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
@@ -128,30 +121,30 @@ public class Audio370195Test {
     @Test
     public void aRowIsSharedWithItsDetailsAndTheMenuSharesTheCurrentTrack() {
         open();
-        selectRowEntry(1, 4);
-        assertEquals("Listening to Palembang Drums (Bamboo Drummers)", sharedText());
-        selectRowEntry(3, 4);
-        assertEquals("Listening to Medal Night " + REMOTE_SONG, sharedText());
+        AppHost.chooseFromRowMenu(screen, 1, 4);
+        assertEquals("Listening to Palembang Drums (Bamboo Drummers)", AppHost.sharedText(screen));
+        AppHost.chooseFromRowMenu(screen, 3, 4);
+        assertEquals("Listening to Medal Night " + REMOTE_SONG, AppHost.sharedText(screen));
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Lights of Jakarta", sharedText());
+        assertEquals("Listening to Lights of Jakarta", AppHost.sharedText(screen));
     }
 
     @Test
     public void trackInfoOfABundledSongShowsItsTags() {
         open();
-        selectRowEntry(0, 6);
-        View info = awaitTrackInfo();
-        assertEquals("Harbour Strings", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("2018", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        AppHost.chooseFromRowMenu(screen, 0, 6);
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Harbour Strings", AppHost.text(info, R.id.artist_text));
+        assertEquals("2018", AppHost.text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServersStatus() {
         open();
-        selectRowEntry(4, 6);
-        View info = awaitTrackInfo();
-        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        AppHost.chooseFromRowMenu(screen, 4, 6);
+        Dialog info = AppHost.awaitTrackInfo();
+        String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Status: online"));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
@@ -160,17 +153,17 @@ public class Audio370195Test {
     public void aBundledSongBecomesTheAlarmSoundButTheLiveStreamCannot() {
         allowSettingSounds();
         open();
-        selectRowEntry(0, 3);
+        AppHost.chooseFromRowMenu(screen, 0, 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-        selectRowEntry(4, 2);
+        AppHost.chooseFromRowMenu(screen, 4, 2);
         assertEquals("A live stream can't be used as notification sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void withoutWriteSettingsTheSystemScreenIsAskedFirst() {
-        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        AppHost.setWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
-        selectRowEntry(0, 2);
+        AppHost.chooseFromRowMenu(screen, 0, 2);
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.runServices();
@@ -184,28 +177,28 @@ public class Audio370195Test {
     @Test
     public void theRowMenuPlaysPausesResetsAndStopsATrack() {
         open();
-        selectRowEntry(2, 14);
+        AppHost.chooseFromRowMenu(screen, 2, 14);
         assertEquals("Farewell Torch", player.getCurrentItem().title);
-        selectRowEntry(2, 16);
+        AppHost.chooseFromRowMenu(screen, 2, 16);
         assertEquals(AudioService.PlayerState.Paused, player.getPlayerState());
         player.seekTo(1500);
-        selectRowEntry(2, 18);
+        AppHost.chooseFromRowMenu(screen, 2, 18);
         assertEquals(0, player.getPosition());
-        selectRowEntry(2, 17);
+        AppHost.chooseFromRowMenu(screen, 2, 17);
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
     }
 
     @Test
     public void theRowMenuDownloadsAndPlaysDeletesAndCancelsADownload() {
         open();
-        selectRowEntry(3, 11);
+        AppHost.chooseFromRowMenu(screen, 3, 11);
         AppHost.runUntil(() -> cache().isCached(REMOTE_SONG)
                 && (player.getPlayerState() == AudioService.PlayerState.Playing));
         assertEquals("Medal Night", player.getCurrentItem().title);
-        selectRowEntry(3, 19);
+        AppHost.chooseFromRowMenu(screen, 3, 19);
         AppHost.runUntil(() -> !cache().isCached(REMOTE_SONG));
-        select(3, 12);
-        select(3, 13);
+        screen.onContextItemSelected(AppHost.rowEntry(screen, 3, 12));
+        screen.onContextItemSelected(AppHost.rowEntry(screen, 3, 13));
         List<Intent> requests = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         Intent cancel = requests.get(requests.size() - 1);
         assertEquals("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.action.CANCEL", cancel.getAction());
@@ -237,58 +230,9 @@ public class Audio370195Test {
         AppHost.runServices();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private String rowTitle(int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
-    }
-
-    /**
-     * Builds the row's context menu as a long press does and selects its entry of group; then
-     * runs what that started.
-     */
-    private void selectRowEntry(int position, int group) {
-        select(position, group);
-        AppHost.runServices();
-    }
-
-    private void select(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("Row " + position + " has no entry of group " + group);
-    }
-
-    private String sharedText() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /**
-     * The track info dialog's view, once the fetch has shown it.
-     */
-    private View awaitTrackInfo() {
-        AppHost.runUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return (dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null);
-        });
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        return AppHost.text(list.findViewHolderForAdapterPosition(position).itemView, R.id.row_title);
     }
 
     private AudioCacheMap cache() {
@@ -301,12 +245,6 @@ public class Audio370195Test {
     private static void allowSettingSounds() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setWriteSettings(AppOpsManager.MODE_ALLOWED);
-    }
-
-    private static void setWriteSettings(int mode) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+        AppHost.setWriteSettings(AppOpsManager.MODE_ALLOWED);
     }
 }
