@@ -518,6 +518,7 @@ public class Audio370186 extends AndromoActivity implements
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            playlistView.getAdapter().notifyDataSetChanged();
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {

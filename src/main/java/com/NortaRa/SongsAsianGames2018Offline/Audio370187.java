@@ -699,6 +699,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		// These locals shadow the fields: from here, playlist means the service's playlist and
 		// this.playlist means ours.
@@ -2775,16 +2776,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri) == true)
 						{
 							infoItem = item;
-							RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback()
-							{
-								@Override
-								public void onResult(ItemResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
-
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(new Audio370187$16(this, item));
 							loadTask = task;
 							task.execute(item.uri);
 						}
@@ -2796,14 +2788,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						infoItem = item;
-						RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback()
-						{
-							@Override
-							public void onResult(ItemResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						InfoCallback listener = new Audio370187$17(this, item);
 
 						if (item.isAsset() == true)
 						{
@@ -2822,21 +2807,14 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 							}
 							catch (IOException ex)
 							{
-								// A missing asset still closes the progress dialog, by posting an
-								// empty result.
+								// A missing asset still closes the progress dialog, by posting the
+								// item's title and description.
 								ex.printStackTrace();
 								loadTask = null;
 								infoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, ItemResult.empty());
-										}
-									});
+									handler.post(new Audio370187$18(this, item));
 								}
 							}
 						}
@@ -2855,14 +2833,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					{
 						// Without an item there is nothing to fetch. The removal is posted because
 						// the dialog is still being prepared.
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio370187$19(this));
 					}
 				}
 				break;

@@ -475,6 +475,7 @@ public class Audio370188 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
@@ -2203,13 +2204,7 @@ public class Audio370188 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         if (hasNewMetadata(item.uri)) {
                             pendingItem = item;
-                            RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback() {
-                                @Override
-                                public void onResult(ItemResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio370188$16(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2217,12 +2212,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        RemoteInfoTask.ItemCallback listener = new RemoteInfoTask.ItemCallback() {
-                            @Override
-                            public void onResult(ItemResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        InfoCallback listener = new Audio370188$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -2241,14 +2231,7 @@ public class Audio370188 extends AndromoActivity
                                 if (handler != null) {
                                     // Posted so the dialog is removed after showDialog has
                                     // finished preparing it, not from inside its own preparation.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio370188.this, R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio370188$18(this, item));
                                 }
                             }
                         } else {
@@ -2259,14 +2242,7 @@ public class Audio370188 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio370188.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio370188$19(this));
                     }
                 }
                 break;

@@ -494,6 +494,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             if (c == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
+            this.trackList.getAdapter().notifyDataSetChanged();
         }
         Playlist playlist = null;
         if (this.audioService != null) {

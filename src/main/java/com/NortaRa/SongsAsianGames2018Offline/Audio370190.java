@@ -1460,6 +1460,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             {
                 playlist.shuffle();
             }
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist servicePlaylist;
@@ -2589,14 +2590,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_RADIO_INFO);
-                            }
-                        });
+                        handler.post(new Audio370190$19(this));
                     }
                     break;
                 }
@@ -2614,14 +2608,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = audioItem;
 
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.ItemCallback()
-                    {
-                        @Override
-                        public void onResult(ItemResult result)
-                        {
-                            showTrackInfo(audioItem, result);
-                        }
-                    });
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio370190$16(this, audioItem));
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{ audioItem.uri });
                     break;
@@ -2629,14 +2616,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = audioItem;
 
-                RemoteInfoTask.ItemCallback metadataListener = new RemoteInfoTask.ItemCallback()
-                {
-                    @Override
-                    public void onResult(ItemResult result)
-                    {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                InfoCallback metadataListener = new Audio370190$17(this, audioItem);
 
                 // asset files are read from the app's assets
                 if (audioItem.isAsset())
@@ -2665,14 +2645,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_RADIO_INFO);
-                                }
-                            });
+                            handler.post(new Audio370190$18(this, audioItem));
                         }
                     }
                     break;

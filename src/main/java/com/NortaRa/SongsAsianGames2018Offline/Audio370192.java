@@ -1802,6 +1802,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		pl = null;
 		if (audioService != null) pl = audioService.getPlaylist();

@@ -2056,6 +2056,7 @@ public class Audio370194 extends AndromoActivity
             {
                 playlist.shuffle();
             }
+            trackList.getAdapter().notifyDataSetChanged();
         }
 
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -3719,8 +3720,7 @@ public class Audio370194 extends AndromoActivity
 
             case 3:
             {
-                // Starts the fetch for gettingInfoItem. The listeners compare the item by
-                // reference, so results of a superseded or cancelled fetch are dropped.
+                // Starts the fetch for gettingInfoItem.
                 if (gettingInfoItem != null)
                 {
                     final AudioItem item = gettingInfoItem;
@@ -3733,19 +3733,7 @@ public class Audio370194 extends AndromoActivity
                         {
                             gettingInfoItem = item;
 
-                            RemoteInfoTask.ItemCallback onRemoteLoadTaskListener = new RemoteInfoTask.ItemCallback()
-                            {
-                                @Override
-                                public final void onResult(ItemResult result)
-                                {
-                                    if (gettingInfoItem == item)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-                                }
-                            };
-
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(onRemoteLoadTaskListener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio370194ItemListener(this, item));
 
                             infoTask = remoteTask;
                             remoteTask.execute(new String[] { item.uri });
@@ -3759,17 +3747,7 @@ public class Audio370194 extends AndromoActivity
                     {
                         gettingInfoItem = item;
 
-                        RemoteInfoTask.ItemCallback metadataFetchTaskListener = new RemoteInfoTask.ItemCallback()
-                        {
-                            @Override
-                            public final void onResult(ItemResult result)
-                            {
-                                if (gettingInfoItem == item)
-                                {
-                                    showTrackInfo(item, result == null ? ItemResult.empty() : result);
-                                }
-                            }
-                        };
+                        InfoCallback metadataFetchTaskListener = new Audio370194InfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -3803,14 +3781,7 @@ public class Audio370194 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(item, ItemResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio370194ShowInfoTask(this, item));
                                 }
                             }
                         }
@@ -3828,14 +3799,7 @@ public class Audio370194 extends AndromoActivity
                     // With no item to fetch, the progress dialog is removed instead.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio370194ErrorToast(this));
                     }
                 }
                 break;

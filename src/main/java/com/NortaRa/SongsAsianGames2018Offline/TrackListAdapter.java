@@ -1,6 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -14,6 +18,7 @@ import android.widget.TextView;
  * the track's title, a mark when it is the current track (playing, paused or stopped), and its
  * state in the audio cache. Its context menu holds the screen's entries, then the cache and
  * playback entries that fit the track, in groups 11 to 19, each with the position as item id.
+ * While attached to a list, it redraws its rows on each change that the audio cache broadcasts.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHolder> {
 
@@ -51,6 +56,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private final int rowLayout;
     private Playlist playlist;
 
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
     public TrackListAdapter(Context context, ItemClickListener itemClickListener,
             ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
         this.context = context;
@@ -79,6 +91,23 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     @Override
     public int getItemCount() {
         return (playlist != null) ? playlist.size() : 0;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+        filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+        filter.addAction(AudioCacheService.BROADCAST_DELETED);
+        filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+        filter.addAction(AudioCacheService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio370186Test {
@@ -131,6 +133,21 @@ public class Audio370186Test {
     }
 
     @Test
+    public void afterShuffleATapPlaysTheTrackThatTheRowShows() {
+        open();
+        AppHost.click(screen, R.id.indicator_shuffle);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> rows = AppHost.rowTitles(screen);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        AudioService service = AppHost.service(AudioService.class);
+        for (int i = 0; i < rows.size(); i++) {
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            AppHost.runServices();
+            assertEquals(rows.get(i), service.getPlaylist().getCurrentItem().title);
+        }
+    }
+
+    @Test
     public void shareAddsTheFileOfABundledTrackOnly() {
         open();
         screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.share));
@@ -208,6 +225,15 @@ public class Audio370186Test {
     }
 
     @Test
+    public void theRowsCacheLabelFollowsTheAudioCache() {
+        open();
+        AppHost.chooseFromRowMenu(screen, 3, 12);
+        AppHost.runUntil(() -> "Downloaded".equals(cacheLabel(3)));
+        AppHost.chooseFromRowMenu(screen, 3, 19);
+        AppHost.runUntil(() -> cacheLabel(3) == null);
+    }
+
+    @Test
     public void withoutAPlaylistTheControlsSaySo() {
         // The manager is still loading the playlist when the screen opens, so it has none yet.
         context.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager",
@@ -215,6 +241,15 @@ public class Audio370186Test {
         open();
         AppHost.click(screen, R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The cache label that the row at position shows, or null when it shows none.
+     */
+    private String cacheLabel(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return (row.findViewById(R.id.row_cache).getVisibility() == View.VISIBLE) ? AppHost.text(row, R.id.row_cache) : null;
     }
 
     /**

@@ -175,15 +175,16 @@ public class Audio370187Test {
     }
 
     @Test
-    public void trackInfoOfABundledSongShowsItsTitleAndDescriptionButNoTags() {
+    public void trackInfoOfABundledSongShowsItsTags() {
         open(null);
         AppHost.chooseFromRowMenu(screen, TORCH, 6);
         AppHost.runUntil(() -> screen.showingTrackInfo);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Torch Relay", AppHost.text(info, R.id.title_text));
-        assertEquals("The torch enters the stadium.", AppHost.text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Stadium Band", AppHost.text(info, R.id.artist_text));
+        assertEquals("Stadium Songs", AppHost.text(info, R.id.album_text));
+        assertEquals("2018", AppHost.text(info, R.id.year_text));
     }
 
     @Test

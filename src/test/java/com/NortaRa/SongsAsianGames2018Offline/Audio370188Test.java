@@ -130,17 +130,14 @@ public class Audio370188Test {
         assertEquals("Listening to Torch Relay", AppHost.sharedText(screen));
     }
 
-    /**
-     * Unlike 370186, this screen shows no tags for a bundled song: its lookup listener takes only
-     * a stream's result, so the dialog has the title and description.
-     */
     @Test
-    public void trackInfoOfABundledSongShowsItsTitleAndDescription() {
+    public void trackInfoOfABundledSongShowsItsTags() {
         AppHost.chooseFromRowMenu(screen, 0, 6);
         Dialog info = AppHost.awaitTrackInfo();
         assertEquals("Torch Relay", AppHost.text(info, R.id.title_text));
-        assertEquals("The flame crosses the archipelago.", AppHost.text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Jakarta Brass", AppHost.text(info, R.id.artist_text));
+        assertEquals("Asian Games 2018", AppHost.text(info, R.id.album_text));
+        assertEquals("2018", AppHost.text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 

@@ -150,18 +150,15 @@ public class Audio370190Test {
         assertEquals("Listening to Victory Lap " + REMOTE, AppHost.sharedText(screen));
     }
 
-    /**
-     * Unlike 370186, this screen's info listener keeps no tags of a bundled song: only its title
-     * and description are shown.
-     */
     @Test
-    public void trackInfoOfABundledSongShowsItsTitleAndDescriptionOnly() {
+    public void trackInfoOfABundledSongShowsItsTags() {
         open(launch());
         AppHost.chooseFromRowMenu(screen, 0, 6);
         Dialog info = AppHost.awaitTrackInfo();
         assertEquals("Jakarta Sunrise", AppHost.text(info, R.id.title_text));
-        assertEquals("Strings greet the first morning of the Games.", AppHost.text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Palembang Strings", AppHost.text(info, R.id.artist_text));
+        assertEquals("Asian Games 2018", AppHost.text(info, R.id.album_text));
+        assertEquals("2018", AppHost.text(info, R.id.year_text));
     }
 
     @Test

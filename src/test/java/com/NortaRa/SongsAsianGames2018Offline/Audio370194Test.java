@@ -159,13 +159,13 @@ public class Audio370194Test {
     }
 
     @Test
-    public void trackInfoOfABundledSongShowsItsTitleAndDescriptionOnly() {
+    public void trackInfoOfABundledSongShowsItsTags() {
         AppHost.chooseFromRowMenu(screen, FROM_LIST, 6);
-        AppHost.runUntil(() -> AppHost.trackInfoText(R.id.title_text) != null);
+        AppHost.runUntil(() -> AppHost.trackInfoText(R.id.artist_text) != null);
         assertEquals("Badminton Rally", AppHost.trackInfoText(R.id.title_text));
-        assertEquals("Two songs from the arenas.", AppHost.trackInfoText(R.id.description_text));
-        // This screen reads no tags of bundled songs: artist, album and year stay hidden.
-        assertNull(AppHost.trackInfoText(R.id.artist_text));
+        assertEquals("Shuttle Band", AppHost.trackInfoText(R.id.artist_text));
+        assertEquals("Asian Games 2018", AppHost.trackInfoText(R.id.album_text));
+        assertEquals("2018", AppHost.trackInfoText(R.id.year_text));
     }
 
     @Test
