@@ -203,34 +203,29 @@ public class Audio370186Test {
     }
 
     @Test
-    public void theRowMenuDownloadsCancelsAndDeletesARemoteTrack() {
+    public void theRowMenuDownloadsCancelsAndDeletesARemoteTrackAndTheRowsLabelFollows() {
         open();
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         // The live stream keeps the downloader busy, so the track waits in its queue.
         cache.enqueueDownload(LIVE);
         AppHost.runUntil(() -> cache.getItem(LIVE).state == CacheItem.CacheState.DOWNLOADING);
         AppHost.chooseFromRowMenu(screen, 3, 12);
+        AppHost.runUntil(() -> "Queued".equals(cacheLabel(3)));
         AppHost.chooseFromRowMenu(screen, 3, 13);
         AppHost.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
+        AppHost.runUntil(() -> cacheLabel(3) == null);
         cache.cancelDownload(LIVE);
         assertFalse(new File(cache.getItemPath(REMOTE)).exists());
 
         AppHost.chooseFromRowMenu(screen, 3, 12);
         AppHost.runUntil(() -> cache.isItemCached(REMOTE));
+        AppHost.runUntil(() -> "Downloaded".equals(cacheLabel(3)));
         File file = new File(cache.getItemPath(REMOTE));
         assertTrue(file.exists());
         AppHost.chooseFromRowMenu(screen, 3, 19);
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE));
-        assertFalse(file.exists());
-    }
-
-    @Test
-    public void theRowsCacheLabelFollowsTheAudioCache() {
-        open();
-        AppHost.chooseFromRowMenu(screen, 3, 12);
-        AppHost.runUntil(() -> "Downloaded".equals(cacheLabel(3)));
-        AppHost.chooseFromRowMenu(screen, 3, 19);
         AppHost.runUntil(() -> cacheLabel(3) == null);
+        assertFalse(file.exists());
     }
 
     @Test
