@@ -154,14 +154,21 @@ public class Audio370186 extends AndromoActivity implements
                 }
                 // Auto-play runs only once both the service and a playlist exist. A track named by
                 // the launching intent wins over autoPlayOnStart; both are cleared so a later
-                // reconnect from onStart does not start playback again.
+                // reconnect from onStart does not start playback again. As in refreshList, it
+                // never interrupts a list that is playing, or this list paused.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPreparing()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1566,12 +1573,13 @@ public class Audio370186 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent
                     .getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification, so a rotation
-        // or a return through the notification does not restart playback.
+        // or a return through the notification does not restart playback. The named track too is
+        // taken on a fresh launch only.
         autoPlayOnStart = (savedInstanceState == null)
                 && !fromNotification;
         // When the manager is already loading, its result arrives by broadcast and no second load
@@ -2370,15 +2378,14 @@ public class Audio370186 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound here even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -50,8 +50,8 @@ public class Audio370186_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-	 * first three set a status here.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. All but a
+	 * cancel set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -62,6 +62,9 @@ public class Audio370186_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
+				if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					long playlistTime = loadTask.timestamp;
 					long age = now - playlistTime;
@@ -319,6 +322,7 @@ public class Audio370186_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, trimmed.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {

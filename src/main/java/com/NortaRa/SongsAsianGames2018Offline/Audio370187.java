@@ -244,11 +244,14 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				{
 					// A track given in the launch intent wins over auto-playing the first track.
 					// Both flags are cleared afterwards, so a later reconnect does not restart
-					// playback.
+					// playback. As in updateList, a list that is playing, or this list paused, is
+					// not interrupted.
+					boolean canAutoPlay = (audioService.isStopped() == true) || (audioService.isPreparing() == true)
+							|| ((audioService.isPaused() == true) && (playlist.isSameAs(audioService.getPlaylist()) == false));
 					if (autoPlayTrack >= 0)
 					{
 						// Switch to the desired track.
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
@@ -257,7 +260,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						if (autoPlayOnStart == true)
 						{
 							// Switch to the first track.
-							playTrack(0);
+							if (canAutoPlay) playTrack(0);
 							autoPlayOnStart = false;
 						}
 					}
@@ -2272,7 +2275,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -3067,17 +3070,15 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound == true)
+		if ((serviceBound == true) || (serviceBindRequested == true))
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart always binds the cache service, so it is unbound here even before it connects.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{

@@ -150,8 +150,13 @@ public class Audio370187_PlaylistManager extends IntentService
 				
 				loader.load (this, file);
 				
-				// On cancel or loader error this returns null without touching the status, which
-				// stays at LOADING as set by onHandleIntent.
+				// On cancel this returns null without touching the status, and onHandleIntent then
+				// reports CANCELLED_LOADING. A loader error, such as a file that is not a saved
+				// playlist, is ERROR_LOADING.
+				if (loader.isFailed ())
+				{
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled () || loader.isFailed ())
 				{
 					return newPlaylist;
@@ -490,6 +495,7 @@ public class Audio370187_PlaylistManager extends IntentService
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, expandFrom.id);
+					return;
 				}
 				else if (expandFrom != null)
 				{

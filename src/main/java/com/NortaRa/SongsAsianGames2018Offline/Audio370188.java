@@ -215,7 +215,7 @@ public class Audio370188 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification starts playback by itself. A
@@ -1623,15 +1623,14 @@ public class Audio370188 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound here even before it connects.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2842,13 +2841,20 @@ public class Audio370188 extends AndromoActivity
                     }
                 }
                 // Pending auto-play is used up here when the playlist is already known. Otherwise
-                // refreshPlaylistAdapter uses it once the playlist arrives.
+                // refreshPlaylistAdapter uses it once the playlist arrives. As there, it plays only
+                // when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

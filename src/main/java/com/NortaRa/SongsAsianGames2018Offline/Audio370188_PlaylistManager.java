@@ -206,6 +206,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     oldPlaylist = playlistToExpand;
                     if (oldPlaylist != null) {
@@ -281,6 +282,9 @@ public class Audio370188_PlaylistManager extends IntentService {
                 // Taken before the file is read, then compared with the file's own timestamp.
                 final long now = System.currentTimeMillis();
                 loader.load(context, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long buildTime = loader.timestamp;
                     final long age = now - buildTime;

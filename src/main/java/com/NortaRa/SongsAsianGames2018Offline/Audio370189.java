@@ -164,13 +164,21 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 // Auto-play happens only once the playlist is in the service. An explicit
                 // AutoPlayTrack index wins over the plain first-track auto-play, and both flags
                 // are cleared so it fires once per launch. If the playlist is still loading,
-                // updateTrackList does this later instead.
+                // updateTrackList does this later instead. As there, it plays only when the service
+                // is stopped, or paused on another playlist.
+                final boolean canAutoPlay = Audio370189.this.audioService.isStopped()
+                        || Audio370189.this.audioService.isPaused()
+                        && !Audio370189.this.playlist.isSameAs(Audio370189.this.audioService.getPlaylist());
                 if (Audio370189.this.autoPlayTrack >= 0) {
-                    Audio370189.this.playTrack(Audio370189.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio370189.this.playTrack(Audio370189.this.autoPlayTrack);
+                    }
                     Audio370189.this.autoPlayTrack = -1;
                     Audio370189.this.autoPlayPending = false;
                 } else if (Audio370189.this.autoPlayPending) {
-                    Audio370189.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio370189.this.playTrack(0);
+                    }
                     Audio370189.this.autoPlayPending = false;
                 }
             }
@@ -1779,7 +1787,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             b = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is only armed on a fresh launch. A recreated activity or one opened from the
@@ -2481,15 +2489,14 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound here even before it connects.
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -224,8 +224,7 @@ public class Audio370189_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the reader reported an error.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,6 +259,7 @@ public class Audio370189_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     if (source != null) {
                         Resources res = getResources();
@@ -333,6 +333,9 @@ public class Audio370189_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 reader.load(this, fn);
+                if (reader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (reader.isCancelled() || reader.isFailed()) {
                     ret = null;
                 } else {

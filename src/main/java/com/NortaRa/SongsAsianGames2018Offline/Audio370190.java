@@ -714,16 +714,25 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack wins over autoPlayOnStart, and both are cleared so
                 // autoplay fires once. This path covers a playlist that was ready before the
-                // service connected; updateList covers the opposite order.
+                // service connected; updateList covers the opposite order. In both, autoplay
+                // happens only if the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && (playlist.isSameAs(audioService.getPlaylist()) == false));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2835,17 +2844,15 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         }
 
         // requestedService is reset with the binding, so onStart binds again.
-        if (boundService)
+        if (boundService || requestedService)
         {
             unbindService(audioConnection);
             boundService = false;
             requestedService = false;
         }
-        if (boundCacheService)
-        {
-            unbindService(cacheConnection);
-            boundCacheService = false;
-        }
+        // onStart always binds the cache service, so it is unbound here even before it connects.
+        unbindService(cacheConnection);
+        boundCacheService = false;
 
         // Each receiver is paired with its registration in onStart; nulling it lets onStart create
         // a new one.
@@ -3017,7 +3024,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else

@@ -176,8 +176,8 @@ public class Audio370190_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled or fails, or the file is stale, missing or
-	 * unreadable; only a fresh load returns a playlist. A cancelled or failed loader leaves the
-	 * status as the caller set it.
+	 * unreadable; only a fresh load returns a playlist. A cancelled loader leaves the status as the
+	 * caller set it, and a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs)
 	{
@@ -192,6 +192,10 @@ public class Audio370190_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (loader.isCancelled() || loader.isFailed())
 				{
@@ -251,7 +255,7 @@ public class Audio370190_PlaylistManager extends IntentService
 
 	public static String getPreferencesName()
 	{
-		return "com.NortaRa.SongsAsianGames2018Offline.Audio370190.PlaylistManager.";
+		return "com.NortaRa.SongsAsianGames2018Offline.Audio370190.PlaylistManager";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -448,8 +452,7 @@ public class Audio370190_PlaylistManager extends IntentService
 							Intent newIntent = new Intent();
 							newIntent.setAction(Audio370190_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING when the loader failed without throwing.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							newIntent.putExtra(Audio370190_PlaylistManager.EXTRA_STATUS, status.name());
 							newIntent.putExtra(Audio370190_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(newIntent);
@@ -490,6 +493,7 @@ public class Audio370190_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{

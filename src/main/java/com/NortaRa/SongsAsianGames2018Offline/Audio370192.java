@@ -268,7 +268,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts on its own only on a fresh launch. It does not start after recreation or
@@ -1297,16 +1297,15 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;				
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart always binds the cache service, so it is unbound here even before it connects.
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1740,14 +1739,21 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 				// A track index from the launch intent takes precedence over startPlayback, which
 				// plays track 0. Both are consumed here, so a later reconnect does not start
-				// playback again.
+				// playback again. As in refreshPlaylistView, playback starts only when the service
+				// is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					startPlayback = false;
 				}
 				else if (startPlayback) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					startPlayback = false;
 				}
 			}

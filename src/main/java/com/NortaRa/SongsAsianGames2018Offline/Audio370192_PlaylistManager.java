@@ -69,11 +69,12 @@ public class Audio370192_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without changing status, so the
-				// not-loaded broadcast still reports LOADING.
+				// A cancelled open returns null without changing status; onHandleIntent then
+				// reports CANCELLED_LOADING. A failed one is ERROR_LOADING.
 				if (loader.isCancelled()) {
 					return null;
 				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
 					// Unless the dates are really messed up, now >= loader.dateCreated.
@@ -212,6 +213,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else {
 						if (existingPlaylist != null) {
 							

@@ -669,8 +669,9 @@ public class Audio370194 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     /**
-     * Track index from the "AutoPlayTrack" extra, or -1 for none. It is consumed by whichever of
-     * onServiceConnected and refreshAdapter first finds both the playlist and the player.
+     * Track index from the "AutoPlayTrack" extra of a fresh launch, or -1 for none. It is consumed
+     * by whichever of onServiceConnected and refreshAdapter first finds both the playlist and the
+     * player.
      */
     private int autoPlayTrack = -1;
     /**
@@ -737,16 +738,25 @@ public class Audio370194 extends AndromoActivity
                     }
                 }
 
-                // Autoplay is consumed here so that refreshAdapter does not repeat it.
+                // Autoplay is consumed here so that refreshAdapter does not repeat it. As there, it
+                // never interrupts a track that is playing, or this playlist paused.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPreparing()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -828,8 +838,8 @@ public class Audio370194 extends AndromoActivity
     /**
      * Builds the share text for a track. With title "T", album "A", no artist and year "Y", the
      * name is "T (A, Y)". A remote item gets " " plus its uri appended. Without a title the uri
-     * alone is used. A null item, or an item with no title and no uri, gives an empty description.
-     * The result is always passed through the listening_to format.
+     * alone is used. A non-empty description is passed through the listening_to format; a null
+     * item, or an item with no title and no uri, gives an empty text.
      */
     private String describeTrack(AudioItem item)
     {
@@ -909,7 +919,7 @@ public class Audio370194 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2305,7 +2315,7 @@ public class Audio370194 extends AndromoActivity
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3333,18 +3343,16 @@ public class Audio370194 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound here even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {

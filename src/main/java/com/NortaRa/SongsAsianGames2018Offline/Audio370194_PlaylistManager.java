@@ -272,8 +272,7 @@ public class Audio370194_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(notificationIntent);
           }
         } else {
-          // Reached for STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without an
-          // exception, the status stays LOADING.
+          // Reached for STALE, NOT_FOUND or ERROR_LOADING.
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,6 +302,7 @@ public class Audio370194_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -406,6 +406,9 @@ public class Audio370194_PlaylistManager extends IntentService {
         // Taken before loading so that load time does not count toward the age.
         long loadStartedTimestamp = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: with max age 86,400,000 and a file saved 86,400,001 ms before the load began,
           // the playlist is STALE. A negative age, meaning a timestamp in the future, is also

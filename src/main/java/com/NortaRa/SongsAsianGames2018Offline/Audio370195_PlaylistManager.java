@@ -119,8 +119,9 @@ public class Audio370195_PlaylistManager extends IntentService {
             // file's age.
             final long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // A cancelled or failed read returns null without setting a status, so the status
-            // stays as the caller left it.
+            // A cancelled read returns null without setting a status, so the status stays as the
+            // caller left it. A failed one is ERROR_LOADING.
+            if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.isFailed()) return playlist;
 
             final long age = now - this.loader.timestamp;
@@ -389,6 +390,7 @@ public class Audio370195_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 //Expand the resource arrays and the Playlist into another Playlist.

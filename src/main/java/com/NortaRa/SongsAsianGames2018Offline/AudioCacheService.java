@@ -240,6 +240,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private long lastSaveTime;
 
     /**
+     * The time when the save in flight was started.
+     */
+    private long saveStartTime;
+
+    /**
      * The listener for status changes.
      */
     private AudioCacheControl.AudioCacheStatusListener externalListener;
@@ -611,8 +616,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
         AudioCacheMap nextCache = getCache(filename);
         if (nextCache == null)
         {
-            /* No map for this file yet, so create one and load the file. */
-            cache = new AudioCacheMap(deleteListener);
+            /* No map for this file yet, so create one and load the file. With transferState the
+               in-memory map becomes this file's map, and the load merges it. */
+            if ((!transferState) ||
+                (cache == null))
+            {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusCallback;
             putCache(filename,
                      cache);
@@ -671,10 +681,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private boolean hasUnsavedChanges()
     {
         // Compares wall-clock milliseconds, so a change stamped in the same millisecond as the
-        // last save counts as saved. lastSaveTime is stamped when the saver reports SAVED, not
-        // when the save starts, so changes made while a save is in flight are treated as saved.
+        // last save counts as saved. lastSaveTime is the time the save started, taken when the
+        // saver reports SAVED, so changes made while a save is in flight still count as unsaved.
         // Example: change at 1000, save started at 1100, change at 1150, SAVED at 1200 gives
-        // false.
+        // true.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -707,6 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             saveIntent.putExtra(EXTRA_FILENAME,
                                 cacheFilename);
             savingFile = cacheFilename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later this starts the saver as a foreground service, which must then
             // call startForeground within the platform's time limit.
             ContextCompat.startForegroundService(this,
@@ -1203,7 +1214,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1484,7 +1496,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     (savedFile.equals(savingFile)))
                 {
                     // This stamp is what hasUnsavedChanges compares against.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1711,6 +1723,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             {
                 if (new File(itemPath).exists())
                 {
+                    // The map is held here, since onDestroy drops the field before a late reply.
+                    final AudioCacheMap itemCache = cache;
                     FileDeleteTask currentTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                     {
                         @Override
@@ -1718,10 +1732,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         {
                             if (success)
                             {
-                                cache.setCached(mediaID,
-                                                false);
-                                cache.setStatus(mediaID,
-                                                CacheItem.CacheState.READY);
+                                itemCache.setCached(mediaID,
+                                                    false);
+                                itemCache.setStatus(mediaID,
+                                                    CacheItem.CacheState.READY);
                                 broadcastDeleted(mediaID, itemPath);
                             }
                             else

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +67,25 @@ public class Audio370186Test {
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.row_state).getVisibility());
         assertEquals("Opening Fanfare", AppHost.text(screen, R.id.track_title));
+
+        // Opened again while a song plays, it leaves that song playing.
+        AudioService service = AppHost.service(AudioService.class);
+        AppHost.click(screen, R.id.next);
+        open();
+        assertEquals("Torch Relay", service.getPlaylist().getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        // A track that the launch names plays once, and not again when the screen is recreated.
+        screen.onOptionsItemSelected(AppHost.optionsMenu(screen).findItem(R.id.stop));
+        AppHost.runServices();
+        ActivityController<Audio370186> named = Robolectric.buildActivity(Audio370186.class,
+                AppHost.launch(TITLE).putExtra("AutoPlayTrack", 2)).setup();
+        AppHost.runServices();
+        assertEquals("Closing Night", service.getPlaylist().getCurrentItem().title);
+        named.get().onOptionsItemSelected(AppHost.optionsMenu(named.get()).findItem(R.id.stop));
+        AppHost.runServices();
+        named.recreate();
+        AppHost.runServices();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -70,6 +70,13 @@ public class Audio370188Test {
         assertEquals("Torch Relay", AppHost.text(screen, R.id.track_title));
         assertEquals("0:03", AppHost.text(screen, R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        // Opened again while a song plays, it leaves that song playing.
+        AppHost.click(screen, R.id.next);
+        screen = Robolectric.buildActivity(Audio370188.class,
+                AppHost.launch(app.getString(R.string.Audio370188_activity_title))).setup().get();
+        AppHost.runServices();
+        assertEquals("Palembang Nights", player.getPlaylist().getCurrentItem().title);
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -82,6 +82,12 @@ public class Audio370190Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         // Built straight from its arrays, the list has nothing to refresh.
         assertNull(AppHost.optionsMenu(screen).findItem(R.id.refresh));
+        // Opened again while a song plays, it leaves that song playing.
+        AppHost.click(screen, R.id.next);
+        AppHost.runServices();
+        open(launch());
+        assertEquals("Harbour Relay", player.getPlaylist().getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
     }
 
     @Test

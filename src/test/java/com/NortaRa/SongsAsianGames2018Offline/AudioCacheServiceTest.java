@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
+    private static final String SAVER_SAVED = "com.NortaRa.SongsAsianGames2018Offline.AudioCacheSaver.broadcast.SAVED";
     private static final String[] CACHE_FILES = {"audio_cache.dat", "other_cache.dat", "Audio370186_cache.dat"};
 
     private Application application;
@@ -72,7 +73,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.BROADCAST_DOWNLOADED,
                 AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED,
-                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED}) {
+                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED, SAVER_SAVED}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,20 +168,29 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheMapIsSavedAndLoadedBack() throws Exception {
         String uri = songUri("remote1.ogg");
-        service.openCache("audio_cache.dat");
+        String other = songUri("remote2.ogg");
+        // Set before the first file is opened, the flag stays in the file's map.
         service.setItemFlag(uri, true);
+        service.openCache("audio_cache.dat");
         service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
         application.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, application, AudioCacheService.class));
+        runServices();
+        // A change made while the save is on its way is saved when the service goes.
+        Thread.sleep(10);
+        service.setItemStatus(other, CacheItem.CacheState.STOPPED);
         awaitBroadcast(AudioCacheService.BROADCAST_SAVED);
+        broadcasts.clear();
+        controller.destroy();
+        awaitBroadcast(SAVER_SAVED);
 
         // A new process: no map in memory, a new service opens the saved file.
-        controller.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
         bindService();
         service.openCache("audio_cache.dat");
         awaitBroadcast(AudioCacheService.BROADCAST_LOADED);
         assertTrue(service.isItemCached(uri));
         assertEquals(CacheItem.CacheState.PAUSED, service.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.STOPPED, service.getItem(other).state);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleMissingAndUnreadableFilesAreNotLoaded() throws Exception {
+    public void staleAndMissingFilesAreNotLoaded() throws Exception {
         String prefix = listenTo("370187");
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
         shell.key = "Audio370187/playlist_370187";
@@ -90,9 +90,31 @@ public class PlaylistManagerTest {
         handle("370187", Audio370187_PlaylistManager.createLoadIntent(context, "check.json"));
         assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_LOADED"), actions());
         assertEquals("NOT_FOUND", notLoadedStatus("370187", prefix, "absent.json", 86400000L));
-        // A file that is not a saved playlist fails the loader, and the status stays LOADING.
-        Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
-        assertEquals("LOADING", notLoadedStatus("370187", prefix, "check.json", 86400000L));
+    }
+
+    @Test
+    public void everyManagerReportsAnUnreadableFileAndACancelledExpandOnce() throws Exception {
+        Files.write(context.getFileStreamPath("check.json").toPath(),
+                "not a playlist".getBytes(StandardCharsets.UTF_8));
+        for (String screen : SCREENS) {
+            String prefix = listenTo(screen);
+            // A file that is not a saved playlist fails the loader without an exception.
+            assertEquals(screen, "ERROR_LOADING", notLoadedStatus(screen, prefix, "check.json", 86400000L));
+
+            Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
+            shell.key = "Audio370187/playlist_" + screen;
+            call(screen, "setCurrentPlaylist", shell.build());
+            IntentService manager = Robolectric.buildIntentService(
+                    Class.forName(managerName(screen)).asSubclass(IntentService.class)).create().get();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, expandIntent(prefix));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, Arrays.asList(prefix + "broadcast.ERROR"), actionsKeepingThem());
+            assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            broadcasts.clear();
+        }
     }
 
     @Test
@@ -163,8 +185,7 @@ public class PlaylistManagerTest {
 
     @SuppressWarnings("unchecked")
     private void handle(String screen, Intent intent) throws Exception {
-        Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(
-                "com.NortaRa.SongsAsianGames2018Offline.Audio" + screen + "_PlaylistManager");
+        Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(managerName(screen));
         Robolectric.buildIntentService(manager, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -173,12 +194,15 @@ public class PlaylistManagerTest {
      * Calls a manager's static setCurrentPlaylist or getCurrentPlaylist.
      */
     private static Object call(String screen, String name, Playlist playlist) throws Exception {
-        Class<?> manager = Class.forName(
-                "com.NortaRa.SongsAsianGames2018Offline.Audio" + screen + "_PlaylistManager");
+        Class<?> manager = Class.forName(managerName(screen));
         Method method = (playlist != null) ? manager.getDeclaredMethod(name, Playlist.class)
                 : manager.getDeclaredMethod(name);
         method.setAccessible(true);
         return (playlist != null) ? method.invoke(null, playlist) : method.invoke(null);
+    }
+
+    private static String managerName(String screen) {
+        return "com.NortaRa.SongsAsianGames2018Offline.Audio" + screen + "_PlaylistManager";
     }
 
     private List<String> actions() {
