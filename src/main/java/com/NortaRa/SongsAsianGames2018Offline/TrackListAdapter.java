@@ -40,15 +40,15 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
      * The cache map that the screens open.
      */
     private static final String CACHE_FILENAME = "audio_cache.dat";
-    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int GROUP_PLAY = 14;
-    private static final int GROUP_STREAM = 15;
-    private static final int GROUP_PAUSE = 16;
-    private static final int GROUP_STOP = 17;
-    private static final int GROUP_RESET_PROGRESS = 18;
-    private static final int GROUP_DELETE = 19;
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY = 14;
+    static final int GROUP_STREAM = 15;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_RESET_PROGRESS = 18;
+    static final int GROUP_DELETE = 19;
 
     private final Context context;
     private final ItemClickListener itemClickListener;
