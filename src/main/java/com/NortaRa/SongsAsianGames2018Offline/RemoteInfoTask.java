@@ -18,9 +18,9 @@ import java.net.URL;
  * onResult gets a result with badHtml set for -1 and -3, and ItemResult.empty() for -2.
  */
 public class RemoteInfoTask extends LoadTask<String, ItemResult> {
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
-    private static final int ERROR_UNREACHABLE = -2;
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_UNREACHABLE = -2;
+    static final int ERROR_HTTP_STATUS = -3;
 
     /**
      * Receives a fetch's outcome on the main thread.
