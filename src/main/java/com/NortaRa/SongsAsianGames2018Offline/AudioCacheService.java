@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context localContext,
+        public void onReceive(Context context,
                               Intent intent)
         {
             String action = intent.getAction();
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context localContext,
+        public void onReceive(Context context,
                               Intent intent)
         {
             final String action = intent.getAction();
@@ -1311,7 +1311,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context localContext,
+        public void onReceive(Context context,
                               Intent intent)
         {
             String action = intent.getAction();
@@ -1485,7 +1485,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context localContext,
+        public void onReceive(Context context,
                               Intent intent)
         {
             String action = intent.getAction();
