@@ -329,14 +329,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            NotificationChannel removeChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            removeChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            removeChannel.setShowBadge(false);
-            removeChannel.enableLights(false);
-            removeChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(removeChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // onDestroy leaves cache null, so a service created again gets a new map here.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY))
@@ -350,19 +350,19 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // keep a receiver from being registered twice.
         if (downloaderReceiver == null)
         {
-            IntentFilter isDownloadingFilter = new IntentFilter();
-            isDownloadingFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADED");
-            isDownloadingFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADING");
-            isDownloadingFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.PROGRESS");
-            isDownloadingFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.CANCELLED");
-            isDownloadingFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter();
+            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.ERROR");
             // An Intent carrying CATEGORY_DEFAULT matches only a filter that lists it.
-            isDownloadingFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
-                broadcastManager.registerReceiver(downloaderReceiver, isDownloadingFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -1151,12 +1151,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                     // Bytes are shown as a determinate bar. 1,000 of 4,000 bytes fills a quarter
                     // of it.
-                    Notification dismissNotification = getNotificationBuilder()
+                    Notification progressNotification = getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification,
-                                               dismissNotification);
+                                               progressNotification);
                 }
             }
             else if ("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.CANCELLED".equals(action))
