@@ -743,7 +743,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // already being saved.
         if (hasUnsavedChanges())
         {
-            long updateTime = System.currentTimeMillis();
             startSaving(currentFile,
                         cache);
         }
