@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // the notification builder uses. Low importance, with no badge, lights or vibration, and
         // hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
