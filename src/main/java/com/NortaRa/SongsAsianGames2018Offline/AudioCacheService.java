@@ -351,11 +351,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if (downloaderReceiver == null)
         {
             IntentFilter downloaderFilter = new IntentFilter();
-            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_ERROR);
             // An Intent carrying CATEGORY_DEFAULT matches only a filter that lists it.
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -990,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                there's no incoming reference for the key in the cache. */
             boolean hasReference = (cacheFilename != null) && (cacheFilename.equals(currentFile));
 
-            if ("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action))
             {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) &&
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
             // This starts a new if chain, but an action matches only one string, so no intent runs
             // two branches.
-            if ("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action))
             {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) &&
@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     }
                 }
             }
-            else if ("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.PROGRESS".equals(action))
+            else if (FileDownloader.BROADCAST_PROGRESS.equals(action))
             {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) &&
@@ -1125,9 +1125,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     ((hasReference) ||
                      (cache.contains(key))))
                 {
-                    long progressBytes = intent.getLongExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PROGRESS_BYTES",
+                    long progressBytes = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES,
                                                              0);
-                    long totalBytes = intent.getLongExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TOTAL_BYTES",
+                    long totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES,
                                                           0);
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     // Keeps the last path segment, with either separator. "/data/a/song.mp3" gives
@@ -1158,7 +1158,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                                progressNotification);
                 }
             }
-            else if ("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if (FileDownloader.BROADCAST_CANCELLED.equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) &&
@@ -1193,7 +1193,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     }
                 }
             }
-            else if ("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.broadcast.ERROR".equals(action))
+            else if (FileDownloader.BROADCAST_ERROR.equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) &&
@@ -1567,7 +1567,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             {
                 /* If the item is queued or downloading, send a cancel intent
                    to the FileDownloader. */
-                Intent cancelIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.FileDownloader.action.CANCEL",
+                Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL,
                                                  null,
                                                  getApplicationContext(),
                                                  FileDownloader.class);
@@ -1652,7 +1652,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                     mediaID);
             downloadIntent.putExtra(EXTRA_TO_PATH,
                                     cache.getPath(mediaID));
-            downloadIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.ACCEPT_HEADER",
+            downloadIntent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER,
                                     "audio/*");
             downloadIntent.putExtra(EXTRA_AUTOPLAY,
                                     autoplay);
@@ -1673,7 +1673,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             // not stored as audio.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
-            downloadIntent.putStringArrayListExtra("com.NortaRa.SongsAsianGames2018Offline.extra.UNACCEPTABLE_MIME_TYPES",
+            downloadIntent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES,
                                                    unacceptableMimeTypes);
             startService(downloadIntent);
             Notification downloadNotification = getNotificationBuilder()

@@ -26,16 +26,16 @@ import java.util.Locale;
  */
 public class FileDownloader extends Service {
     private static final String PREFIX = "com.NortaRa.SongsAsianGames2018Offline.";
-    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
-    private static final String BROADCAST_DOWNLOADING = PREFIX + "FileDownloader.broadcast.DOWNLOADING";
-    private static final String BROADCAST_PROGRESS = PREFIX + "FileDownloader.broadcast.PROGRESS";
-    private static final String BROADCAST_DOWNLOADED = PREFIX + "FileDownloader.broadcast.DOWNLOADED";
-    private static final String BROADCAST_CANCELLED = PREFIX + "FileDownloader.broadcast.CANCELLED";
-    private static final String BROADCAST_ERROR = PREFIX + "FileDownloader.broadcast.ERROR";
-    private static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_PROGRESS_BYTES = PREFIX + "extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = PREFIX + "extra.TOTAL_BYTES";
+    static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    static final String BROADCAST_DOWNLOADING = PREFIX + "FileDownloader.broadcast.DOWNLOADING";
+    static final String BROADCAST_PROGRESS = PREFIX + "FileDownloader.broadcast.PROGRESS";
+    static final String BROADCAST_DOWNLOADED = PREFIX + "FileDownloader.broadcast.DOWNLOADED";
+    static final String BROADCAST_CANCELLED = PREFIX + "FileDownloader.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "FileDownloader.broadcast.ERROR";
+    static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_PROGRESS_BYTES = PREFIX + "extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = PREFIX + "extra.TOTAL_BYTES";
 
     /**
      * PROGRESS is sent after the first bytes, then each time this many more have arrived.
