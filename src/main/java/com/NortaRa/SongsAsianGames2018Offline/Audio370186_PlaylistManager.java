@@ -125,14 +125,14 @@ public class Audio370186_PlaylistManager extends IntentService {
 			try { 
 				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent localIntent =
+				Intent broadcast =
 					new Intent()
 						.setAction(
 							getActionPrefix() + "broadcast.PLAYLIST_SAVED")
 						.addCategory(Intent.CATEGORY_DEFAULT)
 						.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", 
 							filename);
-				broadcastManager.sendBroadcast(localIntent);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException exception) {
 				exception.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -165,7 +165,7 @@ public class Audio370186_PlaylistManager extends IntentService {
 	 * The STATUS extra comes from the current status, so callers must call setStatus before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent =
+		Intent broadcast =
 			new Intent()
 				.setAction(
 					getActionPrefix() + "broadcast.ERROR")
@@ -173,14 +173,14 @@ public class Audio370186_PlaylistManager extends IntentService {
 				.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS", 
 					status.name());
 		if (filename != null) {
-			localIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", 
+			broadcast.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", 
 					filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", 
+			broadcast.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", 
 				playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Audio370186_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist == null) {
-				Intent localIntent =
+				Intent broadcast =
 					new Intent()
 						.setAction(
 							getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
@@ -267,10 +267,10 @@ public class Audio370186_PlaylistManager extends IntentService {
 							status.name())
 						.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", 
 							filename);
-				broadcastManager.sendBroadcast(localIntent);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (playlist != null) {
-					Intent localIntent =
+					Intent broadcast =
 						new Intent()
 							.setAction(
 								getActionPrefix() + "broadcast.PLAYLIST_LOADED")
@@ -278,12 +278,12 @@ public class Audio370186_PlaylistManager extends IntentService {
 					// This is assigned before the broadcast so receivers calling
 					// getCurrentPlaylist see the new playlist.
 					currentPlaylist = playlist;
-					localIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", 
+					broadcast.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", 
 						filename)
 						.putExtra(
 							"com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if ((getActionPrefix() + "action.EXPAND")
@@ -362,7 +362,7 @@ public class Audio370186_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(trimmed);	
 				if (newPlaylist != null) {
-					Intent localIntent =
+					Intent broadcast =
 						new Intent()
 							.setAction(
 								getActionPrefix() 
@@ -370,9 +370,9 @@ public class Audio370186_PlaylistManager extends IntentService {
 							.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is updated before the broadcast, as in the load branch.
 					currentPlaylist = newPlaylist;
-					localIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", 
+					broadcast.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", 
 						newPlaylist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving runs only after EXPANDED is broadcast, so the status then moves to SAVING
 				// and then SAVED or ERROR_SAVING.
