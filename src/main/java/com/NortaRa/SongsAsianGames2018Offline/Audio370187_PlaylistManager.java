@@ -506,7 +506,7 @@ public class Audio370187_PlaylistManager extends IntentService
 						if (expander != null)
 						{
 							final String[] trackFileNames = res.getStringArray (filesResId);
-							final String[] trackTags = res.getStringArray (titlesResId);
+							final String[] trackTitles = res.getStringArray (titlesResId);
 							final String[] trackDescriptions = res.getStringArray (descriptionsResId);
 							final String[] trackTypes = res.getStringArray (trackTypesResId);
 							
@@ -517,7 +517,7 @@ public class Audio370187_PlaylistManager extends IntentService
 							expander.source = expandFrom.source;
 							expander.version = expandFrom.version;
 							
-							playlistExpanded = expander.addTracks (trackFileNames, trackTags, trackDescriptions, trackTypes).build ();
+							playlistExpanded = expander.addTracks (trackFileNames, trackTitles, trackDescriptions, trackTypes).build ();
 						}
 					}
 				}

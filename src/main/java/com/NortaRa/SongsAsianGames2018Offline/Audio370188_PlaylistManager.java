@@ -177,7 +177,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                 Playlist oldPlaylist;
 
                 Playlist newPlaylist = null;
-                int arraysId = 0;
+                int filesId = 0;
                 int titlesId = 0;
                 int descriptionsId = 0;
                 int trackTypesId = 0;
@@ -185,7 +185,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 // Every resource id defaults to 0, which is not a valid resource. getStringArray
                 // throws Resources.NotFoundException unless all four extras are given.
-                arraysId = intent
+                filesId = intent
                         .getIntExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID", 0);
                 titlesId = intent
                         .getIntExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -220,7 +220,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                                     oldPlaylist.title
                             );
                             if (expander != null) {
-                                final String[] arrays = resources.getStringArray(arraysId);
+                                final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions
                                         = resources.getStringArray(descriptionsId);
@@ -231,7 +231,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                                 expander.buildTime = oldPlaylist.buildTime;
                                 expander.imageUrl = oldPlaylist.imageUrl;
 
-                                newPlaylist = expander.addTracks(arrays, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
