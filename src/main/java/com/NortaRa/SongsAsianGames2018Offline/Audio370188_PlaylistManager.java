@@ -24,7 +24,7 @@ public class Audio370188_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. It is replaced only after a
      * successful load or expand.
      */
-    private static com.NortaRa.SongsAsianGames2018Offline.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 
     /**
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
@@ -315,8 +315,8 @@ public class Audio370188_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(com.NortaRa.SongsAsianGames2018Offline.Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -384,14 +384,14 @@ public class Audio370188_PlaylistManager extends IntentService {
      * commit writes synchronously, so readStatus sees the new value as soon as this returns. The
      * field and the stored value match after every call.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         String prefsName = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager";
         SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString("STATUS", s.name());
+                ed.putString("STATUS", newStatus.name());
                 ed.commit();
             }
         }
