@@ -217,9 +217,7 @@ public class Audio370187_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix ()
 	{
-		String actionPrefix = "com.NortaRa.SongsAsianGames2018Offline.Audio370187.PlaylistManager.";
-		
-		return actionPrefix;
+		return "com.NortaRa.SongsAsianGames2018Offline.Audio370187.PlaylistManager.";
 	}
 	
 	/**

@@ -276,12 +276,11 @@ public class Audio370188_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist returnValue = null;
         loader = new Playlist.PlaylistLoader();
-        final Context context = this;
         if (loader != null) {
             try {
                 // Taken before the file is read, then compared with the file's own timestamp.
                 final long now = System.currentTimeMillis();
-                loader.load(context, filename);
+                loader.load(this, filename);
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -294,7 +293,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        returnValue = loader.getPlaylist(context);
+                        returnValue = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(returnValue);
                     }
