@@ -255,7 +255,7 @@ public class Audio370190_PlaylistManager extends IntentService
 
 	public static String getPreferencesName()
 	{
-		return "com.NortaRa.SongsAsianGames2018Offline.Audio370190.PlaylistManager";
+		return PREFERENCES_NAME;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)

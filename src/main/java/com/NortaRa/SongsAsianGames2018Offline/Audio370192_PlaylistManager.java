@@ -282,9 +282,8 @@ public class Audio370192_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus sees the new value as
-		// soon as this returns.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		// commit writes synchronously, so readStatus sees the new value as soon as this returns.
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -300,7 +299,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusString);

@@ -36,13 +36,13 @@ public class Audio370194_PlaylistManager extends IntentService {
       private static final String ACTION_PREFIX = BROADCAST_PREFIX + ".";
   
   
-      private static final String ACTION_LOAD = PACKAGE_NAME + ".Audio370194.PlaylistManager.action.LOAD";
+      private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
   
-      private static final String ACTION_EXPAND = PACKAGE_NAME + ".Audio370194.PlaylistManager.action.EXPAND";
+      private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   
-      private static final String ACTION_SAVE = PACKAGE_NAME + ".Audio370194.PlaylistManager.action.SAVE";
+      private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
   
-      private static final String ACTION_CANCEL = PACKAGE_NAME + ".Audio370194.PlaylistManager.action.CANCEL";
+      private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
   
   
       private static final String SHARED_PREFERENCES = BROADCAST_PREFIX;
