@@ -157,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if ((playlistId != null) && !playlistId.equals((playlist != null) ? playlist.id : null)) {
                 requestPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
                         intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             }
             else {
                 play(index);
