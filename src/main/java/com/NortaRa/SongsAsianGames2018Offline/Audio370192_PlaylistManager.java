@@ -77,7 +77,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
-					// Unless the dates are really messed up, now >= loader.dateCreated.
+					// Unless the dates are really messed up, now >= loader.timestamp.
 					long diff = now - loader.timestamp;
 					// Stale means older than maxAgeMillis or dated in the future. With maxAge
 					// 86,400,000 and a file created 90,000,000 ms ago, the status becomes STALE
