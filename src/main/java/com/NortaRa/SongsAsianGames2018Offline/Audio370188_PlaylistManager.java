@@ -126,31 +126,21 @@ public class Audio370188_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         if (loaded != null) {
                             messageIntent = new Intent();
-                            String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                            messageIntent.setAction(msgAction);
+                            messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
-                            String stringKey =
-                                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-                            messageIntent.putExtra(stringKey, filename);
-                            stringKey =
-                                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
-                            messageIntent.putExtra(stringKey, loaded.id);
+                            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
+                            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                             broadcastManager.sendBroadcast(messageIntent);
                         }
                     } else {
                         // Reached when loadPlaylist returned null. STATUS tells receivers why, for
                         // example NOT_FOUND or STALE.
                         messageIntent = new Intent();
-                        String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                        messageIntent.setAction(msgAction);
+                        messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        String stringKey =
-                                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS";
-                        messageIntent.putExtra(stringKey, status.name());
-                        stringKey =
-                                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-                        messageIntent.putExtra(stringKey, filename);
+                        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS", status.name());
+                        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(messageIntent);
                     }
                 }
@@ -249,13 +239,10 @@ public class Audio370188_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlistToExpand);
                     if (newPlaylist != null) {
                         messageIntent = new Intent();
-                        String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                        messageIntent.setAction(msgAction);
+                        messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        String stringKey =
-                                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
-                        messageIntent.putExtra(stringKey, newPlaylist.id);
+                        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcastManager.sendBroadcast(messageIntent);
                     }
                     // Runs after currentPlaylist is replaced, so a failed save still leaves the
@@ -363,12 +350,9 @@ public class Audio370188_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent messageIntent = new Intent();
-                    String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_SAVED";
-                    messageIntent.setAction(msgAction);
+                    messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    String stringKey =
-                            "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-                    messageIntent.putExtra(stringKey, filename);
+                    messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(messageIntent);
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -401,21 +385,14 @@ public class Audio370188_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         Intent messageIntent = new Intent();
-        String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.ERROR";
-        messageIntent.setAction(msgAction);
+        messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        String stringKey =
-                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS";
-        messageIntent.putExtra(stringKey, status.name());
+        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            stringKey =
-                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-            messageIntent.putExtra(stringKey, filename);
+            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            stringKey =
-                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
-            messageIntent.putExtra(stringKey, playlistId);
+            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(messageIntent);
     }
