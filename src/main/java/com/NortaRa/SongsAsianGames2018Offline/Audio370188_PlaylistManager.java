@@ -24,7 +24,7 @@ public class Audio370188_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. It is replaced only after a
      * successful load or expand.
      */
-    private static com.NortaRa.SongsAsianGames2018Offline.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 
     /**
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
@@ -126,31 +126,21 @@ public class Audio370188_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         if (loaded != null) {
                             messageIntent = new Intent();
-                            String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                            messageIntent.setAction(msgAction);
+                            messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
-                            String stringKey =
-                                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-                            messageIntent.putExtra(stringKey, filename);
-                            stringKey =
-                                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
-                            messageIntent.putExtra(stringKey, loaded.id);
+                            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
+                            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                             broadcastManager.sendBroadcast(messageIntent);
                         }
                     } else {
                         // Reached when loadPlaylist returned null. STATUS tells receivers why, for
                         // example NOT_FOUND or STALE.
                         messageIntent = new Intent();
-                        String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                        messageIntent.setAction(msgAction);
+                        messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        String stringKey =
-                                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS";
-                        messageIntent.putExtra(stringKey, status.name());
-                        stringKey =
-                                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-                        messageIntent.putExtra(stringKey, filename);
+                        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS", status.name());
+                        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(messageIntent);
                     }
                 }
@@ -177,7 +167,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                 Playlist oldPlaylist;
 
                 Playlist newPlaylist = null;
-                int arraysId = 0;
+                int filesId = 0;
                 int titlesId = 0;
                 int descriptionsId = 0;
                 int trackTypesId = 0;
@@ -185,7 +175,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 // Every resource id defaults to 0, which is not a valid resource. getStringArray
                 // throws Resources.NotFoundException unless all four extras are given.
-                arraysId = intent
+                filesId = intent
                         .getIntExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILES_RES_ID", 0);
                 titlesId = intent
                         .getIntExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -220,7 +210,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                                     oldPlaylist.title
                             );
                             if (expander != null) {
-                                final String[] arrays = resources.getStringArray(arraysId);
+                                final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions
                                         = resources.getStringArray(descriptionsId);
@@ -231,7 +221,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                                 expander.buildTime = oldPlaylist.buildTime;
                                 expander.imageUrl = oldPlaylist.imageUrl;
 
-                                newPlaylist = expander.addTracks(arrays, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -249,13 +239,10 @@ public class Audio370188_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlistToExpand);
                     if (newPlaylist != null) {
                         messageIntent = new Intent();
-                        String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                        messageIntent.setAction(msgAction);
+                        messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        String stringKey =
-                                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
-                        messageIntent.putExtra(stringKey, newPlaylist.id);
+                        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcastManager.sendBroadcast(messageIntent);
                     }
                     // Runs after currentPlaylist is replaced, so a failed save still leaves the
@@ -276,12 +263,11 @@ public class Audio370188_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist returnValue = null;
         loader = new Playlist.PlaylistLoader();
-        final Context context = this;
         if (loader != null) {
             try {
                 // Taken before the file is read, then compared with the file's own timestamp.
                 final long now = System.currentTimeMillis();
-                loader.load(context, filename);
+                loader.load(this, filename);
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -294,7 +280,7 @@ public class Audio370188_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        returnValue = loader.getPlaylist(context);
+                        returnValue = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(returnValue);
                     }
@@ -315,8 +301,8 @@ public class Audio370188_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(com.NortaRa.SongsAsianGames2018Offline.Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -364,12 +350,9 @@ public class Audio370188_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent messageIntent = new Intent();
-                    String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_SAVED";
-                    messageIntent.setAction(msgAction);
+                    messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    String stringKey =
-                            "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-                    messageIntent.putExtra(stringKey, filename);
+                    messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(messageIntent);
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -384,14 +367,14 @@ public class Audio370188_PlaylistManager extends IntentService {
      * commit writes synchronously, so readStatus sees the new value as soon as this returns. The
      * field and the stored value match after every call.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         String prefsName = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager";
         SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString("STATUS", s.name());
+                ed.putString("STATUS", newStatus.name());
                 ed.commit();
             }
         }
@@ -402,21 +385,14 @@ public class Audio370188_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         Intent messageIntent = new Intent();
-        String msgAction = "com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.ERROR";
-        messageIntent.setAction(msgAction);
+        messageIntent.setAction("com.NortaRa.SongsAsianGames2018Offline.Audio370188.PlaylistManager.broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        String stringKey =
-                "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS";
-        messageIntent.putExtra(stringKey, status.name());
+        messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            stringKey =
-                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME";
-            messageIntent.putExtra(stringKey, filename);
+            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            stringKey =
-                    "com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID";
-            messageIntent.putExtra(stringKey, playlistId);
+            messageIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(messageIntent);
     }

@@ -55,7 +55,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent would use its 24-hour default instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -77,7 +77,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
-					// Unless the dates are really messed up, now >= loader.dateCreated.
+					// Unless the dates are really messed up, now >= loader.timestamp.
 					long diff = now - loader.timestamp;
 					// Stale means older than maxAgeMillis or dated in the future. With maxAge
 					// 86,400,000 and a file created 90,000,000 ms ago, the status becomes STALE
@@ -282,9 +282,8 @@ public class Audio370192_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus sees the new value as
-		// soon as this returns.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		// commit writes synchronously, so readStatus sees the new value as soon as this returns.
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -300,7 +299,7 @@ public class Audio370192_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusString);

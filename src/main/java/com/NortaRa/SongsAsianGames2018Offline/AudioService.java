@@ -135,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -157,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if ((playlistId != null) && !playlistId.equals((playlist != null) ? playlist.id : null)) {
                 requestPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
                         intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             }
             else {
                 play(index);
