@@ -84,7 +84,7 @@ public class Audio370186 extends AndromoActivity implements
     private ImageButton pauseButton;
     private int toolbarColor;
     protected RecyclerView playlistView;
-    LoadTask loadTask;
+    AsyncTask loadTask;
     /**
      * Path of the live stream whose last remote info came back as bad HTML. Saved under
      * LastBad7Html, the key onCreate reads.

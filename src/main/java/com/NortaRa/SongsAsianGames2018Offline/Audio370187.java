@@ -122,7 +122,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem infoItem;
-	LoadTask loadTask;
+	AsyncTask loadTask;
 	/**
 	 * volatile, so a write on one thread is seen by reads on others.
 	 */

@@ -91,7 +91,7 @@ public class Audio370188 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    LoadTask pendingTask;
+    AsyncTask pendingTask;
     volatile String lastMetadataHtml;
 
     private boolean playlistExpandable;

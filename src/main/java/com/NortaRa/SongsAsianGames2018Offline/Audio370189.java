@@ -75,7 +75,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    LoadTask metadataTask;
+    AsyncTask metadataTask;
     /**
      * Volatile so a value written from another thread is seen here. Live streams whose URI equals
      * it get no metadata fetch.

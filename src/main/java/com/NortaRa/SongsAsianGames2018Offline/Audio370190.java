@@ -615,7 +615,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    LoadTask trackInfoTask;
+    AsyncTask trackInfoTask;
     /**
      * hasNewHtml compares this with a stream URI; an equal value skips the remote fetch. It is
      * saved across recreation.

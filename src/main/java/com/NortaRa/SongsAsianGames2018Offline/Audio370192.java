@@ -99,7 +99,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	LoadTask infoTask;
+	AsyncTask infoTask;
 	volatile String lastHtml;
 	
 	private ImageButton playButton;

@@ -621,7 +621,7 @@ public class Audio370194 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private LoadTask infoTask;
+    private AsyncTask infoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     String trackInfoTitle;

@@ -1,5 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
+import android.os.AsyncTask;
 import android.support.v4.text.HtmlCompat;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,7 @@ import java.net.URL;
  * status line, -2 when the server cannot be reached, -3 when it answers with an HTTP error; then
  * onResult gets a result with badHtml set for -1 and -3, and ItemResult.empty() for -2.
  */
-public class RemoteInfoTask extends LoadTask<String, ItemResult> {
+public class RemoteInfoTask extends AsyncTask<String, Void, ItemResult> {
     static final int ERROR_NOT_STATUS_PAGE = -1;
     static final int ERROR_UNREACHABLE = -2;
     static final int ERROR_HTTP_STATUS = -3;

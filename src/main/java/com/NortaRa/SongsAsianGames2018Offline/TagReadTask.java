@@ -1,6 +1,7 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
@@ -9,7 +10,7 @@ import java.io.IOException;
  * the tags, or null when the file could not be read; an ItemCallback gets ItemResult.empty(),
  * since a file has no stream statistics.
  */
-abstract class TagReadTask<Params> extends LoadTask<Params, TrackInfo> {
+abstract class TagReadTask<Params> extends AsyncTask<Params, Void, TrackInfo> {
     private final InfoCallback infoCallback;
     private final RemoteInfoTask.ItemCallback itemCallback;
 
