@@ -1369,9 +1369,7 @@ public class Audio370186 extends AndromoActivity implements
                     if (audioItem != null) {
                         String textToShare = formatTrackText(audioItem);
                         if (textToShare.length() == 0) {
-                            String defaultTitle = ArtworkProvider
-                                    .getAppName(
-                                            this,
+                            String defaultTitle = getString(
                                             fallbackIconId);
                             textToShare = getString(
                                     R.string.listening_to,
@@ -1531,8 +1529,8 @@ public class Audio370186 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(layoutManager);
         if (this.fallbackIconId == -1) {
-            this.fallbackIconId = ArtworkProvider
-                    .getAppNameRes(this);
+            this.fallbackIconId = getApplicationInfo()
+                    .labelRes;
         }
         boolean restoring = false;
         if (savedInstanceState != null) {
@@ -1807,8 +1805,8 @@ public class Audio370186 extends AndromoActivity implements
                 textToShare = formatTrackText(playlist.getCurrentItem());
             }
             if (textToShare.length() == 0) {
-                String defaultTitle = ArtworkProvider.getAppName(
-                        this, fallbackIconId);
+                String defaultTitle = getString(
+                        fallbackIconId);
                 textToShare = getString(R.string.listening_to,
                         defaultTitle);
             }

@@ -1947,7 +1947,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						{
 							String message = buildTitleText(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ArtworkProvider.getAppName(this, defaultArtwork));
+								message = getString(R.string.listening_to, getString(defaultArtwork));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2233,7 +2233,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtwork == -1)
-			defaultArtwork = ArtworkProvider.getAppNameRes(this);
+			defaultArtwork = getApplicationInfo().labelRes;
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -2564,7 +2564,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ArtworkProvider.getAppName(this, defaultArtwork));
+					text = getString(R.string.listening_to, getString(defaultArtwork));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);

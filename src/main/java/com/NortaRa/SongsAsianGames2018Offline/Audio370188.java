@@ -178,7 +178,7 @@ public class Audio370188 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1) {
-            defaultArtId = ArtworkProvider.getAppNameRes(this);
+            defaultArtId = getApplicationInfo().labelRes;
         }
 
         // True when the restored state had the info dialog open or a lookup pending. In that case
@@ -952,7 +952,7 @@ public class Audio370188 extends AndromoActivity
                                 String title = buildShareText(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ArtworkProvider.getAppName(this, defaultArtId));
+                                            getString(defaultArtId));
                                 }
                                 msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 msgIntent.setType("text/plain");
@@ -1731,7 +1731,7 @@ public class Audio370188 extends AndromoActivity
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ArtworkProvider.getAppName(this, defaultArtId));
+                            getString(defaultArtId));
                 }
                 Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");

@@ -1506,7 +1506,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         if (b2 != null) {
                             String s2 = this.describeTrack(b2);
                             if (s2.length() == 0) {
-                                s2 = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
+                                s2 = this.getString(R.string.listening_to, this.getString(this.themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1753,10 +1753,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.listLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.listLayoutManager);
-        // -1 means not set yet. The value is later passed to ArtworkProvider.getAppName for the fallback
+        // -1 means not set yet. The value is later passed to getString for the fallback
         // share text.
         if (this.themeColor == -1) {
-            this.themeColor = ArtworkProvider.getAppNameRes(this);
+            this.themeColor = this.getApplicationInfo().labelRes;
         }
         boolean b = false;
         boolean showingTrackInfo = false;
@@ -1973,7 +1973,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
+                    s = this.getString(R.string.listening_to, this.getString(this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -1757,7 +1757,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                             // app-name fallback applies only if that yields an empty string.
                             if (trackDescription.length() == 0)
                             {
-                                trackDescription = getString(R.string.listening_to, ArtworkProvider.getAppName(Audio370190.this, shareFallbackRes));
+                                trackDescription = getString(R.string.listening_to, getString(shareFallbackRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2184,7 +2184,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ArtworkProvider.getAppName(Audio370190.this, shareFallbackRes));
+                    shareText = getString(R.string.listening_to, getString(shareFallbackRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2978,7 +2978,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         if (shareFallbackRes == -1)
         {
-            shareFallbackRes = ArtworkProvider.getAppNameRes(this);
+            shareFallbackRes = getApplicationInfo().labelRes;
         }
 
         boolean gettingTrackInfo;

@@ -231,7 +231,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = ArtworkProvider.getAppNameRes(this);
+			appNameRes = getApplicationInfo().labelRes;
 		}
 		
 		boolean restoringTrackInfo = false;
@@ -531,7 +531,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 						// When there is nothing to describe, the share text falls back to the app
 						// name.
 						if (content.length() == 0) {
-							String appName = ArtworkProvider.getAppName(this, appNameRes);
+							String appName = getString(appNameRes);
 							content = getString(R.string.listening_to, appName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -833,7 +833,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 			}
 			String text = songTitle;
 			if (text.length() == 0) {
-				String appName = ArtworkProvider.getAppName(this, appNameRes);
+				String appName = getString(appNameRes);
 				text = getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -2267,7 +2267,7 @@ public class Audio370194 extends AndromoActivity
 
         if (brandResId == -1)
         {
-            brandResId = ArtworkProvider.getAppNameRes(this);
+            brandResId = getApplicationInfo().labelRes;
         }
 
         // True when the track info dialog was showing or its info was still being fetched.
@@ -2862,7 +2862,7 @@ public class Audio370194 extends AndromoActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                                    ArtworkProvider.getAppName(this, brandResId));
+                                                    getString(brandResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3948,7 +3948,7 @@ public class Audio370194 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ArtworkProvider.getAppName(this, brandResId));
+                    text = getString(R.string.listening_to, getString(brandResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
