@@ -254,9 +254,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            state = (ImageView) row.findViewById(R.id.row_state);
-            cache = (TextView) row.findViewById(R.id.row_cache);
+            title = row.findViewById(R.id.row_title);
+            state = row.findViewById(R.id.row_state);
+            cache = row.findViewById(R.id.row_cache);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
