@@ -2779,7 +2779,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri) == true)
 						{
 							infoItem = item;
-							RemoteInfoTask task = new RemoteInfoTask(new Audio370187$16(this, item));
+							RemoteInfoTask task = new RemoteInfoTask(new Audio370187ItemListener(this, item));
 							loadTask = task;
 							task.execute(item.uri);
 						}
@@ -2791,7 +2791,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						infoItem = item;
-						InfoCallback listener = new Audio370187$17(this, item);
+						InfoCallback listener = new Audio370187InfoCallback(this, item);
 
 						if (item.isAsset() == true)
 						{
@@ -2817,7 +2817,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 								infoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio370187$18(this, item));
+									handler.post(new Audio370187ShowInfoTask(this, item));
 								}
 							}
 						}
@@ -2836,7 +2836,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					{
 						// Without an item there is nothing to fetch. The removal is posted because
 						// the dialog is still being prepared.
-						handler.post(new Audio370187$19(this));
+						handler.post(new Audio370187ErrorToast(this));
 					}
 				}
 				break;

@@ -1,10 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-	final class Audio370187$18 implements Runnable {
+	final class Audio370187ShowInfoTask implements Runnable {
 		final Audio370187 owner;
 		final AudioItem item;
 
-		Audio370187$18(Audio370187 audio370187, AudioItem audioItem) {
+		Audio370187ShowInfoTask(Audio370187 audio370187, AudioItem audioItem) {
 			owner = audio370187;
 			item = audioItem;
 		}

@@ -2,10 +2,10 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
 import android.widget.Toast;
 
-	final class Audio370187$19 implements Runnable {
+	final class Audio370187ErrorToast implements Runnable {
 		final Audio370187 owner;
 
-		Audio370187$19(Audio370187 audio370187) {
+		Audio370187ErrorToast(Audio370187 audio370187) {
 			owner = audio370187;
 		}
 

@@ -1,10 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-	final class Audio370187$17 implements InfoCallback {
+	final class Audio370187InfoCallback implements InfoCallback {
 		final Audio370187 owner;
 		final AudioItem item;
 
-		Audio370187$17(Audio370187 audio370187, AudioItem audioItem) {
+		Audio370187InfoCallback(Audio370187 audio370187, AudioItem audioItem) {
 			owner = audio370187;
 			item = audioItem;
 		}

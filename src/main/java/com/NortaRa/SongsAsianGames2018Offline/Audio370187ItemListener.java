@@ -1,10 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-	final class Audio370187$16 implements RemoteInfoTask.ItemCallback {
+	final class Audio370187ItemListener implements RemoteInfoTask.ItemCallback {
 		final Audio370187 owner;
 		final AudioItem item;
 
-		Audio370187$16(Audio370187 audio370187, AudioItem audioItem) {
+		Audio370187ItemListener(Audio370187 audio370187, AudioItem audioItem) {
 			owner = audio370187;
 			item = audioItem;
 		}
