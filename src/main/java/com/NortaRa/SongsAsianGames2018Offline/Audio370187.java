@@ -67,8 +67,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Managed dialog ids for showDialog and removeDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu groups.
 	private static final int CONTEXTMENUITEMS_RINGTONEGROUP = 1;

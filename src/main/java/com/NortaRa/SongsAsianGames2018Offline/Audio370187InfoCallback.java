@@ -12,7 +12,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-			owner.removeDialog(3);
+			owner.removeDialog(Audio370187.DIALOG_GETTING_TRACK_INFO);
 			owner.clearTrackInfo();
 			owner.trackInfoTitle = item.title;
 			if (info != null) {	
@@ -30,6 +30,6 @@ package com.NortaRa.SongsAsianGames2018Offline;
 			// This flag is set before showDialog(2), which reads the track fields just assigned.
 			owner.showingTrackInfo = true;
 			owner.prepareTrackInfoDialog();
-			owner.showDialog(2);
+			owner.showDialog(Audio370187.DIALOG_TRACK_INFO);
 		}
 	}

@@ -18,8 +18,8 @@ package com.NortaRa.SongsAsianGames2018Offline;
 		public final void onError(String html, int errorType) {
 			// Only error types -3 and -1 keep the returned html. Every other type is ignored.
 			switch (errorType) {
-			case -3: // Fall through
-			case -1: 
+			case RemoteInfoTask.ERROR_HTTP_STATUS: // Fall through
+			case RemoteInfoTask.ERROR_NOT_STATUS_PAGE: 
 				owner.lastBadHtml = html;
 			default:
 			}

@@ -11,7 +11,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(Audio370187.DIALOG_GETTING_TRACK_INFO);
 			owner.clearTrackInfo();
 			owner.prepareTrackInfoDialog();
 			owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ package com.NortaRa.SongsAsianGames2018Offline;
 			owner.trackInfoDescription = item.description;
 			owner.populateTrackInfo();	
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio370187.DIALOG_TRACK_INFO);
 		}
 	}
