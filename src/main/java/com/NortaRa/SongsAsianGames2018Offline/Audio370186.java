@@ -1222,7 +1222,7 @@ public class Audio370186 extends AndromoActivity implements
         // is not matched to an earlier one for another track and does not reuse that one's extras.
         // The PLAY intent also carries the playlist id, the manager prefix and a PendingIntent
         // that reloads the saved playlist.
-        case 11:
+        case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
@@ -1286,7 +1286,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             return true;
         // Queues a download without auto-play, through the bound service or a DOWNLOAD intent.
-        case 12:
+        case TrackListAdapter.GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isCacheable()
@@ -1311,7 +1311,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             return true;
         // Cancelling needs the bound cache service; with none this choice does nothing.
-        case 13:
+        case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
             if ((playlist != null) && (cacheService != null)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
@@ -1320,7 +1320,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             return true;
         // Deletes the cached copy, through the bound service or a DELETE intent.
-        case 19:
+        case TrackListAdapter.GROUP_DELETE:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
@@ -1399,15 +1399,15 @@ public class Audio370186 extends AndromoActivity implements
                 }
             }
             break;
-        case 14:
-        case 15:
+        case TrackListAdapter.GROUP_PLAY:
+        case TrackListAdapter.GROUP_STREAM:
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             return true;
-        // Pause, stop and the reset in group 18 touch the service only when this list is the
+        // Pause, stop and the progress reset touch the service only when this list is the
         // service's list and the position is its current track.
-        case 16:
+        case TrackListAdapter.GROUP_PAUSE:
             if ((audioService != null) && (playlist != null)) {
                 boolean isThisPlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
@@ -1423,7 +1423,7 @@ public class Audio370186 extends AndromoActivity implements
                 }
             }
             return true;
-        case 17:
+        case TrackListAdapter.GROUP_STOP:
             if ((audioService != null) && (playlist != null)) {
                 boolean isThisPlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
@@ -1441,7 +1441,7 @@ public class Audio370186 extends AndromoActivity implements
             return true;
         // Rewinds the current track and clears its stored progress; for any other track only the
         // stored progress is cleared. Rows are redrawn only when something changed.
-        case 18:
+        case TrackListAdapter.GROUP_RESET_PROGRESS:
             if ((audioService != null) && (playlist != null)) {
                 boolean isThisPlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
