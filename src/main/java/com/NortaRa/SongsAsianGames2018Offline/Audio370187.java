@@ -76,19 +76,6 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXTMENUITEMS_ALARMSOUNDGROUP = 3;
 	private static final int CONTEXTMENUITEMS_SHAREGROUP = 4;
 	private static final int CONTEXTMENUITEMS_TRACKINFOGROUP = 6;
-	/**
-	 * The cache groups are handled in onContextItemSelected. onCreateContextMenu here adds only
-	 * the track info, sound and share groups.
-	 */
-	private static final int CONTEXTMENUITEMS_CACHEPIN = 11;
-	private static final int CONTEXTMENUITEMS_CACHEENQUEUE = 12;
-	private static final int CONTEXTMENUITEMS_CACHECANCEL = 13;
-	private static final int CONTEXTMENUITEMS_CACHESTART = 14;
-	private static final int CONTEXTMENUITEMS_CACHERESUME = 15;
-	private static final int CONTEXTMENUITEMS_CACHEPAUSE = 16;
-	private static final int CONTEXTMENUITEMS_CACHESTOP = 17;
-	private static final int CONTEXTMENUITEMS_CACHESTARTPAUSED = 18;
-	private static final int CONTEXTMENUITEMS_CACHEUNPIN = 19;
 
 	/**
 	 * 86400000 ms is one day: 24 × 60 × 60 × 1000.
@@ -1971,7 +1958,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHEPIN:
+			case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
 			{
 				// Download the item and play it once the download completes.
 				if (playlist != null)
@@ -2033,7 +2020,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHEENQUEUE:
+			case TrackListAdapter.GROUP_DOWNLOAD:
 			{
 				if (playlist != null)
 				{
@@ -2057,7 +2044,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHECANCEL:
+			case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
@@ -2070,13 +2057,13 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHESTART:
-			case CONTEXTMENUITEMS_CACHERESUME:
+			case TrackListAdapter.GROUP_PLAY:
+			case TrackListAdapter.GROUP_STREAM:
 			{
 				playTrack(position);
 				break;
 			}
-			case CONTEXTMENUITEMS_CACHEPAUSE:
+			case TrackListAdapter.GROUP_PAUSE:
 			{
 				// Pause and stop apply only when the service is on our playlist and on this very
 				// item. Otherwise the selection is consumed without effect.
@@ -2092,7 +2079,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHESTOP:
+			case TrackListAdapter.GROUP_STOP:
 			{
 				if ((audioService != null) && (playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist()) == true) &&
@@ -2106,7 +2093,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHESTARTPAUSED:
+			case TrackListAdapter.GROUP_RESET_PROGRESS:
 			{
 				// Reset the playback position of the item to the start.
 				if ((audioService != null) && (playlist != null))
@@ -2140,7 +2127,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHEUNPIN:
+			case TrackListAdapter.GROUP_DELETE:
 			{
 				if (playlist != null)
 				{
