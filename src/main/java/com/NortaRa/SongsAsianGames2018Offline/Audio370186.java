@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -368,7 +370,7 @@ public class Audio370186 extends AndromoActivity implements
                                     permissionRequestCode = -1;
                                     permissionTrackIndex = -1;
                                     break;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     permissionRequestCode = -1;
                                     permissionTrackIndex = -1;
                                 }
@@ -389,13 +391,13 @@ public class Audio370186 extends AndromoActivity implements
             // Permission already held, so act at once; request code 3 becomes sound type 4.
             switch (requestCode) {
             case 1:
-                setTrackAsSound(index, 1);
+                setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(index, 2);
+                setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(index, 4);
+                setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
             }
             permissionRequestCode = -1;
             permissionTrackIndex = -1;
@@ -702,7 +704,7 @@ public class Audio370186 extends AndromoActivity implements
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
-                                    "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri
                                     .parse("package:com.NortaRa.SongsAsianGames2018Offline"));
                             startActivityForResult(intent, 50);
@@ -711,7 +713,7 @@ public class Audio370186 extends AndromoActivity implements
                             permissionRequestCode = -1;
                             permissionTrackIndex = -1;
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             permissionTrackIndex = -1;
                         }
@@ -878,7 +880,7 @@ public class Audio370186 extends AndromoActivity implements
                         return;
                     }
                     boolean hasService = hasPhoneService();
-                    if ((!hasService) && (type == 1)) {
+                    if ((!hasService) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -985,13 +987,13 @@ public class Audio370186 extends AndromoActivity implements
     private String getSoundTypeLabel(int soundType) {
         int labelId;
         switch (soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             labelId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             labelId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             labelId = R.string.alarm_sound;
             break;
         default:
@@ -1491,8 +1493,8 @@ public class Audio370186 extends AndromoActivity implements
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated layout keeps its own id.
-            playerStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own id.
+            playerStub.setInflatedId(View.NO_ID);
             View playerLayout = playerStub.inflate();
             if (playerLayout == null) {
                 playerStub.setVisibility(View.GONE);
@@ -1636,7 +1638,7 @@ public class Audio370186 extends AndromoActivity implements
                 startRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2211,19 +2213,19 @@ public class Audio370186 extends AndromoActivity implements
         case 2:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(permissionTrackIndex, 2);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(permissionTrackIndex, 4);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         case 1:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(permissionTrackIndex, 1);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         default:
@@ -2332,7 +2334,7 @@ public class Audio370186 extends AndromoActivity implements
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2342,7 +2344,7 @@ public class Audio370186 extends AndromoActivity implements
             IntentFilter filter = new IntentFilter(
                     "com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2355,7 +2357,7 @@ public class Audio370186 extends AndromoActivity implements
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2479,7 +2481,7 @@ public class Audio370186 extends AndromoActivity implements
      */
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences(
-                "com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+                "com.NortaRa.SongsAsianGames2018Offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2541,7 +2543,7 @@ public class Audio370186 extends AndromoActivity implements
             if (topPosition == -1) {
                 topPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2639,7 +2641,7 @@ public class Audio370186 extends AndromoActivity implements
             }
         }
         int topPosition = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             topPosition = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
