@@ -1321,7 +1321,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences preferences()
 	{
-		return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+		return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1418,7 +1418,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
