@@ -684,8 +684,7 @@ public class Audio370186 extends AndromoActivity implements
      * gives false. Used to skip refetching info for that one stream.
      */
     private boolean isNewBadHtml(String html) {
-        boolean newBadHtml = ((html != null) && !html.equals(lastBadHtml));
-        return newBadHtml;
+        return ((html != null) && !html.equals(lastBadHtml));
     }
 
     /**
@@ -937,7 +936,7 @@ public class Audio370186 extends AndromoActivity implements
         }
         TrackListAdapter adapter = (TrackListAdapter) playlistView
                 .getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter
+        AudioItem item = (adapter != null) ? adapter
                 .getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1229,15 +1228,14 @@ public class Audio370186 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                     int requestCode = PendingRequestCodes.next();
-                    Playlist servicePlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
                             null, this, AudioService.class);
                     playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-                    if (servicePlaylist != null) {
+                    if (playlist != null) {
                         playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
-                                servicePlaylist.id);
+                                playlist.id);
                     }
                     playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio370186_PlaylistManager.getActionPrefix());
@@ -1542,7 +1540,7 @@ public class Audio370186 extends AndromoActivity implements
                     .getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState
+            this.trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 restoring = true;
@@ -2056,17 +2054,16 @@ public class Audio370186 extends AndromoActivity implements
                     RemoteInfoTask.ItemCallback metadataCallback = new RemoteInfoTask.ItemCallback() {
                         @Override
                         public final void onResult(ItemResult info) {
-                            AudioItem item = inProgressItem;
                             // Remember this stream so the next request for it skips the fetch.
                             if (info.badHtml) {
-                                lastBadHtml = item.uri;
+                                lastBadHtml = inProgressItem.uri;
                             }
-                            showTrackInfo(item, info);
+                            showTrackInfo(inProgressItem, info);
                         }
                     };
                     RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
                     loadTask = task;
-                    task.execute(new String[] { inProgressItem.uri });
+                    task.execute(inProgressItem.uri);
                 }
                 else {
                     showTrackInfo(inProgressItem, ItemResult.empty());
@@ -2077,8 +2074,6 @@ public class Audio370186 extends AndromoActivity implements
                 final InfoCallback metadataCallback = new InfoCallback() {
                     @Override
                     public final void onTrackInfo(TrackInfo metadata) {
-                        AudioItem item = inProgressItem;
-                        String description = item.description;
                         String title = null;
                         String artist = null;
                         String album = null;
@@ -2096,7 +2091,7 @@ public class Audio370186 extends AndromoActivity implements
                             trackInfoTitle = title;
                         }
                         else if (trackInfoTitle == null) {
-                            trackInfoTitle = item.title;
+                            trackInfoTitle = inProgressItem.title;
                         }
                         if (artist != null) {
                             trackInfoArtist = artist;
@@ -2108,7 +2103,7 @@ public class Audio370186 extends AndromoActivity implements
                             trackInfoYear = year;
                         }
                         trackInfoShoutcast = "";
-                        trackInfoDescription = description;
+                        trackInfoDescription = inProgressItem.description;
                         trackInfoScrollY = 0;
                         // Swap the progress dialog for the info dialog; loadTask and trackInfoItem
                         // are cleared so the fetch counts as finished.
@@ -2132,12 +2127,11 @@ public class Audio370186 extends AndromoActivity implements
                         }
                         AssetFileDescriptor afd = getAssets().openFd(
                                 path);
-                        task.execute(new AssetFileDescriptor[] { afd });
+                        task.execute(afd);
                     } catch (IOException e) {
                         e.printStackTrace();
                         loadTask = null;
                         trackInfoItem = null;
-                        final AudioItem errorItem = inProgressItem;
                         if (mainHandler != null) {
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -2152,7 +2146,7 @@ public class Audio370186 extends AndromoActivity implements
                 else {
                     MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                     loadTask = task;
-                    task.execute(new String[] { inProgressItem.uri });
+                    task.execute(inProgressItem.uri);
                 }
             }
             break;
@@ -2563,9 +2557,8 @@ public class Audio370186 extends AndromoActivity implements
      * False while unbound or before a playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean sameList = ((audioService != null) && (playlist != null))
+        return ((audioService != null) && (playlist != null))
                 && (playlist.isSameAs(audioService.getPlaylist()));
-        return sameList;
     }
 
     /**
@@ -3086,15 +3079,12 @@ public class Audio370186 extends AndromoActivity implements
                                 }
                             }
                             if (isThisPlaylist && isCurrentTrack) {
-                                AudioCacheService audioCacheService;
                                 CacheState cacheState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService
                                             .isStreaming()) {
-                                        audioCacheService = owner.cacheService;
                                         cacheState = CacheState.STREAMING;
                                     } else {
-                                        audioCacheService = owner.cacheService;
                                         cacheState = CacheState.PLAYING;
                                     }
                                 } else {
@@ -3103,10 +3093,9 @@ public class Audio370186 extends AndromoActivity implements
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService = owner.cacheService;
                                     cacheState = CacheState.PAUSED;
                                 }
-                                audioCacheService.setItemStatus(path, cacheState);
+                                owner.cacheService.setItemStatus(path, cacheState);
                                 updateNeeded = true;
                             }
                         }
@@ -3159,7 +3148,7 @@ public class Audio370186 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(updateNeeded);
+            return updateNeeded;
         }
 
         @Override
@@ -3168,7 +3157,7 @@ public class Audio370186 extends AndromoActivity implements
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean updateNeeded = ((Boolean) result).booleanValue();
+            boolean updateNeeded = (Boolean) result;
             if (!isCancelled() && updateNeeded) {
                 if (owner.playlistView != null) {
                     RecyclerView.Adapter adapter = owner.playlistView
