@@ -691,18 +691,15 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			recyclerView.getAdapter().notifyDataSetChanged();
 		}
-		// These locals shadow the fields: from here, playlist means the service's playlist and
-		// this.playlist means ours.
-		AudioService audioService = this.audioService;
-		Playlist playlist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (playlist != null)
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			playlist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			// Shuffle the service's playlist unless it already has the same order as ours.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((this.playlist != null) ? (playlist.hasSameOrder(this.playlist) == false) : true))
+				((playlist != null) ? (servicePlaylist.hasSameOrder(playlist) == false) : true))
 			{
-				playlist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -924,7 +921,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (servicePlaylist.matches((Object)this.playlist) == false)
+				if (servicePlaylist.matches(this.playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(playlist) == false)
 						return;
@@ -1060,7 +1057,6 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		String sdCardState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(sdCardState) == true)
 		{
-			Playlist playlist = this.playlist;
 			if (playlist != null)
 			{
 				AudioItem audioItem = null;
@@ -1144,7 +1140,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 
 		// recyclerView must already exist, so this is only valid after onCreate.
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1926,7 +1922,6 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			{
 				if (allowShare == true)
 				{
-					Playlist playlist = this.playlist;
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
@@ -1972,15 +1967,14 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						// a PendingIntent that reloads the playlist from its JSON file. This gives
 						// the service what it needs to play this index once the download
 						// completes.
-						Playlist appPlaylist = playlist;
 						String title = audioItem.title;
 						Intent pendingIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
 							null, this, AudioService.class);
 						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
 						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-						if (appPlaylist != null)
+						if (playlist != null)
 							pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
-								appPlaylist.id);
+								playlist.id);
 						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio370187_PlaylistManager.getActionPrefix());
 						if ((title != null) && (title.isEmpty() == false))
@@ -3524,12 +3518,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService audioCacheService = owner.audioCacheService;
-			}
 
-			return new Boolean(haveChange);
+			return haveChange;
 		}
 
 		@Override
