@@ -652,18 +652,18 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
-			int colorId;
+			int color;
 			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 				{
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				}
 				case SHUFFLE:
 				{
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				}
 				default:
@@ -673,7 +673,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 			}
-			shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -729,26 +729,26 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
-			int colorId;
+			int color;
 			switch (repeatMode)
 			{
 				case OFF:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				}
 				case ONE_TRACK:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				}
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				}
 				default:
@@ -758,7 +758,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 			}
-			repeatButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1076,10 +1076,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// isMobileNetwork reports whether the device has telephony. Ringtones are
-					// refused on devices without it, while notification and alarm sounds are still
-					// allowed there.
-					if ((isMobileNetwork() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+					// Ringtones are refused on devices without telephony, while notification and
+					// alarm sounds are still allowed there.
+					if ((hasTelephony() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -1421,7 +1420,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True unless the device has no telephony.
-	private boolean isMobileNetwork()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1638,7 +1637,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
-		if ((allowRingtone == true) && (isMobileNetwork() == true))
+		if ((allowRingtone == true) && (hasTelephony() == true))
 			menu.add(CONTEXTMENUITEMS_RINGTONEGROUP, index, 0, R.string.audio_context_menu_ringtone);
 		if (allowNotification == true)
 			menu.add(CONTEXTMENUITEMS_NOTIFICATIONSOUNDGROUP, index, 0, R.string.audio_context_menu_notification_sound);
@@ -1968,23 +1967,23 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						// the service what it needs to play this index once the download
 						// completes.
 						String title = audioItem.title;
-						Intent pendingIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
+						Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
 							null, this, AudioService.class);
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
-							pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
+							playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
 								playlist.id);
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio370187_PlaylistManager.getActionPrefix());
 						if ((title != null) && (title.isEmpty() == false))
-							pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
+							playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
 
 						Intent loadIntent = Audio370187_PlaylistManager.createLoadIntent(this, "Audio370187_playlist.json");
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, PendingRequestCodes.next(), loadIntent, 0));
 
-						PendingIntent downloadHandler = PendingIntent.getService(this, downloadHandlerRequestCode, pendingIntent, 0);
+						PendingIntent downloadHandler = PendingIntent.getService(this, downloadHandlerRequestCode, playIntent, 0);
 						if (downloadHandler != null)
 						{
 							// With the cache service bound, the download is requested directly.
@@ -2341,7 +2340,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface d, int which)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						// Either way of closing clears showingTrackInfo, so the dialog is not
 						// saved as showing.
@@ -2351,7 +2350,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface d)
+					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -2369,7 +2368,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface d)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Dismiss the loading task, and the "loading" dialog.
 						if (loadTask != null)
@@ -2979,12 +2978,12 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBindRequested = true;
 
-			Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, this,
+			Intent startIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, this,
 				AudioService.class);
-			playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 			// BIND_AUTO_CREATE creates the service if it is not running. PLAYER_TYPE 0 matches the
 			// play intents elsewhere in this class.
-			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
 		{
