@@ -103,10 +103,10 @@ public class Audio370186 extends AndromoActivity implements
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     /**
-     * -1 until onCreate resolves the default artwork icon, which supplies the fallback share
+     * -1 until onCreate resolves the app label, which supplies the fallback share
      * title.
      */
-    int fallbackIconId = -1;
+    int appNameRes = -1;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private int lastRotation = -1;
@@ -683,8 +683,8 @@ public class Audio370186 extends AndromoActivity implements
      * True when path is non-null and differs from the last path flagged as bad HTML; a null path
      * gives false. Used to skip refetching info for that one stream.
      */
-    private boolean isNewBadHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String path) {
+        return ((path != null) && !path.equals(lastBadHtml));
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class Audio370186 extends AndromoActivity implements
                             String defaultTitle = ArtworkProvider
                                     .getAppName(
                                             this,
-                                            fallbackIconId);
+                                            appNameRes);
                             textToShare = getString(
                                     R.string.listening_to,
                                     defaultTitle);
@@ -1530,8 +1530,8 @@ public class Audio370186 extends AndromoActivity implements
         this.playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(layoutManager);
-        if (this.fallbackIconId == -1) {
-            this.fallbackIconId = ArtworkProvider
+        if (this.appNameRes == -1) {
+            this.appNameRes = ArtworkProvider
                     .getAppNameRes(this);
         }
         boolean restoring = false;
@@ -1784,7 +1784,7 @@ public class Audio370186 extends AndromoActivity implements
             break;
         case R.id.share:
             // Preference order: the service's now-playing title unless it is no_track, plus the
-            // path of a local item; then the local current track; then the fallback artwork title.
+            // path of a local item; then the local current track; then the app label.
             String textToShare = "";
             if ((audioService != null) && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
@@ -1808,7 +1808,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             if (textToShare.length() == 0) {
                 String defaultTitle = ArtworkProvider.getAppName(
-                        this, fallbackIconId);
+                        this, appNameRes);
                 textToShare = getString(R.string.listening_to,
                         defaultTitle);
             }
