@@ -135,9 +135,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 until onCreate resolves the default artwork.
+	 * -1 until onCreate resolves the app label.
 	 */
-	int defaultArtwork = -1;
+	int appNameRes = -1;
 
 	private int pendingRequestCode = -1;				// Request code waiting for permission to be granted.
 	private int pendingIndex = -1;						// Track index waiting for permission to be granted.
@@ -1928,7 +1928,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						{
 							String message = buildTitleText(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ArtworkProvider.getAppName(this, defaultArtwork));
+								message = getString(R.string.listening_to, ArtworkProvider.getAppName(this, appNameRes));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2212,8 +2212,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtwork == -1)
-			defaultArtwork = ArtworkProvider.getAppNameRes(this);
+		if (appNameRes == -1)
+			appNameRes = ArtworkProvider.getAppNameRes(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -2521,7 +2521,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// With a service track: the service title (unless it is empty or no_track), plus
 				// the URI for remote items. Otherwise: the current item of our playlist. An empty
-				// text falls back to the listening_to text with the default artwork argument.
+				// text falls back to the listening_to text with the app label.
 				if ((audioService != null) && (audioService.hasTrack() == true))
 				{
 					String trackTitle = audioService.getNowPlayingText();
@@ -2544,7 +2544,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ArtworkProvider.getAppName(this, defaultArtwork));
+					text = getString(R.string.listening_to, ArtworkProvider.getAppName(this, appNameRes));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
