@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -101,10 +103,10 @@ public class Audio370186 extends AndromoActivity implements
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     /**
-     * -1 until onCreate resolves the default artwork icon, which supplies the fallback share
+     * -1 until onCreate resolves the app label, which supplies the fallback share
      * title.
      */
-    int fallbackIconId = -1;
+    int appNameRes = -1;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private int lastRotation = -1;
@@ -368,7 +370,7 @@ public class Audio370186 extends AndromoActivity implements
                                     permissionRequestCode = -1;
                                     permissionTrackIndex = -1;
                                     break;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     permissionRequestCode = -1;
                                     permissionTrackIndex = -1;
                                 }
@@ -389,13 +391,13 @@ public class Audio370186 extends AndromoActivity implements
             // Permission already held, so act at once; request code 3 becomes sound type 4.
             switch (requestCode) {
             case 1:
-                setTrackAsSound(index, 1);
+                setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(index, 2);
+                setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(index, 4);
+                setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
             }
             permissionRequestCode = -1;
             permissionTrackIndex = -1;
@@ -681,9 +683,8 @@ public class Audio370186 extends AndromoActivity implements
      * True when path is non-null and differs from the last path flagged as bad HTML; a null path
      * gives false. Used to skip refetching info for that one stream.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean newBadHtml = ((html != null) && !html.equals(lastBadHtml));
-        return newBadHtml;
+    private boolean isNewBadHtml(String path) {
+        return ((path != null) && !path.equals(lastBadHtml));
     }
 
     /**
@@ -702,7 +703,7 @@ public class Audio370186 extends AndromoActivity implements
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
-                                    "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri
                                     .parse("package:com.NortaRa.SongsAsianGames2018Offline"));
                             startActivityForResult(intent, 50);
@@ -711,7 +712,7 @@ public class Audio370186 extends AndromoActivity implements
                             permissionRequestCode = -1;
                             permissionTrackIndex = -1;
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             permissionTrackIndex = -1;
                         }
@@ -878,7 +879,7 @@ public class Audio370186 extends AndromoActivity implements
                         return;
                     }
                     boolean hasService = hasPhoneService();
-                    if ((!hasService) && (type == 1)) {
+                    if ((!hasService) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -935,7 +936,7 @@ public class Audio370186 extends AndromoActivity implements
         }
         TrackListAdapter adapter = (TrackListAdapter) playlistView
                 .getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter
+        AudioItem item = (adapter != null) ? adapter
                 .getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -985,13 +986,13 @@ public class Audio370186 extends AndromoActivity implements
     private String getSoundTypeLabel(int soundType) {
         int labelId;
         switch (soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             labelId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             labelId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             labelId = R.string.alarm_sound;
             break;
         default:
@@ -1222,20 +1223,19 @@ public class Audio370186 extends AndromoActivity implements
         // is not matched to an earlier one for another track and does not reuse that one's extras.
         // The PLAY intent also carries the playlist id, the manager prefix and a PendingIntent
         // that reloads the saved playlist.
-        case 11:
+        case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                     int requestCode = PendingRequestCodes.next();
-                    Playlist servicePlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
                             null, this, AudioService.class);
                     playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-                    if (servicePlaylist != null) {
+                    if (playlist != null) {
                         playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
-                                servicePlaylist.id);
+                                playlist.id);
                     }
                     playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio370186_PlaylistManager.getActionPrefix());
@@ -1286,7 +1286,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             return true;
         // Queues a download without auto-play, through the bound service or a DOWNLOAD intent.
-        case 12:
+        case TrackListAdapter.GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isCacheable()
@@ -1311,7 +1311,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             return true;
         // Cancelling needs the bound cache service; with none this choice does nothing.
-        case 13:
+        case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
             if ((playlist != null) && (cacheService != null)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
@@ -1320,7 +1320,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             return true;
         // Deletes the cached copy, through the bound service or a DELETE intent.
-        case 19:
+        case TrackListAdapter.GROUP_DELETE:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
@@ -1370,7 +1370,7 @@ public class Audio370186 extends AndromoActivity implements
                         String textToShare = formatTrackText(audioItem);
                         if (textToShare.length() == 0) {
                             String defaultTitle = getString(
-                                            fallbackIconId);
+                                            appNameRes);
                             textToShare = getString(
                                     R.string.listening_to,
                                     defaultTitle);
@@ -1397,15 +1397,15 @@ public class Audio370186 extends AndromoActivity implements
                 }
             }
             break;
-        case 14:
-        case 15:
+        case TrackListAdapter.GROUP_PLAY:
+        case TrackListAdapter.GROUP_STREAM:
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             return true;
-        // Pause, stop and the reset in group 18 touch the service only when this list is the
+        // Pause, stop and the progress reset touch the service only when this list is the
         // service's list and the position is its current track.
-        case 16:
+        case TrackListAdapter.GROUP_PAUSE:
             if ((audioService != null) && (playlist != null)) {
                 boolean isThisPlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
@@ -1421,7 +1421,7 @@ public class Audio370186 extends AndromoActivity implements
                 }
             }
             return true;
-        case 17:
+        case TrackListAdapter.GROUP_STOP:
             if ((audioService != null) && (playlist != null)) {
                 boolean isThisPlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
@@ -1439,7 +1439,7 @@ public class Audio370186 extends AndromoActivity implements
             return true;
         // Rewinds the current track and clears its stored progress; for any other track only the
         // stored progress is cleared. Rows are redrawn only when something changed.
-        case 18:
+        case TrackListAdapter.GROUP_RESET_PROGRESS:
             if ((audioService != null) && (playlist != null)) {
                 boolean isThisPlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
@@ -1489,8 +1489,8 @@ public class Audio370186 extends AndromoActivity implements
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated layout keeps its own id.
-            playerStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own id.
+            playerStub.setInflatedId(View.NO_ID);
             View playerLayout = playerStub.inflate();
             if (playerLayout == null) {
                 playerStub.setVisibility(View.GONE);
@@ -1528,8 +1528,8 @@ public class Audio370186 extends AndromoActivity implements
         this.playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(layoutManager);
-        if (this.fallbackIconId == -1) {
-            this.fallbackIconId = getApplicationInfo()
+        if (this.appNameRes == -1) {
+            this.appNameRes = getApplicationInfo()
                     .labelRes;
         }
         boolean restoring = false;
@@ -1538,7 +1538,7 @@ public class Audio370186 extends AndromoActivity implements
                     .getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState
+            this.trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 restoring = true;
@@ -1634,7 +1634,7 @@ public class Audio370186 extends AndromoActivity implements
                 startRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1782,7 +1782,7 @@ public class Audio370186 extends AndromoActivity implements
             break;
         case R.id.share:
             // Preference order: the service's now-playing title unless it is no_track, plus the
-            // path of a local item; then the local current track; then the fallback artwork title.
+            // path of a local item; then the local current track; then the app label.
             String textToShare = "";
             if ((audioService != null) && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
@@ -1806,7 +1806,7 @@ public class Audio370186 extends AndromoActivity implements
             }
             if (textToShare.length() == 0) {
                 String defaultTitle = getString(
-                        fallbackIconId);
+                        appNameRes);
                 textToShare = getString(R.string.listening_to,
                         defaultTitle);
             }
@@ -2052,17 +2052,16 @@ public class Audio370186 extends AndromoActivity implements
                     RemoteInfoTask.ItemCallback metadataCallback = new RemoteInfoTask.ItemCallback() {
                         @Override
                         public final void onResult(ItemResult info) {
-                            AudioItem item = inProgressItem;
                             // Remember this stream so the next request for it skips the fetch.
                             if (info.badHtml) {
-                                lastBadHtml = item.uri;
+                                lastBadHtml = inProgressItem.uri;
                             }
-                            showTrackInfo(item, info);
+                            showTrackInfo(inProgressItem, info);
                         }
                     };
                     RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
                     loadTask = task;
-                    task.execute(new String[] { inProgressItem.uri });
+                    task.execute(inProgressItem.uri);
                 }
                 else {
                     showTrackInfo(inProgressItem, ItemResult.empty());
@@ -2073,8 +2072,6 @@ public class Audio370186 extends AndromoActivity implements
                 final InfoCallback metadataCallback = new InfoCallback() {
                     @Override
                     public final void onTrackInfo(TrackInfo metadata) {
-                        AudioItem item = inProgressItem;
-                        String description = item.description;
                         String title = null;
                         String artist = null;
                         String album = null;
@@ -2092,7 +2089,7 @@ public class Audio370186 extends AndromoActivity implements
                             trackInfoTitle = title;
                         }
                         else if (trackInfoTitle == null) {
-                            trackInfoTitle = item.title;
+                            trackInfoTitle = inProgressItem.title;
                         }
                         if (artist != null) {
                             trackInfoArtist = artist;
@@ -2104,7 +2101,7 @@ public class Audio370186 extends AndromoActivity implements
                             trackInfoYear = year;
                         }
                         trackInfoShoutcast = "";
-                        trackInfoDescription = description;
+                        trackInfoDescription = inProgressItem.description;
                         trackInfoScrollY = 0;
                         // Swap the progress dialog for the info dialog; loadTask and trackInfoItem
                         // are cleared so the fetch counts as finished.
@@ -2128,12 +2125,11 @@ public class Audio370186 extends AndromoActivity implements
                         }
                         AssetFileDescriptor afd = getAssets().openFd(
                                 path);
-                        task.execute(new AssetFileDescriptor[] { afd });
+                        task.execute(afd);
                     } catch (IOException e) {
                         e.printStackTrace();
                         loadTask = null;
                         trackInfoItem = null;
-                        final AudioItem errorItem = inProgressItem;
                         if (mainHandler != null) {
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -2148,7 +2144,7 @@ public class Audio370186 extends AndromoActivity implements
                 else {
                     MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                     loadTask = task;
-                    task.execute(new String[] { inProgressItem.uri });
+                    task.execute(inProgressItem.uri);
                 }
             }
             break;
@@ -2209,19 +2205,19 @@ public class Audio370186 extends AndromoActivity implements
         case 2:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(permissionTrackIndex, 2);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(permissionTrackIndex, 4);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         case 1:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(permissionTrackIndex, 1);
+                setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         default:
@@ -2330,7 +2326,7 @@ public class Audio370186 extends AndromoActivity implements
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2340,7 +2336,7 @@ public class Audio370186 extends AndromoActivity implements
             IntentFilter filter = new IntentFilter(
                     "com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2353,7 +2349,7 @@ public class Audio370186 extends AndromoActivity implements
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2477,7 +2473,7 @@ public class Audio370186 extends AndromoActivity implements
      */
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences(
-                "com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+                "com.NortaRa.SongsAsianGames2018Offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2539,7 +2535,7 @@ public class Audio370186 extends AndromoActivity implements
             if (topPosition == -1) {
                 topPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2559,9 +2555,8 @@ public class Audio370186 extends AndromoActivity implements
      * False while unbound or before a playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean sameList = ((audioService != null) && (playlist != null))
+        return ((audioService != null) && (playlist != null))
                 && (playlist.isSameAs(audioService.getPlaylist()));
-        return sameList;
     }
 
     /**
@@ -2637,7 +2632,7 @@ public class Audio370186 extends AndromoActivity implements
             }
         }
         int topPosition = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             topPosition = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -3082,15 +3077,12 @@ public class Audio370186 extends AndromoActivity implements
                                 }
                             }
                             if (isThisPlaylist && isCurrentTrack) {
-                                AudioCacheService audioCacheService;
                                 CacheState cacheState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService
                                             .isStreaming()) {
-                                        audioCacheService = owner.cacheService;
                                         cacheState = CacheState.STREAMING;
                                     } else {
-                                        audioCacheService = owner.cacheService;
                                         cacheState = CacheState.PLAYING;
                                     }
                                 } else {
@@ -3099,10 +3091,9 @@ public class Audio370186 extends AndromoActivity implements
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService = owner.cacheService;
                                     cacheState = CacheState.PAUSED;
                                 }
-                                audioCacheService.setItemStatus(path, cacheState);
+                                owner.cacheService.setItemStatus(path, cacheState);
                                 updateNeeded = true;
                             }
                         }
@@ -3155,7 +3146,7 @@ public class Audio370186 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(updateNeeded);
+            return updateNeeded;
         }
 
         @Override
@@ -3164,7 +3155,7 @@ public class Audio370186 extends AndromoActivity implements
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean updateNeeded = ((Boolean) result).booleanValue();
+            boolean updateNeeded = (Boolean) result;
             if (!isCancelled() && updateNeeded) {
                 if (owner.playlistView != null) {
                     RecyclerView.Adapter adapter = owner.playlistView

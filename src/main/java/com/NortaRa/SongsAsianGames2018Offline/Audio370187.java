@@ -67,8 +67,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Managed dialog ids for showDialog and removeDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu groups.
 	private static final int CONTEXTMENUITEMS_RINGTONEGROUP = 1;
@@ -76,19 +76,6 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXTMENUITEMS_ALARMSOUNDGROUP = 3;
 	private static final int CONTEXTMENUITEMS_SHAREGROUP = 4;
 	private static final int CONTEXTMENUITEMS_TRACKINFOGROUP = 6;
-	/**
-	 * The cache groups are handled in onContextItemSelected. onCreateContextMenu here adds only
-	 * the track info, sound and share groups.
-	 */
-	private static final int CONTEXTMENUITEMS_CACHEPIN = 11;
-	private static final int CONTEXTMENUITEMS_CACHEENQUEUE = 12;
-	private static final int CONTEXTMENUITEMS_CACHECANCEL = 13;
-	private static final int CONTEXTMENUITEMS_CACHESTART = 14;
-	private static final int CONTEXTMENUITEMS_CACHERESUME = 15;
-	private static final int CONTEXTMENUITEMS_CACHEPAUSE = 16;
-	private static final int CONTEXTMENUITEMS_CACHESTOP = 17;
-	private static final int CONTEXTMENUITEMS_CACHESTARTPAUSED = 18;
-	private static final int CONTEXTMENUITEMS_CACHEUNPIN = 19;
 
 	/**
 	 * 86400000 ms is one day: 24 × 60 × 60 × 1000.
@@ -148,9 +135,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 until onCreate resolves the default artwork.
+	 * -1 until onCreate resolves the app label.
 	 */
-	int defaultArtwork = -1;
+	int appNameRes = -1;
 
 	private int pendingRequestCode = -1;				// Request code waiting for permission to be granted.
 	private int pendingIndex = -1;						// Track index waiting for permission to be granted.
@@ -665,18 +652,18 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
-			int colorId;
+			int color;
 			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 				{
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				}
 				case SHUFFLE:
 				{
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				}
 				default:
@@ -686,7 +673,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 			}
-			shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -704,18 +691,15 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			recyclerView.getAdapter().notifyDataSetChanged();
 		}
-		// These locals shadow the fields: from here, playlist means the service's playlist and
-		// this.playlist means ours.
-		AudioService audioService = this.audioService;
-		Playlist playlist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (playlist != null)
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			playlist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			// Shuffle the service's playlist unless it already has the same order as ours.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((this.playlist != null) ? (playlist.hasSameOrder(this.playlist) == false) : true))
+				((playlist != null) ? (servicePlaylist.hasSameOrder(playlist) == false) : true))
 			{
-				playlist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -745,26 +729,26 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
-			int colorId;
+			int color;
 			switch (repeatMode)
 			{
 				case OFF:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 				}
 				case ONE_TRACK:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				}
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				}
 				default:
@@ -774,7 +758,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 			}
-			repeatButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -937,7 +921,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (servicePlaylist.matches((Object)this.playlist) == false)
+				if (servicePlaylist.matches(this.playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(playlist) == false)
 						return;
@@ -1073,7 +1057,6 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		String sdCardState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(sdCardState) == true)
 		{
-			Playlist playlist = this.playlist;
 			if (playlist != null)
 			{
 				AudioItem audioItem = null;
@@ -1093,10 +1076,9 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// isMobileNetwork reports whether the device has telephony. Ringtones are
-					// refused on devices without it, while notification and alarm sounds are still
-					// allowed there.
-					if ((isMobileNetwork() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+					// Ringtones are refused on devices without telephony, while notification and
+					// alarm sounds are still allowed there.
+					if ((hasTelephony() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -1157,7 +1139,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 
 		// recyclerView must already exist, so this is only valid after onCreate.
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1334,7 +1316,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences preferences()
 	{
-		return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+		return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1431,14 +1413,14 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
 	}
 
 	// True unless the device has no telephony.
-	private boolean isMobileNetwork()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1655,7 +1637,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
-		if ((allowRingtone == true) && (isMobileNetwork() == true))
+		if ((allowRingtone == true) && (hasTelephony() == true))
 			menu.add(CONTEXTMENUITEMS_RINGTONEGROUP, index, 0, R.string.audio_context_menu_ringtone);
 		if (allowNotification == true)
 			menu.add(CONTEXTMENUITEMS_NOTIFICATIONSOUNDGROUP, index, 0, R.string.audio_context_menu_notification_sound);
@@ -1939,7 +1921,6 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 			{
 				if (allowShare == true)
 				{
-					Playlist playlist = this.playlist;
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
@@ -1947,7 +1928,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						{
 							String message = buildTitleText(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, getString(defaultArtwork));
+								message = getString(R.string.listening_to, getString(appNameRes));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1971,7 +1952,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHEPIN:
+			case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
 			{
 				// Download the item and play it once the download completes.
 				if (playlist != null)
@@ -1985,25 +1966,24 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						// a PendingIntent that reloads the playlist from its JSON file. This gives
 						// the service what it needs to play this index once the download
 						// completes.
-						Playlist appPlaylist = playlist;
 						String title = audioItem.title;
-						Intent pendingIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
+						Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY",
 							null, this, AudioService.class);
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-						if (appPlaylist != null)
-							pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
-								appPlaylist.id);
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+						if (playlist != null)
+							playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID",
+								playlist.id);
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio370187_PlaylistManager.getActionPrefix());
 						if ((title != null) && (title.isEmpty() == false))
-							pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
+							playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
 
 						Intent loadIntent = Audio370187_PlaylistManager.createLoadIntent(this, "Audio370187_playlist.json");
-						pendingIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, PendingRequestCodes.next(), loadIntent, 0));
 
-						PendingIntent downloadHandler = PendingIntent.getService(this, downloadHandlerRequestCode, pendingIntent, 0);
+						PendingIntent downloadHandler = PendingIntent.getService(this, downloadHandlerRequestCode, playIntent, 0);
 						if (downloadHandler != null)
 						{
 							// With the cache service bound, the download is requested directly.
@@ -2033,7 +2013,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHEENQUEUE:
+			case TrackListAdapter.GROUP_DOWNLOAD:
 			{
 				if (playlist != null)
 				{
@@ -2057,7 +2037,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHECANCEL:
+			case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
@@ -2070,13 +2050,13 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHESTART:
-			case CONTEXTMENUITEMS_CACHERESUME:
+			case TrackListAdapter.GROUP_PLAY:
+			case TrackListAdapter.GROUP_STREAM:
 			{
 				playTrack(position);
 				break;
 			}
-			case CONTEXTMENUITEMS_CACHEPAUSE:
+			case TrackListAdapter.GROUP_PAUSE:
 			{
 				// Pause and stop apply only when the service is on our playlist and on this very
 				// item. Otherwise the selection is consumed without effect.
@@ -2092,7 +2072,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHESTOP:
+			case TrackListAdapter.GROUP_STOP:
 			{
 				if ((audioService != null) && (playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist()) == true) &&
@@ -2106,7 +2086,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHESTARTPAUSED:
+			case TrackListAdapter.GROUP_RESET_PROGRESS:
 			{
 				// Reset the playback position of the item to the start.
 				if ((audioService != null) && (playlist != null))
@@ -2140,7 +2120,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case CONTEXTMENUITEMS_CACHEUNPIN:
+			case TrackListAdapter.GROUP_DELETE:
 			{
 				if (playlist != null)
 				{
@@ -2232,8 +2212,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtwork == -1)
-			defaultArtwork = getApplicationInfo().labelRes;
+		if (appNameRes == -1)
+			appNameRes = getApplicationInfo().labelRes;
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -2360,7 +2340,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface d, int which)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						// Either way of closing clears showingTrackInfo, so the dialog is not
 						// saved as showing.
@@ -2370,7 +2350,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface d)
+					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -2388,7 +2368,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface d)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Dismiss the loading task, and the "loading" dialog.
 						if (loadTask != null)
@@ -2541,7 +2521,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// With a service track: the service title (unless it is empty or no_track), plus
 				// the URI for remote items. Otherwise: the current item of our playlist. An empty
-				// text falls back to the listening_to text with the default artwork argument.
+				// text falls back to the listening_to text with the app label.
 				if ((audioService != null) && (audioService.hasTrack() == true))
 				{
 					String trackTitle = audioService.getNowPlayingText();
@@ -2564,7 +2544,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, getString(defaultArtwork));
+					text = getString(R.string.listening_to, getString(appNameRes));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2779,7 +2759,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri) == true)
 						{
 							infoItem = item;
-							RemoteInfoTask task = new RemoteInfoTask(new Audio370187$16(this, item));
+							RemoteInfoTask task = new RemoteInfoTask(new Audio370187ItemListener(this, item));
 							loadTask = task;
 							task.execute(item.uri);
 						}
@@ -2791,7 +2771,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						infoItem = item;
-						InfoCallback listener = new Audio370187$17(this, item);
+						InfoCallback listener = new Audio370187InfoCallback(this, item);
 
 						if (item.isAsset() == true)
 						{
@@ -2817,7 +2797,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 								infoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio370187$18(this, item));
+									handler.post(new Audio370187ShowInfoTask(this, item));
 								}
 							}
 						}
@@ -2836,7 +2816,7 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					{
 						// Without an item there is nothing to fetch. The removal is posted because
 						// the dialog is still being prepared.
-						handler.post(new Audio370187$19(this));
+						handler.post(new Audio370187ErrorToast(this));
 					}
 				}
 				break;
@@ -2998,12 +2978,12 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBindRequested = true;
 
-			Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, this,
+			Intent startIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, this,
 				AudioService.class);
-			playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 			// BIND_AUTO_CREATE creates the service if it is not running. PLAYER_TYPE 0 matches the
 			// play intents elsewhere in this class.
-			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
 		{
@@ -3537,12 +3517,8 @@ public class Audio370187 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService audioCacheService = owner.audioCacheService;
-			}
 
-			return new Boolean(haveChange);
+			return haveChange;
 		}
 
 		@Override
