@@ -2203,7 +2203,7 @@ public class Audio370188 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         if (hasNewMetadata(item.uri)) {
                             pendingItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio370188$16(this, item));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio370188ItemListener(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2211,7 +2211,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        InfoCallback listener = new Audio370188$17(this, item);
+                        InfoCallback listener = new Audio370188InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -2230,7 +2230,7 @@ public class Audio370188 extends AndromoActivity
                                 if (handler != null) {
                                     // Posted so the dialog is removed after showDialog has
                                     // finished preparing it, not from inside its own preparation.
-                                    handler.post(new Audio370188$18(this, item));
+                                    handler.post(new Audio370188ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2241,7 +2241,7 @@ public class Audio370188 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio370188$19(this));
+                        handler.post(new Audio370188ErrorToast(this));
                     }
                 }
                 break;

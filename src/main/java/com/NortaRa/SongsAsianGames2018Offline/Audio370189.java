@@ -2222,7 +2222,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     // and shows an empty result at once.
                     if (this.isDifferentFromLastHtml(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
-                        final Audio370189$16 metadataCallback = new Audio370189$16(this, gettingTrackItem);
+                        final Audio370189ItemListener metadataCallback = new Audio370189ItemListener(this, gettingTrackItem);
                         final RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
                         this.metadataTask = task;
                         task.execute(new String[]{gettingTrackItem.uri});
@@ -2231,7 +2231,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackItem = gettingTrackItem;
-                    final Audio370189$17 artworkCallback = new Audio370189$17(this, gettingTrackItem);
+                    final Audio370189InfoCallback artworkCallback = new Audio370189InfoCallback(this, gettingTrackItem);
                     // Asset tracks are opened from the APK. The path is prefixed with the playlist
                     // folder when one is set, for example folder "f" and uri "a.mp3" give
                     // "f/a.mp3".
@@ -2257,7 +2257,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio370189$18(this, gettingTrackItem));
+                                this.handler.post(new Audio370189ShowInfoTask(this, gettingTrackItem));
                             }
                             return;
                         }
@@ -2270,7 +2270,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             } else if (this.handler != null) {
                 // With no item to fetch, dialog 3 still gets a reply through the handler, so it
                 // does not spin forever.
-                this.handler.post(new Audio370189$19(this));
+                this.handler.post(new Audio370189ErrorToast(this));
             }
         }
     }

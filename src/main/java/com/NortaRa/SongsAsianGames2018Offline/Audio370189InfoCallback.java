@@ -1,10 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370189$17 implements InfoCallback {
+final class Audio370189InfoCallback implements InfoCallback {
         final Audio370189 outer;
         final AudioItem item;
 
-        Audio370189$17(Audio370189 paramAudio370189, AudioItem paramItem) {
+        Audio370189InfoCallback(Audio370189 paramAudio370189, AudioItem paramItem) {
             outer = paramAudio370189;
             item = paramItem;
         }

@@ -1,10 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370189$16 implements RemoteInfoTask.ItemCallback {
+final class Audio370189ItemListener implements RemoteInfoTask.ItemCallback {
         final Audio370189 outer;
         final AudioItem item;
 
-        Audio370189$16(Audio370189 paramAudio370189, AudioItem paramItem) {
+        Audio370189ItemListener(Audio370189 paramAudio370189, AudioItem paramItem) {
             outer = paramAudio370189;
             item = paramItem;
         }

@@ -1,10 +1,10 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370189$18 implements Runnable {
+final class Audio370189ShowInfoTask implements Runnable {
         final Audio370189 outer;
         final AudioItem item;
 
-        Audio370189$18(Audio370189 paramAudio370189, AudioItem paramItem) {
+        Audio370189ShowInfoTask(Audio370189 paramAudio370189, AudioItem paramItem) {
             outer = paramAudio370189;
             item = paramItem;
         }

@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370188$18
+final class Audio370188ShowInfoTask
 	implements Runnable
 {
 	@Override
@@ -29,7 +29,7 @@ final class Audio370188$18
 
 	final AudioItem item;
 
-	Audio370188$18 (Audio370188 outer, AudioItem item)
+	Audio370188ShowInfoTask (Audio370188 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

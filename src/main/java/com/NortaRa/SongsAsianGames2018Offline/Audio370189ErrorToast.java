@@ -2,10 +2,10 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
 import android.widget.Toast;
 
-final class Audio370189$19 implements Runnable {
+final class Audio370189ErrorToast implements Runnable {
         final Audio370189 outer;
 
-        Audio370189$19(Audio370189 paramAudio370189) {
+        Audio370189ErrorToast(Audio370189 paramAudio370189) {
             outer = paramAudio370189;
         }
 

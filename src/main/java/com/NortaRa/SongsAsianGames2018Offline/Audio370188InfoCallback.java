@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370188$17
+final class Audio370188InfoCallback
 	implements InfoCallback
 {
 	@Override
@@ -39,7 +39,7 @@ final class Audio370188$17
 
 	final AudioItem item;
 
-	Audio370188$17 (Audio370188 outer, AudioItem item)
+	Audio370188InfoCallback (Audio370188 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -2,7 +2,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
 import android.widget.Toast;
 
-final class Audio370188$19
+final class Audio370188ErrorToast
 	implements Runnable
 {
 	@Override
@@ -15,7 +15,7 @@ final class Audio370188$19
 
 	final Audio370188 outer;
 
-	Audio370188$19 (Audio370188 outer)
+	Audio370188ErrorToast (Audio370188 outer)
 	{
 		this.outer = outer;
 	}

@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370188$16
+final class Audio370188ItemListener
 	implements RemoteInfoTask.ItemCallback
 {
 	@Override
@@ -26,7 +26,7 @@ final class Audio370188$16
 
 	final AudioItem item;
 
-	Audio370188$16 (Audio370188 outer, AudioItem item)
+	Audio370188ItemListener (Audio370188 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
