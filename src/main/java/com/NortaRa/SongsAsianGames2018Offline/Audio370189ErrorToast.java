@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio370189ErrorToast implements Runnable {
         final Audio370189 outer;
 
-        Audio370189ErrorToast(Audio370189 paramAudio370189) {
-            outer = paramAudio370189;
+        Audio370189ErrorToast(Audio370189 outer) {
+            this.outer = outer;
         }
 
         @Override

@@ -4,23 +4,23 @@ final class Audio370189ItemListener implements RemoteInfoTask.ItemCallback {
         final Audio370189 outer;
         final AudioItem item;
 
-        Audio370189ItemListener(Audio370189 paramAudio370189, AudioItem paramItem) {
-            outer = paramAudio370189;
-            item = paramItem;
+        Audio370189ItemListener(Audio370189 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
-        public final void onResult(ItemResult paramResult) {
-            outer.postTrackInfo(item, paramResult);
+        public final void onResult(ItemResult result) {
+            outer.postTrackInfo(item, result);
         }
 
         @Override
-        public final void onError(String paramString, int paramInt) {
+        public final void onError(String message, int code) {
             // Only codes -3 and -1 keep the message in lastBadHtml. Every other error code is
             // dropped.
-            if (paramInt != -3)
-                if (paramInt != -1)
+            if (code != -3)
+                if (code != -1)
                     return;
-            outer.lastBadHtml = paramString;
+            outer.lastBadHtml = message;
         }
     }

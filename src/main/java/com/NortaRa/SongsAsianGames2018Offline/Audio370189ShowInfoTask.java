@@ -4,9 +4,9 @@ final class Audio370189ShowInfoTask implements Runnable {
         final Audio370189 outer;
         final AudioItem item;
 
-        Audio370189ShowInfoTask(Audio370189 paramAudio370189, AudioItem paramItem) {
-            outer = paramAudio370189;
-            item = paramItem;
+        Audio370189ShowInfoTask(Audio370189 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
