@@ -15,8 +15,8 @@ final class Audio370188ItemListener
 		// Only codes -3 and -1 store the message; every other code is ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case RemoteInfoTask.ERROR_HTTP_STATUS:
+			case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
 				outer.lastMetadataHtml = message;
 				return;
 		}

@@ -18,8 +18,8 @@ final class Audio370189ItemListener implements RemoteInfoTask.ItemCallback {
         public final void onError(String message, int code) {
             // Only codes -3 and -1 keep the message in lastBadHtml. Every other error code is
             // dropped.
-            if (code != -3)
-                if (code != -1)
+            if (code != RemoteInfoTask.ERROR_HTTP_STATUS)
+                if (code != RemoteInfoTask.ERROR_NOT_STATUS_PAGE)
                     return;
             outer.lastBadHtml = message;
         }
