@@ -861,14 +861,14 @@ public class Audio370188 extends AndromoActivity
             int groupId = menuItem.getGroupId();
             switch (groupId) {
                 // context menu options for active items
-                case 14:
-                case 15:
+                case TrackListAdapter.GROUP_PLAY:
+                case TrackListAdapter.GROUP_STREAM:
                     playTrackAt(id);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
                 // context menu options for playing items
-                case 16:
+                case TrackListAdapter.GROUP_PAUSE:
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist. Any other row is consumed without effect.
                     if (audioService != null && playlist != null
@@ -882,7 +882,7 @@ public class Audio370188 extends AndromoActivity
                         return true;
                     }
                     return true;
-                case 17:
+                case TrackListAdapter.GROUP_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
@@ -972,7 +972,7 @@ public class Audio370188 extends AndromoActivity
                         return true;
                     }
                     return true;
-                case 11:
+                case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         // Only cacheable, non-stream items are downloaded.
@@ -1028,7 +1028,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                     return true;
-                case 12:
+                case TrackListAdapter.GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1046,7 +1046,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                     return true;
-                case 13:
+                case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
                     // Stopping a download needs the bound cache service; there is no intent route
                     // for it here.
                     if (playlist != null && cacheService != null) {
@@ -1056,7 +1056,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                     return true;
-                case 18:
+                case TrackListAdapter.GROUP_RESET_PROGRESS:
                     // Resets the stored playback position to the start. For the row the service is
                     // playing, the service also seeks to 0. For other rows the reset needs the
                     // cache service, and the list is redrawn only when something changed.
@@ -1088,7 +1088,7 @@ public class Audio370188 extends AndromoActivity
                     return true;
                 // Delete goes through the bound cache service, or through a DELETE intent when it
                 // is not bound.
-                case 19:
+                case TrackListAdapter.GROUP_DELETE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {

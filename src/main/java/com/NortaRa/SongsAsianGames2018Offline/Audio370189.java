@@ -1528,7 +1528,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             // Download without playing afterwards. The bound cache service is used when available;
             // otherwise the request goes through a DOWNLOAD intent.
-            case 12: {
+            case TrackListAdapter.GROUP_DOWNLOAD: {
                 if (this.playlist == null) {
                     return true;
                 }
@@ -1548,7 +1548,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             // Download followed by playback. The PLAY intent is wrapped in a PendingIntent that
             // the cache service fires once the file is ready.
-            case 11: {
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 if (this.playlist == null) {
                     return true;
                 }
@@ -1596,7 +1596,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             // Cancelling needs the bound cache service; without it the action does nothing.
-            case 13: {
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD: {
                 if (this.playlist == null || this.cacheService == null) {
                     return true;
                 }
@@ -1607,7 +1607,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.cacheService.cancelDownload(b5.uri);
                 return true;
             }
-            case 19: {
+            case TrackListAdapter.GROUP_DELETE: {
                 if (this.playlist == null) {
                     return true;
                 }
@@ -1627,7 +1627,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             // Restarts the track from 0. The live position is reset only if the track is current
             // in the service's playlist; the stored cache position is reset whenever the cache
             // service is bound.
-            case 18: {
+            case TrackListAdapter.GROUP_RESET_PROGRESS: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
@@ -1653,9 +1653,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             }
-            // Pause (16) and stop (17) apply only to the track that is current in the playlist the
+            // Pause and stop apply only to the track that is current in the playlist the
             // service is playing.
-            case 16: {
+            case TrackListAdapter.GROUP_PAUSE: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
@@ -1667,7 +1667,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
-            case 17: {
+            case TrackListAdapter.GROUP_STOP: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
@@ -1679,8 +1679,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
-            case 14:
-            case 15: {
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_STREAM: {
                 this.playTrack(itemId);
                 getEventName();
                 this.getActivityTitleForAnalytics();
