@@ -1,5 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -215,9 +219,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio370189.this.currentTimeView != null) {
-                // Toggles between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the layout space,
+                // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the layout space,
                 // so the controls do not shift while blinking.
-                Audio370189.this.currentTimeView.setVisibility((Audio370189.this.timeVisible) ? 0 : 4);
+                Audio370189.this.currentTimeView.setVisibility((Audio370189.this.timeVisible) ? View.VISIBLE : View.INVISIBLE);
                 Audio370189.this.timeVisible = !Audio370189.this.timeVisible;
             }
         }
@@ -308,25 +312,25 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingRequestType, final int pendingRequestIndex) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestIndex = pendingRequestIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result goes through the rationale
-        // dialog or a direct request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any result other than PERMISSION_GRANTED goes through the rationale dialog or a direct
+        // request.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button keeps the pending request alive for onRequestPermissionsResult.
+                        // Only the positive button keeps the pending request alive for
+                        // onRequestPermissionsResult.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio370189.this.pendingRequestType = -1;
                                 Audio370189.this.pendingRequestIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored type is reused as the request code, so
                                 // onRequestPermissionsResult receives 1, 2 or 3.
-                                ActivityCompat.requestPermissions(Audio370189.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio370189.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio370189.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio370189.this.pendingRequestType);
                                 return;
                             }
                             default: {
@@ -344,22 +348,22 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
             }
         } else {
             // Request types map to sound types as 1 -> 1 (ringtone), 2 -> 2 (notification), 3 -> 4
             // (alarm). An unknown type starts nothing but is still cleared below.
             switch (pendingRequestType) {
                 case 1: {
-                    this.startSetRingtoneService(pendingRequestIndex, 1);
+                    this.startSetRingtoneService(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtoneService(pendingRequestIndex, 2);
+                    this.startSetRingtoneService(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.startSetRingtoneService(pendingRequestIndex, 4);
+                    this.startSetRingtoneService(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -652,13 +656,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio370189.this.pendingRequestType = -1;
                         Audio370189.this.pendingRequestIndex = -1;
                         return;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.NortaRa.SongsAsianGames2018Offline"));
                         Audio370189.this.startActivityForResult(intent, 50);
                         return;
@@ -806,9 +810,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
 
     // Sound type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
     private void startSetRingtoneService(final int n, final int n2) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Any other storage state stops here, with a
+        // Any storage state other than MEDIA_MOUNTED stops here, with a
         // message naming the sound type.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -834,7 +838,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         }
         // Only the ringtone (type 1) needs a phone radio. Notification and alarm sounds are
         // allowed on devices without telephony.
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -882,9 +886,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceStarted stops onStart from binding a
+                // serviceStarted stops onStart from binding a
                 // second time before the connection callback arrives.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -910,12 +914,12 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeLabel(final int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -977,7 +981,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.listLayoutManager != null) {
@@ -1010,11 +1014,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named file. The list position uses getPreferences(0),
+     * Shuffle and repeat modes live in this named file. The list position uses getPreferences,
      * which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+        return this.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1078,7 +1082,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (firstCompletelyVisibleItemPosition == -1) {
             firstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1101,20 +1105,19 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * writing is treated as allowed.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         boolean hasPhone = true;
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         }
         return hasPhone;
@@ -1508,9 +1511,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                             if (s2.length() == 0) {
                                 s2 = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s2);
+                            intent.putExtra(Intent.EXTRA_TEXT, s2);
                         } else {
                             messageResId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
@@ -1714,8 +1717,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id its own layout gives it.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1833,11 +1836,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1897,10 +1899,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1975,9 +1976,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (s.length() == 0) {
                     s = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra(Intent.EXTRA_TEXT, s);
                 startActivity(intent);
                 b = true;
                 break;
@@ -2320,20 +2321,20 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2431,7 +2432,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             final Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             // The cache service is bound while the screen is started, as the audio service is.
@@ -2445,7 +2446,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2454,7 +2455,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET");
             intentFilter3.addAction("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
@@ -2466,7 +2467,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             intentFilter4.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter4.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter4.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
