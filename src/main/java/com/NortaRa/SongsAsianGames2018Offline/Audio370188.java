@@ -132,11 +132,11 @@ public class Audio370188 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio370188_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
-        // The controls come from a ViewStub. -1 is View.NO_ID, so the inflated root keeps whatever
+        // The controls come from a ViewStub. With View.NO_ID the inflated root keeps whatever
         // id its own layout gives it.
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View stubInflated = controlsStub.inflate();
             if (stubInflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class Audio370188 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -869,7 +869,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         final TrackListAdapter playlistAdapter = (TrackListAdapter) this.trackList.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(n);
         } else {
             audioItem = null;
         }
@@ -1769,7 +1769,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 showingTrackInfo = true;
             }
