@@ -2758,10 +2758,8 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         // runs on the UI thread after the background work is finished

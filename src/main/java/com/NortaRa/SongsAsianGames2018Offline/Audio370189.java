@@ -2859,10 +2859,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
