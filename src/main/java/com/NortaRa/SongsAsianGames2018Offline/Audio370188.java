@@ -848,7 +848,7 @@ public class Audio370188 extends AndromoActivity
 
     /**
      * Context items carry the row index as their item id and the action as their group id. Groups
-     * 1–4 and 6 are the ones added in onCreateRowContextMenu. 1, 2 and 3 double as the permission
+     * 1–4 and 6 are the ones added in onCreateItemContextMenu. 1, 2 and 3 double as the permission
      * request codes that handlePermissionAndSet and onRequestPermissionsResult map to ringtone,
      * notification and alarm.
      */
@@ -2622,7 +2622,7 @@ public class Audio370188 extends AndromoActivity
 
         // runs on a background thread
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             Boolean playlistChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 playlistChanged = false;
@@ -2765,9 +2765,9 @@ public class Audio370188 extends AndromoActivity
         // runs on the UI thread after the background work is finished
         @Override
         protected void onPostExecute(Object result) {
-            Boolean newPlaylist = (Boolean) result;
+            Boolean playlistChanged = (Boolean) result;
             // A cancelled task never refreshes the list.
-            if (!isCancelled() && newPlaylist) {
+            if (!isCancelled() && playlistChanged) {
                 if (owner.recyclerView != null) {
                     final RecyclerView.Adapter tmpAdapater = owner.recyclerView.getAdapter();
                     if (tmpAdapater != null) {
@@ -2861,7 +2861,7 @@ public class Audio370188 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2878,7 +2878,7 @@ public class Audio370188 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheOperation = null;
         }
