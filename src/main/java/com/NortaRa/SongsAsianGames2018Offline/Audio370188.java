@@ -67,7 +67,7 @@ public class Audio370188 extends AndromoActivity
     private PlaylistCacheSyncTask metadataTask;
 
     private int toolbarColor;
-    int defaultArtId = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private String statusText;
@@ -177,8 +177,8 @@ public class Audio370188 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtId == -1) {
-            defaultArtId = ArtworkProvider.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = ArtworkProvider.getAppNameRes(this);
         }
 
         // True when the restored state had the info dialog open or a lookup pending. In that case
@@ -952,7 +952,7 @@ public class Audio370188 extends AndromoActivity
                                 String title = buildShareText(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ArtworkProvider.getAppName(this, defaultArtId));
+                                            ArtworkProvider.getAppName(this, appNameRes));
                                 }
                                 msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 msgIntent.setType("text/plain");
@@ -1731,7 +1731,7 @@ public class Audio370188 extends AndromoActivity
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ArtworkProvider.getAppName(this, defaultArtId));
+                            ArtworkProvider.getAppName(this, appNameRes));
                 }
                 Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");

@@ -102,7 +102,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no pending sound request. Otherwise it holds request type 1 to 3 and the playlist
      * index, and it is reset to -1 on every exit path.
@@ -1509,7 +1509,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         if (b2 != null) {
                             String s2 = this.describeTrack(b2);
                             if (s2.length() == 0) {
-                                s2 = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
+                                s2 = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1758,8 +1758,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.listLayoutManager);
         // -1 means not set yet. The value is later passed to ArtworkProvider.getAppName for the fallback
         // share text.
-        if (this.themeColor == -1) {
-            this.themeColor = ArtworkProvider.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = ArtworkProvider.getAppNameRes(this);
         }
         boolean b = false;
         boolean showingTrackInfo = false;
@@ -1974,7 +1974,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.themeColor));
+                    s = this.getString(R.string.listening_to, ArtworkProvider.getAppName(this, this.appNameRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
