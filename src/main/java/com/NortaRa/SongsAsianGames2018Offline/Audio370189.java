@@ -2232,13 +2232,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackItem = gettingTrackItem;
-                    final Audio370189InfoCallback artworkCallback = new Audio370189InfoCallback(this, gettingTrackItem);
+                    final Audio370189InfoCallback infoCallback = new Audio370189InfoCallback(this, gettingTrackItem);
                     // Asset tracks are opened from the APK. The path is prefixed with the playlist
                     // folder when one is set, for example folder "f" and uri "a.mp3" give
                     // "f/a.mp3".
                     if (gettingTrackItem.isAsset()) {
-                        final AssetMetadataTask artworkTask = new AssetMetadataTask(artworkCallback);
-                        this.metadataTask = artworkTask;
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
+                        this.metadataTask = assetTask;
                         try {
                             final String uri = gettingTrackItem.uri;
                             final String folder = this.playlist.folder;
@@ -2248,7 +2248,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 s = uri;
                             }
-                            artworkTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
                             return;
                         } catch (IOException ex) {
                             // If the asset cannot be opened (openFd also fails for compressed
@@ -2264,9 +2264,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Non-asset, non-stream tracks go through MetadataFetchTask with their URI.
-                    final MetadataFetchTask lyricsTask = new MetadataFetchTask(artworkCallback);
-                    this.metadataTask = lyricsTask;
-                    lyricsTask.execute(new String[]{gettingTrackItem.uri});
+                    final MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
+                    this.metadataTask = fetchTask;
+                    fetchTask.execute(new String[]{gettingTrackItem.uri});
                 }
             } else if (this.handler != null) {
                 // With no item to fetch, dialog 3 still gets a reply through the handler, so it
