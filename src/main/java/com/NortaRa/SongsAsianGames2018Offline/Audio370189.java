@@ -373,13 +373,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the playlist manager; onCreate passes one day
+     * maxAgeMillis is the maximum age passed to the playlist manager; onCreate passes one day
      * or 0, and onRestart one day.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.action.LOAD", null, this, Audio370189_PlaylistManager.class);
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", "Audio370189_playlist.json");
-        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -499,11 +499,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The activity's playlist and the service's playlist are both updated. When they are the same
      * instance it is shuffled only once, because a second shuffle would reorder it again.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode c, final String s) {
-        boolean b = true;
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
+        boolean shuffleServiceCopy = true;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = c;
-            if (c == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
             this.trackList.getAdapter().notifyDataSetChanged();
@@ -513,30 +513,30 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             playlist = this.audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.shuffleMode = c;
-            if (c == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    b = (!playlist.hasSameOrder(this.playlist));
+                    shuffleServiceCopy = (!playlist.hasSameOrder(this.playlist));
                 }
-                if (b) {
+                if (shuffleServiceCopy) {
                     playlist.shuffle();
                 }
             }
         }
-        this.updateShuffleIcon(c);
+        this.updateShuffleIcon(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // Stored as the enum name and read back with valueOf. Renaming an enum constant
                 // makes valueOf throw on preferences saved earlier.
-                edit.putString("PLAYLIST_MODE", c.name());
+                edit.putString("PLAYLIST_MODE", mode.name());
                 edit.commit();
             }
         }
         // Menu calls pass null to change the mode silently; the toggle buttons pass a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -577,24 +577,24 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The service gets the mode through its setter, the local playlist through its field. The mode
      * is persisted the same way as the shuffle mode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode g, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(g);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = g;
+            this.playlist.repeatMode = mode;
         }
-        this.updateRepeatIcon(g);
+        this.updateRepeatIcon(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", g.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -606,13 +606,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only while playing and while the service plays this playlist;
      * otherwise the play button shows. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean playingHere = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (playingHere) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (playingHere) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -750,25 +750,25 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 means the foreground colour comes from the toolbar theme attribute. A resource id of
-     * 0 means the attribute is not set, and the previous colour is kept.
+     * color == -1 means the foreground colour comes from the toolbar theme attribute. A resource
+     * id of 0 means the attribute is not set, and the previous colour is kept.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.themeColorNormal = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, e));
+    private void applyToolbarColors(final int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.themeColorNormal = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
-            this.themeColorNormal = n;
+            this.themeColorNormal = color;
         }
         // themeColorActive starts equal to the normal colour and is replaced by the inactive
         // variant only when a toolbar theme resolves. The shuffle and repeat indicators start in
         // that colour.
         this.themeColorActive = this.themeColorNormal;
-        final int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.themeColorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, e2), this.themeColorNormal);
+        final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.themeColorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.themeColorNormal);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -809,43 +809,43 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sound type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
-    private void startSetRingtoneService(final int n, final int n2) {
+    private void startSetRingtoneService(final int index, final int type) {
         // Any storage state other than MEDIA_MOUNTED stops here, with a
         // message naming the sound type.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem b;
-        if (this.playlist.isValidIndex(n)) {
-            b = this.playlist.getItem(n);
+        AudioItem item;
+        if (this.playlist.isValidIndex(index)) {
+            item = this.playlist.getItem(index);
         } else {
-            b = null;
+            item = null;
         }
-        if (b == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         // Live streams have no file to set as a sound, so they are refused before the service is
         // started.
-        if (b.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+        if (item.trackType.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone (type 1) needs a phone radio. Notification and alarm sounds are
         // allowed on devices without telephony.
-        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_ITEM", b);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
@@ -859,17 +859,17 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track is taken from the adapter at position n. Without an adapter item or a bound
+     * The track is taken from the adapter at that index. Without an adapter item or a bound
      * service, only the playlist index changes.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final TrackListAdapter playlistAdapter = (TrackListAdapter) this.trackList.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -879,7 +879,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlayOnReady(false);
             // The service is started before binding, so playback continues after onStop unbinds.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes refreshPlayerUi replace the title with the service's
             // now-playing text.
@@ -1270,11 +1270,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2318,28 +2318,28 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * types 1, 2 and 4. An empty grant array, as with a cancelled request, starts nothing.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2516,19 +2516,19 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 means the swatch gave no colour, so the controls keep their background. n2 is passed
-     * on, where -1 again means derive from the theme.
+     * mainColor == -1 means the swatch gave no colour, so the controls keep their background.
+     * bodyColor is passed on, where -1 again means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int mainColor, final int bodyColor) {
+        if (mainColor != -1) {
+            this.toolbarColor = mainColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(bodyColor);
     }
 
     @Override
