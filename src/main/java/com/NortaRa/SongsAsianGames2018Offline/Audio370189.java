@@ -318,10 +318,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Only the positive button keeps the pending request alive for
                         // onRequestPermissionsResult.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio370189.this.pendingRequestType = -1;
                                 Audio370189.this.pendingRequestIndex = -1;
@@ -654,8 +654,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestIndex = pendingRequestIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio370189.this.pendingRequestType = -1;
                         Audio370189.this.pendingRequestIndex = -1;
@@ -1851,10 +1851,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * dialog 2 clears showingTrackInfo, so it is not reopened after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2062,9 +2062,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * text is non-empty. The heading and divider are hidden along with it.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2213,7 +2213,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Runs each time dialog 3 is prepared, so a gettingTrackItem restored from the bundle
             // starts its fetch again.
             final AudioItem gettingTrackItem = this.gettingTrackItem;
