@@ -67,7 +67,7 @@ public class Audio370188 extends AndromoActivity
     private PlaylistCacheSyncTask metadataTask;
 
     private int toolbarColor;
-    int defaultArtId = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private String statusText;
@@ -132,11 +132,11 @@ public class Audio370188 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio370188_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
-        // The controls come from a ViewStub. -1 is View.NO_ID, so the inflated root keeps whatever
+        // The controls come from a ViewStub. With View.NO_ID the inflated root keeps whatever
         // id its own layout gives it.
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View stubInflated = controlsStub.inflate();
             if (stubInflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -177,8 +177,8 @@ public class Audio370188 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtId == -1) {
-            defaultArtId = getApplicationInfo().labelRes;
+        if (appNameRes == -1) {
+            appNameRes = getApplicationInfo().labelRes;
         }
 
         // True when the restored state had the info dialog open or a lookup pending. In that case
@@ -342,7 +342,7 @@ public class Audio370188 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -848,7 +848,7 @@ public class Audio370188 extends AndromoActivity
 
     /**
      * Context items carry the row index as their item id and the action as their group id. Groups
-     * 1–4 and 6 are the ones added in onCreateRowContextMenu. 1, 2 and 3 double as the permission
+     * 1–4 and 6 are the ones added in onCreateItemContextMenu. 1, 2 and 3 double as the permission
      * request codes that handlePermissionAndSet and onRequestPermissionsResult map to ringtone,
      * notification and alarm.
      */
@@ -861,14 +861,14 @@ public class Audio370188 extends AndromoActivity
             int groupId = menuItem.getGroupId();
             switch (groupId) {
                 // context menu options for active items
-                case 14:
-                case 15:
+                case TrackListAdapter.GROUP_PLAY:
+                case TrackListAdapter.GROUP_STREAM:
                     playTrackAt(id);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
                 // context menu options for playing items
-                case 16:
+                case TrackListAdapter.GROUP_PAUSE:
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist. Any other row is consumed without effect.
                     if (audioService != null && playlist != null
@@ -882,7 +882,7 @@ public class Audio370188 extends AndromoActivity
                         return true;
                     }
                     return true;
-                case 17:
+                case TrackListAdapter.GROUP_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
@@ -952,7 +952,7 @@ public class Audio370188 extends AndromoActivity
                                 String title = buildShareText(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            getString(defaultArtId));
+                                            getString(appNameRes));
                                 }
                                 msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 msgIntent.setType("text/plain");
@@ -972,7 +972,7 @@ public class Audio370188 extends AndromoActivity
                         return true;
                     }
                     return true;
-                case 11:
+                case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         // Only cacheable, non-stream items are downloaded.
@@ -1028,7 +1028,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                     return true;
-                case 12:
+                case TrackListAdapter.GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1046,7 +1046,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                     return true;
-                case 13:
+                case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
                     // Stopping a download needs the bound cache service; there is no intent route
                     // for it here.
                     if (playlist != null && cacheService != null) {
@@ -1056,7 +1056,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                     return true;
-                case 18:
+                case TrackListAdapter.GROUP_RESET_PROGRESS:
                     // Resets the stored playback position to the start. For the row the service is
                     // playing, the service also seeks to 0. For other rows the reset needs the
                     // cache service, and the list is redrawn only when something changed.
@@ -1088,7 +1088,7 @@ public class Audio370188 extends AndromoActivity
                     return true;
                 // Delete goes through the bound cache service, or through a DELETE intent when it
                 // is not bound.
-                case 19:
+                case TrackListAdapter.GROUP_DELETE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
@@ -1731,7 +1731,7 @@ public class Audio370188 extends AndromoActivity
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            getString(defaultArtId));
+                            getString(appNameRes));
                 }
                 Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
@@ -2203,7 +2203,7 @@ public class Audio370188 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         if (hasNewMetadata(item.uri)) {
                             pendingItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio370188$16(this, item));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio370188ItemListener(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2211,7 +2211,7 @@ public class Audio370188 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        InfoCallback listener = new Audio370188$17(this, item);
+                        InfoCallback listener = new Audio370188InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -2230,7 +2230,7 @@ public class Audio370188 extends AndromoActivity
                                 if (handler != null) {
                                     // Posted so the dialog is removed after showDialog has
                                     // finished preparing it, not from inside its own preparation.
-                                    handler.post(new Audio370188$18(this, item));
+                                    handler.post(new Audio370188ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2241,7 +2241,7 @@ public class Audio370188 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio370188$19(this));
+                        handler.post(new Audio370188ErrorToast(this));
                     }
                 }
                 break;
@@ -2622,7 +2622,7 @@ public class Audio370188 extends AndromoActivity
 
         // runs on a background thread
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             Boolean playlistChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 playlistChanged = false;
@@ -2758,18 +2758,16 @@ public class Audio370188 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         // runs on the UI thread after the background work is finished
         @Override
         protected void onPostExecute(Object result) {
-            Boolean newPlaylist = (Boolean) result;
+            Boolean playlistChanged = (Boolean) result;
             // A cancelled task never refreshes the list.
-            if (!isCancelled() && newPlaylist) {
+            if (!isCancelled() && playlistChanged) {
                 if (owner.recyclerView != null) {
                     final RecyclerView.Adapter tmpAdapater = owner.recyclerView.getAdapter();
                     if (tmpAdapater != null) {
@@ -2863,7 +2861,7 @@ public class Audio370188 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2880,7 +2878,7 @@ public class Audio370188 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheOperation = null;
         }

@@ -1,5 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -98,7 +102,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no pending sound request. Otherwise it holds request type 1 to 3 and the playlist
      * index, and it is reset to -1 on every exit path.
@@ -215,9 +219,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio370189.this.currentTimeView != null) {
-                // Toggles between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the layout space,
+                // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the layout space,
                 // so the controls do not shift while blinking.
-                Audio370189.this.currentTimeView.setVisibility((Audio370189.this.timeVisible) ? 0 : 4);
+                Audio370189.this.currentTimeView.setVisibility((Audio370189.this.timeVisible) ? View.VISIBLE : View.INVISIBLE);
                 Audio370189.this.timeVisible = !Audio370189.this.timeVisible;
             }
         }
@@ -308,25 +312,25 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingRequestType, final int pendingRequestIndex) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestIndex = pendingRequestIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result goes through the rationale
-        // dialog or a direct request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any result other than PERMISSION_GRANTED goes through the rationale dialog or a direct
+        // request.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button keeps the pending request alive for onRequestPermissionsResult.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Only the positive button keeps the pending request alive for
+                        // onRequestPermissionsResult.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio370189.this.pendingRequestType = -1;
                                 Audio370189.this.pendingRequestIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored type is reused as the request code, so
                                 // onRequestPermissionsResult receives 1, 2 or 3.
-                                ActivityCompat.requestPermissions(Audio370189.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio370189.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio370189.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio370189.this.pendingRequestType);
                                 return;
                             }
                             default: {
@@ -344,22 +348,22 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
             }
         } else {
             // Request types map to sound types as 1 -> 1 (ringtone), 2 -> 2 (notification), 3 -> 4
             // (alarm). An unknown type starts nothing but is still cleared below.
             switch (pendingRequestType) {
                 case 1: {
-                    this.startSetRingtoneService(pendingRequestIndex, 1);
+                    this.startSetRingtoneService(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtoneService(pendingRequestIndex, 2);
+                    this.startSetRingtoneService(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.startSetRingtoneService(pendingRequestIndex, 4);
+                    this.startSetRingtoneService(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -369,13 +373,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the playlist manager; onCreate passes one day
+     * maxAgeMillis is the maximum age passed to the playlist manager; onCreate passes one day
      * or 0, and onRestart one day.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.action.LOAD", null, this, Audio370189_PlaylistManager.class);
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.FILENAME", "Audio370189_playlist.json");
-        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -495,11 +499,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The activity's playlist and the service's playlist are both updated. When they are the same
      * instance it is shuffled only once, because a second shuffle would reorder it again.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode c, final String s) {
-        boolean b = true;
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
+        boolean shuffleServiceCopy = true;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = c;
-            if (c == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
             this.trackList.getAdapter().notifyDataSetChanged();
@@ -509,30 +513,30 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             playlist = this.audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.shuffleMode = c;
-            if (c == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    b = (!playlist.hasSameOrder(this.playlist));
+                    shuffleServiceCopy = (!playlist.hasSameOrder(this.playlist));
                 }
-                if (b) {
+                if (shuffleServiceCopy) {
                     playlist.shuffle();
                 }
             }
         }
-        this.updateShuffleIcon(c);
+        this.updateShuffleIcon(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // Stored as the enum name and read back with valueOf. Renaming an enum constant
                 // makes valueOf throw on preferences saved earlier.
-                edit.putString("PLAYLIST_MODE", c.name());
+                edit.putString("PLAYLIST_MODE", mode.name());
                 edit.commit();
             }
         }
         // Menu calls pass null to change the mode silently; the toggle buttons pass a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -573,24 +577,24 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The service gets the mode through its setter, the local playlist through its field. The mode
      * is persisted the same way as the shuffle mode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode g, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(g);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = g;
+            this.playlist.repeatMode = mode;
         }
-        this.updateRepeatIcon(g);
+        this.updateRepeatIcon(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", g.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -602,13 +606,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only while playing and while the service plays this playlist;
      * otherwise the play button shows. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean playingHere = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (playingHere) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -618,7 +622,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (playingHere) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -650,15 +654,15 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestIndex = pendingRequestIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio370189.this.pendingRequestType = -1;
                         Audio370189.this.pendingRequestIndex = -1;
                         return;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.NortaRa.SongsAsianGames2018Offline"));
                         Audio370189.this.startActivityForResult(intent, 50);
                         return;
@@ -746,25 +750,25 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 means the foreground colour comes from the toolbar theme attribute. A resource id of
-     * 0 means the attribute is not set, and the previous colour is kept.
+     * color == -1 means the foreground colour comes from the toolbar theme attribute. A resource
+     * id of 0 means the attribute is not set, and the previous colour is kept.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.themeColorNormal = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, e));
+    private void applyToolbarColors(final int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.themeColorNormal = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
-            this.themeColorNormal = n;
+            this.themeColorNormal = color;
         }
         // themeColorActive starts equal to the normal colour and is replaced by the inactive
         // variant only when a toolbar theme resolves. The shuffle and repeat indicators start in
         // that colour.
         this.themeColorActive = this.themeColorNormal;
-        final int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.themeColorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, e2), this.themeColorNormal);
+        final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.themeColorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.themeColorNormal);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -805,43 +809,43 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sound type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
-    private void startSetRingtoneService(final int n, final int n2) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Any other storage state stops here, with a
+    private void startSetRingtoneService(final int index, final int type) {
+        // Any storage state other than MEDIA_MOUNTED stops here, with a
         // message naming the sound type.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem b;
-        if (this.playlist.isValidIndex(n)) {
-            b = this.playlist.getItem(n);
+        AudioItem item;
+        if (this.playlist.isValidIndex(index)) {
+            item = this.playlist.getItem(index);
         } else {
-            b = null;
+            item = null;
         }
-        if (b == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         // Live streams have no file to set as a sound, so they are refused before the service is
         // started.
-        if (b.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
+        if (item.trackType.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone (type 1) needs a phone radio. Notification and alarm sounds are
         // allowed on devices without telephony.
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_ITEM", b);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
@@ -855,17 +859,17 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track is taken from the adapter at position n. Without an adapter item or a bound
+     * The track is taken from the adapter at that index. Without an adapter item or a bound
      * service, only the playlist index changes.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final TrackListAdapter playlistAdapter = (TrackListAdapter) this.trackList.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -875,16 +879,16 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlayOnReady(false);
             // The service is started before binding, so playback continues after onStop unbinds.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes refreshPlayerUi replace the title with the service's
             // now-playing text.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceStarted stops onStart from binding a
+                // serviceStarted stops onStart from binding a
                 // second time before the connection callback arrives.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -910,12 +914,12 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeLabel(final int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -977,7 +981,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.listLayoutManager != null) {
@@ -1010,11 +1014,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named file. The list position uses getPreferences(0),
+     * Shuffle and repeat modes live in this named file. The list position uses getPreferences,
      * which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+        return this.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1078,7 +1082,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (firstCompletelyVisibleItemPosition == -1) {
             firstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1101,20 +1105,19 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * writing is treated as allowed.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         boolean hasPhone = true;
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         }
         return hasPhone;
@@ -1267,11 +1270,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1506,11 +1509,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         if (b2 != null) {
                             String s2 = this.describeTrack(b2);
                             if (s2.length() == 0) {
-                                s2 = this.getString(R.string.listening_to, this.getString(this.themeColor));
+                                s2 = this.getString(R.string.listening_to, this.getString(this.appNameRes));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s2);
+                            intent.putExtra(Intent.EXTRA_TEXT, s2);
                         } else {
                             messageResId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
@@ -1528,7 +1531,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             // Download without playing afterwards. The bound cache service is used when available;
             // otherwise the request goes through a DOWNLOAD intent.
-            case 12: {
+            case TrackListAdapter.GROUP_DOWNLOAD: {
                 if (this.playlist == null) {
                     return true;
                 }
@@ -1548,7 +1551,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             // Download followed by playback. The PLAY intent is wrapped in a PendingIntent that
             // the cache service fires once the file is ready.
-            case 11: {
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 if (this.playlist == null) {
                     return true;
                 }
@@ -1596,7 +1599,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             // Cancelling needs the bound cache service; without it the action does nothing.
-            case 13: {
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD: {
                 if (this.playlist == null || this.cacheService == null) {
                     return true;
                 }
@@ -1607,7 +1610,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.cacheService.cancelDownload(b5.uri);
                 return true;
             }
-            case 19: {
+            case TrackListAdapter.GROUP_DELETE: {
                 if (this.playlist == null) {
                     return true;
                 }
@@ -1627,7 +1630,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             // Restarts the track from 0. The live position is reset only if the track is current
             // in the service's playlist; the stored cache position is reset whenever the cache
             // service is bound.
-            case 18: {
+            case TrackListAdapter.GROUP_RESET_PROGRESS: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
@@ -1653,9 +1656,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             }
-            // Pause (16) and stop (17) apply only to the track that is current in the playlist the
+            // Pause and stop apply only to the track that is current in the playlist the
             // service is playing.
-            case 16: {
+            case TrackListAdapter.GROUP_PAUSE: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
@@ -1667,7 +1670,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
-            case 17: {
+            case TrackListAdapter.GROUP_STOP: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
@@ -1679,8 +1682,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
-            case 14:
-            case 15: {
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_STREAM: {
                 this.playTrack(itemId);
                 getEventName();
                 this.getActivityTitleForAnalytics();
@@ -1714,8 +1717,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id its own layout gives it.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1755,8 +1758,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.listLayoutManager);
         // -1 means not set yet. The value is later passed to getString for the fallback
         // share text.
-        if (this.themeColor == -1) {
-            this.themeColor = this.getApplicationInfo().labelRes;
+        if (this.appNameRes == -1) {
+            this.appNameRes = this.getApplicationInfo().labelRes;
         }
         boolean b = false;
         boolean showingTrackInfo = false;
@@ -1766,7 +1769,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 showingTrackInfo = true;
             }
@@ -1833,11 +1836,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1849,10 +1851,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * dialog 2 clears showingTrackInfo, so it is not reopened after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1897,10 +1899,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1973,11 +1974,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, this.getString(this.themeColor));
+                    s = this.getString(R.string.listening_to, this.getString(this.appNameRes));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra(Intent.EXTRA_TEXT, s);
                 startActivity(intent);
                 b = true;
                 break;
@@ -2061,9 +2062,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * text is non-empty. The heading and divider are hidden along with it.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2212,7 +2213,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Runs each time dialog 3 is prepared, so a gettingTrackItem restored from the bundle
             // starts its fetch again.
             final AudioItem gettingTrackItem = this.gettingTrackItem;
@@ -2222,7 +2223,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     // and shows an empty result at once.
                     if (this.isDifferentFromLastHtml(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
-                        final Audio370189$16 metadataCallback = new Audio370189$16(this, gettingTrackItem);
+                        final Audio370189ItemListener metadataCallback = new Audio370189ItemListener(this, gettingTrackItem);
                         final RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
                         this.metadataTask = task;
                         task.execute(new String[]{gettingTrackItem.uri});
@@ -2231,13 +2232,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackItem = gettingTrackItem;
-                    final Audio370189$17 artworkCallback = new Audio370189$17(this, gettingTrackItem);
+                    final Audio370189InfoCallback infoCallback = new Audio370189InfoCallback(this, gettingTrackItem);
                     // Asset tracks are opened from the APK. The path is prefixed with the playlist
                     // folder when one is set, for example folder "f" and uri "a.mp3" give
                     // "f/a.mp3".
                     if (gettingTrackItem.isAsset()) {
-                        final AssetMetadataTask artworkTask = new AssetMetadataTask(artworkCallback);
-                        this.metadataTask = artworkTask;
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
+                        this.metadataTask = assetTask;
                         try {
                             final String uri = gettingTrackItem.uri;
                             final String folder = this.playlist.folder;
@@ -2247,7 +2248,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 s = uri;
                             }
-                            artworkTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
                             return;
                         } catch (IOException ex) {
                             // If the asset cannot be opened (openFd also fails for compressed
@@ -2257,20 +2258,20 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio370189$18(this, gettingTrackItem));
+                                this.handler.post(new Audio370189ShowInfoTask(this, gettingTrackItem));
                             }
                             return;
                         }
                     }
                     // Non-asset, non-stream tracks go through MetadataFetchTask with their URI.
-                    final MetadataFetchTask lyricsTask = new MetadataFetchTask(artworkCallback);
-                    this.metadataTask = lyricsTask;
-                    lyricsTask.execute(new String[]{gettingTrackItem.uri});
+                    final MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
+                    this.metadataTask = fetchTask;
+                    fetchTask.execute(new String[]{gettingTrackItem.uri});
                 }
             } else if (this.handler != null) {
                 // With no item to fetch, dialog 3 still gets a reply through the handler, so it
                 // does not spin forever.
-                this.handler.post(new Audio370189$19(this));
+                this.handler.post(new Audio370189ErrorToast(this));
             }
         }
     }
@@ -2317,28 +2318,28 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * types 1, 2 and 4. An empty grant array, as with a cancelled request, starts nothing.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRequestIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2431,7 +2432,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             final Intent intent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             // The cache service is bound while the screen is started, as the audio service is.
@@ -2445,7 +2446,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.NortaRa.SongsAsianGames2018Offline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2454,7 +2455,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.RINGTONE_SET");
             intentFilter3.addAction("com.NortaRa.SongsAsianGames2018Offline.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
@@ -2466,7 +2467,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             intentFilter4.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter4.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter4.addAction("com.NortaRa.SongsAsianGames2018Offline.Audio370189.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
@@ -2515,19 +2516,19 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 means the swatch gave no colour, so the controls keep their background. n2 is passed
-     * on, where -1 again means derive from the theme.
+     * mainColor == -1 means the swatch gave no colour, so the controls keep their background.
+     * bodyColor is passed on, where -1 again means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int mainColor, final int bodyColor) {
+        if (mainColor != -1) {
+            this.toolbarColor = mainColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(bodyColor);
     }
 
     @Override
@@ -2858,10 +2859,8 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

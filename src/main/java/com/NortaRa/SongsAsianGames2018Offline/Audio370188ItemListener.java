@@ -1,6 +1,6 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
-final class Audio370188$16
+final class Audio370188ItemListener
 	implements RemoteInfoTask.ItemCallback
 {
 	@Override
@@ -15,8 +15,8 @@ final class Audio370188$16
 		// Only codes -3 and -1 store the message; every other code is ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case RemoteInfoTask.ERROR_HTTP_STATUS:
+			case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
 				outer.lastMetadataHtml = message;
 				return;
 		}
@@ -26,7 +26,7 @@ final class Audio370188$16
 
 	final AudioItem item;
 
-	Audio370188$16 (Audio370188 outer, AudioItem item)
+	Audio370188ItemListener (Audio370188 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
