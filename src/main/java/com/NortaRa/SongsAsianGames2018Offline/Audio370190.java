@@ -2599,7 +2599,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio370190$19(this));
+                        handler.post(new Audio370190ErrorToast(this));
                     }
                     break;
                 }
@@ -2617,7 +2617,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = audioItem;
 
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio370190$16(this, audioItem));
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio370190ItemListener(this, audioItem));
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{ audioItem.uri });
                     break;
@@ -2625,7 +2625,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = audioItem;
 
-                InfoCallback metadataListener = new Audio370190$17(this, audioItem);
+                InfoCallback metadataListener = new Audio370190InfoCallback(this, audioItem);
 
                 // asset files are read from the app's assets
                 if (audioItem.isAsset())
@@ -2654,7 +2654,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Audio370190$18(this, audioItem));
+                            handler.post(new Audio370190ShowInfoTask(this, audioItem));
                         }
                     }
                     break;

@@ -1,0 +1,22 @@
+package com.NortaRa.SongsAsianGames2018Offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of track info.
+ */
+final class Audio370190ErrorToast implements Runnable {
+
+    final Audio370190 owner;
+
+    Audio370190ErrorToast (Audio370190 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run () {
+        owner.removeDialog(3);
+
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
