@@ -4,12 +4,12 @@ final class ShowEmptyInfoRunnable
     implements Runnable
 {
     private final AudioItem item;
-    private final Audio370192 this$0;
+    private final Audio370192 owner;
     
-    ShowEmptyInfoRunnable(Audio370192 audio, AudioItem item1)
+    ShowEmptyInfoRunnable(Audio370192 audio, AudioItem item)
     {
-        this$0 = audio;
-        item = item1;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class ShowEmptyInfoRunnable
     {
         // Gives the same fields as a null trackInfo: only title and description come from the
         // item. Unlike TrackInfoCallback, prepareTrackInfoDialog runs before the fields are set.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.populateTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

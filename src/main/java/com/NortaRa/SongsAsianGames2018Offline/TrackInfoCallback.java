@@ -4,11 +4,11 @@ final class TrackInfoCallback
     implements InfoCallback
 {
     private final AudioItem item;
-    private final Audio370192 this$0;
+    private final Audio370192 owner;
     
     TrackInfoCallback(Audio370192 audio, AudioItem item)
     {
-        this$0 = audio;
+        owner = audio;
         this.item = item;
     }
 
@@ -16,27 +16,27 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty artist, album and year rather than nulls. Shoutcast is
         // always cleared.
         if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.populateTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

@@ -2,19 +2,19 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
 final class TrackItemCallback implements RemoteInfoTask.ItemCallback
 {
-    final Audio370192 this$0;
-    final AudioItem val$item;
+    final Audio370192 owner;
+    final AudioItem item;
     
     TrackItemCallback(Audio370192 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ItemResult result)
     {
-        this$0.showTrackInfoAsync(val$item, result);
+        owner.showTrackInfoAsync(item, result);
         return;
     }
 
@@ -28,11 +28,11 @@ final class TrackItemCallback implements RemoteInfoTask.ItemCallback
         default:
         	break;
         case -1:
-            this$0.lastHtml = html;
+            owner.lastHtml = html;
             return;
 
         case -3:
-            this$0.lastHtml = html;
+            owner.lastHtml = html;
             return;
         }
         return;
