@@ -555,8 +555,8 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    private static final int DIALOG_FILE_METADATA = 2;
-    private static final int DIALOG_GETTING_RADIO_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * PLAYLIST_ID identifies this screen's playlist in expanders. PLAYLIST_FILENAME is the file
@@ -1389,13 +1389,13 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 {
                     // The progress dialog is discarded, not just dismissed, before the metadata
                     // dialog opens.
-                    Audio370190.this.removeDialog(DIALOG_GETTING_RADIO_INFO);
+                    Audio370190.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     setTrackInfo(audioItem, streamInfo);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    Audio370190.this.showDialog(DIALOG_FILE_METADATA);
+                    Audio370190.this.showDialog(DIALOG_TRACK_INFO);
 
                     Audio370190.this.hasNewHtml(audioItem.uri);
                 }
@@ -1426,7 +1426,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
      */
     void prepareTrackInfoDialog()
     {
-        removeDialog(DIALOG_FILE_METADATA);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1688,7 +1688,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem.trackType.isLiveStream();
                     pendingTrackInfoItem = audioItem;
-                    showDialog(DIALOG_GETTING_RADIO_INFO);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -2299,7 +2299,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         switch (id)
         {
-            case DIALOG_FILE_METADATA:
+            case DIALOG_TRACK_INFO:
             {
                 // inflate the dialog
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -2334,7 +2334,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case DIALOG_GETTING_RADIO_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2355,7 +2355,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                             pendingTrackInfoItem = null;
 
-                            removeDialog(DIALOG_GETTING_RADIO_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2379,7 +2379,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         switch (id)
         {
-            case DIALOG_FILE_METADATA:
+            case DIALOG_TRACK_INFO:
             {
                 // Refilled every time the dialog is shown. Each section with an empty value is
                 // hidden with GONE, so no empty heading remains.
@@ -2589,7 +2589,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case DIALOG_GETTING_RADIO_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 final AudioItem audioItem = pendingTrackInfoItem;
 
