@@ -3,7 +3,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of track info.
+ * Closes the progress dialog and shows a long toast instead of track info.
  */
 final class Audio370190ErrorToast implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio370190ErrorToast implements Runnable {
 
     @Override
     public final void run () {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio370190.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

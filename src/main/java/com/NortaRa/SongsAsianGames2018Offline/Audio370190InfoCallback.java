@@ -12,8 +12,8 @@ final class Audio370190InfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo (TrackInfo trackInfo) {
-        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the fields are reset and the info dialog is shown.
+        owner.removeDialog(Audio370190.DIALOG_GETTING_TRACK_INFO);
 
         owner.clearTrackInfo();
 
@@ -32,9 +32,9 @@ final class Audio370190InfoCallback implements InfoCallback {
 
         owner.populateTrackInfo();
 
-        // Set before prepareTrackInfoDialog, so dialog 2 is rebuilt with the info showing.
+        // Set before prepareTrackInfoDialog, so the info dialog is rebuilt with the info showing.
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio370190.DIALOG_TRACK_INFO);
     }
 }

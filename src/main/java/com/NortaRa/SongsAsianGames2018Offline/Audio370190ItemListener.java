@@ -17,8 +17,8 @@ final class Audio370190ItemListener implements RemoteInfoTask.ItemCallback {
 
     @Override
     public final void onError (String html, int error) {
-        // Only status codes -1 and -3 store the text in lastHtml; all other codes are ignored.
-        if (error == -1 || error == -3) {
+        // Only these two error codes store the text in lastHtml; all other codes are ignored.
+        if (error == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || error == RemoteInfoTask.ERROR_HTTP_STATUS) {
             owner.lastHtml = html;
         }
     }

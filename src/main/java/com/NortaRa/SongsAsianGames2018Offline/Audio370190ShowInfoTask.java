@@ -16,7 +16,7 @@ final class Audio370190ShowInfoTask implements Runnable {
 
     @Override
     public final void run () {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio370190.DIALOG_GETTING_TRACK_INFO);
 
         owner.clearTrackInfo();
         // The stale info dialog is discarded here, before showingTrackInfo becomes true.
@@ -32,6 +32,6 @@ final class Audio370190ShowInfoTask implements Runnable {
         owner.populateTrackInfo();
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio370190.DIALOG_TRACK_INFO);
     }
 }

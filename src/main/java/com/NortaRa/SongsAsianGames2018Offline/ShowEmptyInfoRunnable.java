@@ -17,7 +17,7 @@ final class ShowEmptyInfoRunnable
     {
         // Gives the same fields as a null trackInfo: only title and description come from the
         // item. Unlike TrackInfoCallback, prepareTrackInfoDialog runs before the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio370192.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowEmptyInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio370192.DIALOG_TRACK_INFO);
     }
 }

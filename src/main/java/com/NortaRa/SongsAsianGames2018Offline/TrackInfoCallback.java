@@ -15,8 +15,8 @@ final class TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the fields are filled and the info dialog is shown.
+        owner.removeDialog(Audio370192.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty artist, album and year rather than nulls. Shoutcast is
@@ -37,6 +37,6 @@ final class TrackInfoCallback
         owner.populateTrackInfo();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio370192.DIALOG_TRACK_INFO);
     }
 }

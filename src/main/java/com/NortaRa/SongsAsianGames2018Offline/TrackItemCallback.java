@@ -27,11 +27,11 @@ final class TrackItemCallback implements RemoteInfoTask.ItemCallback
         {
         default:
         	break;
-        case -1:
+        case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
             owner.lastHtml = html;
             return;
 
-        case -3:
+        case RemoteInfoTask.ERROR_HTTP_STATUS:
             owner.lastHtml = html;
             return;
         }

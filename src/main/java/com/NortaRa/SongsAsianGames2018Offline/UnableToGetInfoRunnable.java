@@ -15,9 +15,8 @@ final class UnableToGetInfoRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is dropped before the toast.
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is dropped before the toast.
+        owner.removeDialog(Audio370192.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
