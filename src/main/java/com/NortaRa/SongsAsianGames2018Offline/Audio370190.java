@@ -81,7 +81,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Broadcasts about another playlist are dropped, including position and error updates.
-            if (isServicePlaying() == false)
+            if (isServiceOnPlaylist() == false)
             {
                 return;
             }
@@ -263,7 +263,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // start blinking if appropriate
-                    if ((audioService != null) && isServicePlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && isServiceOnPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
                     {
                         startStatusBlink();
                     }
@@ -678,7 +678,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             boundService = true;
             refreshPlaybackUi();
 
-            if ((audioService != null) && isServicePlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+            if ((audioService != null) && isServiceOnPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
             {
                 startStatusBlink();
             }
@@ -3312,7 +3312,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 // With the service on another playlist, prev and next only move the selection in
                 // this list.
-                if (isServicePlaying())
+                if (isServiceOnPlaylist())
                 {
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3337,7 +3337,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.next:
-                if (isServicePlaying())
+                if (isServiceOnPlaylist())
                 {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3481,7 +3481,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         // With no service, or a service on another playlist, seeking is disabled, both times read
         // 0:00 and the title shows no_track.
-        if ((audioService == null) || (isServicePlaying() == false))
+        if ((audioService == null) || (isServiceOnPlaylist() == false))
         {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -3557,7 +3557,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 // only react to changes made by the user
                 if (fromUser && (audioService != null))
                 {
-                    if (isServicePlaying())
+                    if (isServiceOnPlaylist())
                     {
                         audioService.seekTo(progress);
                     }
@@ -3700,7 +3700,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     {
         // A playing state is ignored unless the service holds this playlist, and exactly one of
         // play and pause ends up visible.
-        playing = ((playing == true) && isServicePlaying());
+        playing = ((playing == true) && isServiceOnPlaylist());
 
         if (playButton == null)
         {
@@ -3736,11 +3736,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this only checks that the service holds the same playlist as this
+     * This only checks that the service holds the same playlist as this
      * activity, so it is also true while paused or stopped. Receivers, buttons and the seek bar
      * all use it to decide whether the service's state belongs to this screen.
      */
-    private boolean isServicePlaying()
+    private boolean isServiceOnPlaylist()
     {
         if ((audioService == null) || (playlist == null))
         {
