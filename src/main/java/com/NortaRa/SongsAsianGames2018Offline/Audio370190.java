@@ -576,10 +576,10 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no pending request. pendingPermissionRequest holds 1, 2 or 3 for ringtone,
-     * notification or alarm, and pendingPermissionType holds the track index.
+     * notification or alarm, and pendingPermissionTrack holds the track index.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     /**
      * True when the track resources need the playlist manager. It is saved across recreation.
@@ -974,7 +974,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         // first so onRequestPermissionsResult and onActivityResult know which track and type to
         // set; -1 in both means nothing is pending.
         pendingPermissionRequest = soundRequest;
-        pendingPermissionType = track;
+        pendingPermissionTrack = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -1001,7 +1001,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -1011,7 +1011,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
                 return;
@@ -1046,7 +1046,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared after acting, so a later result callback finds nothing pending.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         String prompt;
 
         pendingPermissionRequest = soundRequest;
-        pendingPermissionType = track;
+        pendingPermissionTrack = track;
 
         prompt = getString(R.string.write_settings_permission_request);
         showPermissionDialog(prompt, new DialogInterface.OnClickListener()
@@ -1111,7 +1111,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1121,7 +1121,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialogInterface)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -3188,15 +3188,15 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             // pending pair is dropped.
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+                if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1))
                 {
-                    requestSoundPermission(pendingPermissionRequest, pendingPermissionType);
+                    requestSoundPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -3206,7 +3206,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Codes 1 to 3 are the soundRequest values, and pendingPermissionType holds the track
+        // Codes 1 to 3 are the soundRequest values, and pendingPermissionTrack holds the track
         // index stored by requestSoundPermission. An empty grantResults, which the platform
         // delivers when the request is interrupted, counts as denied.
         switch (requestCode)
@@ -3214,21 +3214,21 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3239,7 +3239,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every code, including codes handed to the base class.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
