@@ -1783,7 +1783,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 11:
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 // download the track and play it when the download is done
                 if (playlist != null)
                 {
@@ -1847,7 +1847,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 12:
+            case TrackListAdapter.GROUP_DOWNLOAD:
                 // download it without playing
                 if (playlist != null)
                 {
@@ -1871,7 +1871,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 13:
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null))
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1882,14 +1882,14 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 14:
-            case 15:
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_STREAM:
                 playTrack(trackIndex);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
-            case 16:
+            case TrackListAdapter.GROUP_PAUSE:
                 // pause the current track
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
@@ -1903,7 +1903,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 17:
+            case TrackListAdapter.GROUP_STOP:
                 // stop the current track
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
@@ -1915,7 +1915,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 18:
+            case TrackListAdapter.GROUP_RESET_PROGRESS:
                 // rewind the track; if it is the current track, also seek to the start
                 if ((audioService != null) && (playlist != null))
                 {
@@ -1953,7 +1953,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 19:
+            case TrackListAdapter.GROUP_DELETE:
                 // delete the cached file
                 if (playlist != null)
                 {

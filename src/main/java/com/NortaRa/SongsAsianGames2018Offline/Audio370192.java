@@ -558,7 +558,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case 11:
+		case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
@@ -609,7 +609,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case 12:
+		case TrackListAdapter.GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
@@ -625,17 +625,17 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case 13:
+		case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
 			if ((playlist != null) && (cacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
 			}
 			return true;
-		case 14:
-		case 15:
+		case TrackListAdapter.GROUP_PLAY:
+		case TrackListAdapter.GROUP_STREAM:
 			playTrackAt(position);
 			break;
-		case 16:
+		case TrackListAdapter.GROUP_PAUSE:
 			// Pause and stop act only when the service is on this playlist and the row is its
 			// current track. Resume is disabled so the track restarts from the beginning later.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -645,7 +645,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				startService(intent);						
 			}
 			return true;
-		case 17:
+		case TrackListAdapter.GROUP_STOP:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
 				audioService.setPlayOnReady(false);
@@ -653,7 +653,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				startService(intent);						
 			}	
 			return true;
-		case 18:
+		case TrackListAdapter.GROUP_RESET_PROGRESS:
 			if (audioService != null && playlist != null) {
 				boolean modified = false;
 				// For the current track the service also seeks to 0. Other rows only have their
@@ -678,7 +678,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case 19:
+		case TrackListAdapter.GROUP_DELETE:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
