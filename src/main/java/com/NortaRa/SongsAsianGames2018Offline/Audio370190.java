@@ -1991,9 +1991,9 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            // getPreferences(0) is this activity's private preferences file, separate from the
+            // getPreferences is this activity's private preferences file, separate from the
             // shared audio preferences.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2759,7 +2759,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         // the shuffle and repeat modes are shared by all audio activities
-        return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+        return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2921,7 +2921,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the ID that the inflated layout already has.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             View controls = controlsStub.inflate();
             if (controls == null)
@@ -3775,7 +3775,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore the last list position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
