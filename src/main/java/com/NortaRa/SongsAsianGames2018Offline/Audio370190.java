@@ -2987,7 +2987,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_PENDING_TRACK_INFO_ITEM);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_PENDING_TRACK_INFO_ITEM);
             // A pending track info item at save time also counts as getting track info.
             if (pendingTrackInfoItem != null)
             {
@@ -3830,7 +3830,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Without an adapter or an item at that index, nothing is played.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);

@@ -2192,7 +2192,7 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 		
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem)adapter.getItem(position);
+		if (adapter != null) item = adapter.getItem(position);
 				
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
