@@ -1041,11 +1041,11 @@ public class Audio370192 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String path = item.uri;
-						String merge = playlist.folder;
+						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder uses
 						// the uri as is.
-						if (merge != null && !"".equals(merge)) path = merge + "/" + path;
+						if (folder != null && !"".equals(folder)) path = folder + "/" + path;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 					}
 					catch (IOException ex) {
