@@ -21,7 +21,7 @@ final class TrackItemCallback implements RemoteInfoTask.ItemCallback
     @Override
     public final void onError(String html, int status)
     {
-        // Only statuses -1 and -3 store the html in lastHtml. Any other status leaves it
+        // Only these two statuses store the html in lastHtml. Any other status leaves it
         // unchanged.
         switch (status)
         {
