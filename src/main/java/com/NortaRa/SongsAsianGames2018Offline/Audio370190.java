@@ -81,7 +81,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Broadcasts about another playlist are dropped, including position and error updates.
-            if (isServicePlaying() == false)
+            if (isServiceOnPlaylist() == false)
             {
                 return;
             }
@@ -263,7 +263,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // start blinking if appropriate
-                    if ((audioService != null) && isServicePlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && isServiceOnPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
                     {
                         startStatusBlink();
                     }
@@ -555,8 +555,8 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    private static final int DIALOG_FILE_METADATA = 2;
-    private static final int DIALOG_GETTING_RADIO_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * PLAYLIST_ID identifies this screen's playlist in expanders. PLAYLIST_FILENAME is the file
@@ -576,10 +576,10 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no pending request. pendingPermissionRequest holds 1, 2 or 3 for ringtone,
-     * notification or alarm, and pendingPermissionType holds the track index.
+     * notification or alarm, and pendingPermissionTrack holds the track index.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     /**
      * True when the track resources need the playlist manager. It is saved across recreation.
@@ -678,7 +678,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             boundService = true;
             refreshPlaybackUi();
 
-            if ((audioService != null) && isServicePlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+            if ((audioService != null) && isServiceOnPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
             {
                 startStatusBlink();
             }
@@ -974,7 +974,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         // first so onRequestPermissionsResult and onActivityResult know which track and type to
         // set; -1 in both means nothing is pending.
         pendingPermissionRequest = soundRequest;
-        pendingPermissionType = track;
+        pendingPermissionTrack = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -1001,7 +1001,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -1011,7 +1011,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
                 return;
@@ -1046,7 +1046,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared after acting, so a later result callback finds nothing pending.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         String prompt;
 
         pendingPermissionRequest = soundRequest;
-        pendingPermissionType = track;
+        pendingPermissionTrack = track;
 
         prompt = getString(R.string.write_settings_permission_request);
         showPermissionDialog(prompt, new DialogInterface.OnClickListener()
@@ -1111,7 +1111,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1121,7 +1121,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialogInterface)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -1389,13 +1389,13 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 {
                     // The progress dialog is discarded, not just dismissed, before the metadata
                     // dialog opens.
-                    Audio370190.this.removeDialog(DIALOG_GETTING_RADIO_INFO);
+                    Audio370190.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     setTrackInfo(audioItem, streamInfo);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    Audio370190.this.showDialog(DIALOG_FILE_METADATA);
+                    Audio370190.this.showDialog(DIALOG_TRACK_INFO);
 
                     Audio370190.this.hasNewHtml(audioItem.uri);
                 }
@@ -1426,7 +1426,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
      */
     void prepareTrackInfoDialog()
     {
-        removeDialog(DIALOG_FILE_METADATA);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1688,7 +1688,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem.trackType.isLiveStream();
                     pendingTrackInfoItem = audioItem;
-                    showDialog(DIALOG_GETTING_RADIO_INFO);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -1783,7 +1783,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 11:
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 // download the track and play it when the download is done
                 if (playlist != null)
                 {
@@ -1847,7 +1847,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 12:
+            case TrackListAdapter.GROUP_DOWNLOAD:
                 // download it without playing
                 if (playlist != null)
                 {
@@ -1871,7 +1871,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 13:
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null))
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1882,14 +1882,14 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 14:
-            case 15:
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_STREAM:
                 playTrack(trackIndex);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
-            case 16:
+            case TrackListAdapter.GROUP_PAUSE:
                 // pause the current track
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
@@ -1903,7 +1903,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 17:
+            case TrackListAdapter.GROUP_STOP:
                 // stop the current track
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
@@ -1915,7 +1915,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 18:
+            case TrackListAdapter.GROUP_RESET_PROGRESS:
                 // rewind the track; if it is the current track, also seek to the start
                 if ((audioService != null) && (playlist != null))
                 {
@@ -1953,7 +1953,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 19:
+            case TrackListAdapter.GROUP_DELETE:
                 // delete the cached file
                 if (playlist != null)
                 {
@@ -1991,9 +1991,9 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            // getPreferences(0) is this activity's private preferences file, separate from the
+            // getPreferences is this activity's private preferences file, separate from the
             // shared audio preferences.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2299,7 +2299,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         switch (id)
         {
-            case DIALOG_FILE_METADATA:
+            case DIALOG_TRACK_INFO:
             {
                 // inflate the dialog
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -2334,7 +2334,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case DIALOG_GETTING_RADIO_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2355,7 +2355,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                             pendingTrackInfoItem = null;
 
-                            removeDialog(DIALOG_GETTING_RADIO_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2379,7 +2379,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         switch (id)
         {
-            case DIALOG_FILE_METADATA:
+            case DIALOG_TRACK_INFO:
             {
                 // Refilled every time the dialog is shown. Each section with an empty value is
                 // hidden with GONE, so no empty heading remains.
@@ -2589,7 +2589,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case DIALOG_GETTING_RADIO_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 final AudioItem audioItem = pendingTrackInfoItem;
 
@@ -2599,7 +2599,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio370190$19(this));
+                        handler.post(new Audio370190ErrorToast(this));
                     }
                     break;
                 }
@@ -2617,7 +2617,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = audioItem;
 
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio370190$16(this, audioItem));
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio370190ItemListener(this, audioItem));
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{ audioItem.uri });
                     break;
@@ -2625,7 +2625,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = audioItem;
 
-                InfoCallback metadataListener = new Audio370190$17(this, audioItem);
+                InfoCallback metadataListener = new Audio370190InfoCallback(this, audioItem);
 
                 // asset files are read from the app's assets
                 if (audioItem.isAsset())
@@ -2654,7 +2654,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Audio370190$18(this, audioItem));
+                            handler.post(new Audio370190ShowInfoTask(this, audioItem));
                         }
                     }
                     break;
@@ -2759,7 +2759,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         // the shuffle and repeat modes are shared by all audio activities
-        return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", 0);
+        return getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2921,7 +2921,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the ID that the inflated layout already has.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             View controls = controlsStub.inflate();
             if (controls == null)
@@ -2987,7 +2987,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_PENDING_TRACK_INFO_ITEM);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_PENDING_TRACK_INFO_ITEM);
             // A pending track info item at save time also counts as getting track info.
             if (pendingTrackInfoItem != null)
             {
@@ -3188,15 +3188,15 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             // pending pair is dropped.
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+                if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1))
                 {
-                    requestSoundPermission(pendingPermissionRequest, pendingPermissionType);
+                    requestSoundPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -3206,7 +3206,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Codes 1 to 3 are the soundRequest values, and pendingPermissionType holds the track
+        // Codes 1 to 3 are the soundRequest values, and pendingPermissionTrack holds the track
         // index stored by requestSoundPermission. An empty grantResults, which the platform
         // delivers when the request is interrupted, counts as denied.
         switch (requestCode)
@@ -3214,21 +3214,21 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3239,7 +3239,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every code, including codes handed to the base class.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -3312,7 +3312,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 // With the service on another playlist, prev and next only move the selection in
                 // this list.
-                if (isServicePlaying())
+                if (isServiceOnPlaylist())
                 {
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3337,7 +3337,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.next:
-                if (isServicePlaying())
+                if (isServiceOnPlaylist())
                 {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3481,7 +3481,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         // With no service, or a service on another playlist, seeking is disabled, both times read
         // 0:00 and the title shows no_track.
-        if ((audioService == null) || (isServicePlaying() == false))
+        if ((audioService == null) || (isServiceOnPlaylist() == false))
         {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -3557,7 +3557,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
                 // only react to changes made by the user
                 if (fromUser && (audioService != null))
                 {
-                    if (isServicePlaying())
+                    if (isServiceOnPlaylist())
                     {
                         audioService.seekTo(progress);
                     }
@@ -3700,7 +3700,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     {
         // A playing state is ignored unless the service holds this playlist, and exactly one of
         // play and pause ends up visible.
-        playing = ((playing == true) && isServicePlaying());
+        playing = ((playing == true) && isServiceOnPlaylist());
 
         if (playButton == null)
         {
@@ -3736,11 +3736,11 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this only checks that the service holds the same playlist as this
+     * This only checks that the service holds the same playlist as this
      * activity, so it is also true while paused or stopped. Receivers, buttons and the seek bar
      * all use it to decide whether the service's state belongs to this screen.
      */
-    private boolean isServicePlaying()
+    private boolean isServiceOnPlaylist()
     {
         if ((audioService == null) || (playlist == null))
         {
@@ -3775,7 +3775,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore the last list position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -3830,7 +3830,7 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Without an adapter or an item at that index, nothing is played.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
