@@ -112,7 +112,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColorNormal = -536870913;
-    private int themeColorActive = -536870913;
+    private int themeColorInactive = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean ringtoneEnabled = true;
@@ -470,7 +470,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * themeColorActive holds ThemeUtils.getInactiveColor's value (see applyToolbarColors). The off
+     * themeColorInactive holds ThemeUtils.getInactiveColor's value (see applyToolbarColors). The off
      * state is drawn with it and the on state with themeColorNormal.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode playlistShuffleMode) {
@@ -479,7 +479,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             switch (playlistShuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.themeColorActive, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.themeColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
@@ -488,7 +488,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.themeColorActive, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.themeColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -541,7 +541,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As with shuffle, OFF uses the dimmed themeColorActive, and both repeat modes use
+     * As with shuffle, OFF uses the dimmed themeColorInactive, and both repeat modes use
      * themeColorNormal.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode playlistRepeatMode) {
@@ -550,7 +550,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             switch (playlistRepeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.themeColorActive, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.themeColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -566,7 +566,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.themeColorActive, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.themeColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -762,13 +762,13 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         } else {
             this.themeColorNormal = color;
         }
-        // themeColorActive starts equal to the normal colour and is replaced by the inactive
+        // themeColorInactive starts equal to the normal colour and is replaced by the inactive
         // variant only when a toolbar theme resolves. The shuffle and repeat indicators start in
         // that colour.
-        this.themeColorActive = this.themeColorNormal;
+        this.themeColorInactive = this.themeColorNormal;
         final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.themeColorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.themeColorNormal);
+            this.themeColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.themeColorNormal);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -796,11 +796,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         }
         final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
-            imageView5.setColorFilter(this.themeColorActive, PorterDuff.Mode.SRC_IN);
+            imageView5.setColorFilter(this.themeColorInactive, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
-            imageView6.setColorFilter(this.themeColorActive, PorterDuff.Mode.SRC_IN);
+            imageView6.setColorFilter(this.themeColorInactive, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
         if (textView3 != null) {
