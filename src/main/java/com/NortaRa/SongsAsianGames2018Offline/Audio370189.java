@@ -258,7 +258,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      * wrapped in R.string.listening_to.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String string = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -291,17 +291,17 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Remote items get their URI after the title, e.g. "T (A) <uri>".
-                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // Without a title the URI alone is used. With neither, the formatted string gets
                 // an empty argument.
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -633,15 +633,15 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     /**
      * Needs the bound cache service. A null or empty path is never reported as available.
      */
-    private boolean isCachedFileAvailable(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getItemPath(s)).exists();
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
      * A null URI counts as not different, so no metadata is fetched for it.
      */
-    private boolean isDifferentFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1027,23 +1027,23 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode storedMode;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            storedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
-            valueOf = null;
+            storedMode = null;
         }
-        Playlist.RepeatMode g;
-        if ((g = valueOf) == null) {
+        Playlist.RepeatMode mode;
+        if ((mode = storedMode) == null) {
             if (this.playlist != null) {
-                g = this.playlist.repeatMode;
+                mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                g = this.audioService.getRepeatMode();
+                mode = this.audioService.getRepeatMode();
             } else {
-                g = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return g;
+        return mode;
     }
 
     /**
@@ -1051,23 +1051,23 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode storedMode;
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            storedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            valueOf = null;
+            storedMode = null;
         }
-        Playlist.ShuffleMode e;
-        if ((e = valueOf) == null) {
+        Playlist.ShuffleMode mode;
+        if ((mode = storedMode) == null) {
             if (this.playlist != null) {
-                e = this.playlist.shuffleMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                e = this.audioService.getShuffleMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                e = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return e;
+        return mode;
     }
 
     /**
@@ -1171,20 +1171,20 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
+                final int position = this.audioService.getPosition();
                 String formattedTime;
-                if (c != -1) {
-                    this.seekBar.setProgress(c);
-                    formattedTime = TimeFormat.format(c);
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    formattedTime = TimeFormat.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                     formattedTime = "0:00";
                 }
                 this.setCurrentTimeText(formattedTime);
-                final int i = this.audioService.getDuration();
+                final int duration = this.audioService.getDuration();
                 String formattedTime2;
-                if (i != -1) {
-                    formattedTime2 = TimeFormat.format(i);
+                if (duration != -1) {
+                    formattedTime2 = TimeFormat.format(duration);
                 } else {
                     formattedTime2 = "0:00";
                 }
@@ -1201,12 +1201,12 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             // time text follows the thumb.
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar bar, final int n, final boolean b) {
-                    if (b && Audio370189.this.audioService != null) {
+                public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
+                    if (fromUser && Audio370189.this.audioService != null) {
                         if (Audio370189.this.isPlayingThisPlaylist()) {
-                            Audio370189.this.audioService.seekTo(n);
+                            Audio370189.this.audioService.seekTo(progress);
                         }
-                        Audio370189.this.setCurrentTimeText(TimeFormat.format(n));
+                        Audio370189.this.setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -1282,9 +1282,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1761,7 +1761,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         if (this.appNameRes == -1) {
             this.appNameRes = this.getApplicationInfo().labelRes;
         }
-        boolean b = false;
+        boolean fromNotification = false;
         boolean showingTrackInfo = false;
         // Restores the track-info dialog state. A restored gettingTrackItem means a fetch was
         // running, which also counts as showing track info.
@@ -1791,11 +1791,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            b = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is only armed on a fresh launch. A recreated activity or one opened from the
         // playback notification must not restart playback.
-        this.autoPlayPending = (bundle == null && !b);
+        this.autoPlayPending = (bundle == null && !fromNotification);
         // While the playlist manager is busy, its broadcast delivers the playlist later. Otherwise
         // an expandable playlist is loaded from its saved JSON, and a plain one is built from
         // resources right away.
@@ -1803,15 +1803,15 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370189_track_types, R.array.Audio370189_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // The maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day). It is 0 when the
                 // track-info dialog was open or being fetched before recreation.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 } else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // The same id as in expandPlaylist, so the resource-built list and the expanded
