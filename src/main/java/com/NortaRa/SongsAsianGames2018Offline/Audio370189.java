@@ -1454,20 +1454,20 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean onContextItemSelected = true;
+        boolean handled = true;
         final int itemId = menuItem.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
             default: {
-                onContextItemSelected = super.onContextItemSelected(menuItem);
-                return onContextItemSelected;
+                handled = super.onContextItemSelected(menuItem);
+                return handled;
             }
             // If the feature is switched off, true is returned without doing anything.
             case 1: {
                 if (!this.ringtoneEnabled) {
-                    return onContextItemSelected;
+                    return handled;
                 }
                 // A sound needs two grants in order: system-settings access first, then storage.
                 // With the first already held, the flow goes straight to the storage step.
@@ -1480,7 +1480,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 if (!this.notificationEnabled) {
-                    return onContextItemSelected;
+                    return handled;
                 }
                 if (this.canWriteSystemSettings()) {
                     this.requestStoragePermission(2, itemId);
@@ -1491,7 +1491,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 if (!this.alarmEnabled) {
-                    return onContextItemSelected;
+                    return handled;
                 }
                 if (this.canWriteSystemSettings()) {
                     this.requestStoragePermission(3, itemId);
@@ -1505,15 +1505,15 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int messageResId;
                     if (this.playlist != null) {
-                        final AudioItem b2 = this.playlist.getItem(itemId);
-                        if (b2 != null) {
-                            String s2 = this.describeTrack(b2);
-                            if (s2.length() == 0) {
-                                s2 = this.getString(R.string.listening_to, this.getString(this.appNameRes));
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, this.getString(this.appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s2);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             messageResId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
@@ -1527,7 +1527,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
                 }
-                return onContextItemSelected;
+                return handled;
             }
             // Download without playing afterwards. The bound cache service is used when available;
             // otherwise the request goes through a DOWNLOAD intent.
@@ -1535,16 +1535,16 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 == null || !b3.isCacheable() || b3.trackType.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable() || item.trackType.isLiveStream()) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.enqueueDownload(b3.uri);
+                    this.cacheService.enqueueDownload(item.uri);
                     return true;
                 }
                 final Intent intent2 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", b3.uri);
+                intent2.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
                 intent2.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", false);
                 this.startService(intent2);
                 return true;
@@ -1555,15 +1555,15 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 == null || !b4.isCacheable() || b4.trackType.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable() || item.trackType.isLiveStream()) {
                     return true;
                 }
                 // Each PendingIntent gets its own request code from PendingRequestCodes. PendingIntents
                 // that differ only in extras would otherwise match an existing one.
                 final int requestCode = PendingRequestCodes.next();
                 final Playlist playlist = this.playlist;
-                final String title = b4.title;
+                final String title = item.title;
                 final Intent intent3 = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY", null, this, AudioService.class);
                 intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", itemId);
                 intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
@@ -1586,10 +1586,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 // AUTOPLAY true with the pending PLAY intent is the unbound equivalent of
                 // download(uri, false, true, service).
                 if (this.cacheService != null) {
-                    this.cacheService.downloadItem(b4.uri, false, true, service);
+                    this.cacheService.downloadItem(item.uri, false, true, service);
                 } else {
                     final Intent intent4 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", b4.uri);
+                    intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
                     intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", true);
                     intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY_INTENT", service);
                     this.startService(intent4);
@@ -1603,27 +1603,27 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.cacheService == null) {
                     return true;
                 }
-                final AudioItem b5 = this.playlist.getItem(itemId);
-                if (b5 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     return true;
                 }
-                this.cacheService.cancelDownload(b5.uri);
+                this.cacheService.cancelDownload(item.uri);
                 return true;
             }
             case TrackListAdapter.GROUP_DELETE: {
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b6 = this.playlist.getItem(itemId);
-                if (b6 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteItem(b6.uri);
+                    this.cacheService.deleteItem(item.uri);
                     return true;
                 }
                 final Intent intent5 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent5.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", b6.uri);
+                intent5.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
                 this.startService(intent5);
                 return true;
             }
@@ -1695,12 +1695,12 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b7 = this.playlist.getItem(itemId);
-                if (b7 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     return true;
                 }
-                b7.trackType.isLiveStream();
-                this.gettingTrackItem = b7;
+                item.trackType.isLiveStream();
+                this.gettingTrackItem = item;
                 this.showDialog(3);
                 return true;
             }
