@@ -1949,55 +1949,55 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
-                        String s2 = s;
-                        if (s.length() > 0) {
-                            s2 = s + " ";
+                    final AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.isRemote()) {
+                        String prefix = shareText;
+                        if (shareText.length() > 0) {
+                            prefix = shareText + " ";
                         }
-                        s = s2 + b2.uri;
+                        shareText = prefix + item.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, this.getString(this.appNameRes));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, this.getString(this.appNameRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 // Repeat changes from the menu apply only when a playlist exists.
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2005,7 +2005,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2013,7 +2013,7 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2022,12 +2022,12 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             // The scroll position is saved first, because expansion rebuilds the list.
@@ -2036,11 +2036,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
