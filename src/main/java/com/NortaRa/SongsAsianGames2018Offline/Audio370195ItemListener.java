@@ -1,11 +1,11 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 // ItemCallback for the given audio item
-    final class Audio370195$16 implements RemoteInfoTask.ItemCallback {
+    final class Audio370195ItemListener implements RemoteInfoTask.ItemCallback {
         final Audio370195 outer;
         final AudioItem item;
 
-        Audio370195$16(final Audio370195 audio370195, final AudioItem item) {
+        Audio370195ItemListener(final Audio370195 audio370195, final AudioItem item) {
             outer = audio370195;
             this.item = item;
         }

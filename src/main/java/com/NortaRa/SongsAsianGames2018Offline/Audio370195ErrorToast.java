@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying that track info could not be fetched.
  */
-final class Audio370195$19 implements Runnable {
+final class Audio370195ErrorToast implements Runnable {
         final Audio370195 outer;
 
-        Audio370195$19(final Audio370195 audio370195) {
+        Audio370195ErrorToast(final Audio370195 audio370195) {
             outer = audio370195;
         }
 

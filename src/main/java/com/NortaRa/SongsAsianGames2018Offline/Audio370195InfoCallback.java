@@ -1,11 +1,11 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 // InfoCallback: show dialog box with track info
-      final class Audio370195$17 implements InfoCallback {
+      final class Audio370195InfoCallback implements InfoCallback {
         final Audio370195 outer;
         final AudioItem item;
 
-        Audio370195$17(final Audio370195 audio370195, final AudioItem item) {
+        Audio370195InfoCallback(final Audio370195 audio370195, final AudioItem item) {
             outer = audio370195;
             this.item = item;
         }

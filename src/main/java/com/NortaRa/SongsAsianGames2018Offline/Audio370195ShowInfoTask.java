@@ -1,11 +1,11 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 // shows the track info dialog with only the item's own title and description
-      final class Audio370195$18 implements Runnable {
+      final class Audio370195ShowInfoTask implements Runnable {
         final Audio370195 outer;
         final AudioItem item;
 
-        Audio370195$18(final Audio370195 audio370195, final AudioItem item) {
+        Audio370195ShowInfoTask(final Audio370195 audio370195, final AudioItem item) {
             outer = audio370195;
             this.item = item;
         }
