@@ -17,4 +17,4 @@ final class Audio370195ErrorToast implements Runnable {
             outer.removeDialog(3);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
-    };
+    }

@@ -35,4 +35,4 @@ package com.NortaRa.SongsAsianGames2018Offline;
             outer.prepareTrackInfoDialog();
             outer.showDialog(2);
         }
-    };
+    }

@@ -24,4 +24,4 @@ package com.NortaRa.SongsAsianGames2018Offline;
                 return;
             }
         }
-    };
+    }

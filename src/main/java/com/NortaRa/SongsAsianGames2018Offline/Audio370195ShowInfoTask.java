@@ -30,4 +30,4 @@ package com.NortaRa.SongsAsianGames2018Offline;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
-    };
+    }
