@@ -17,8 +17,8 @@ final class Audio370194ItemListener implements RemoteInfoTask.ItemCallback {
 	
 	@Override
 	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the HTML on the owner; other errors are ignored.
-		if (error == -3 || error == -1) {
+		// Other codes, such as an unreachable server, leave lastBadHtml alone.
+		if (error == RemoteInfoTask.ERROR_HTTP_STATUS || error == RemoteInfoTask.ERROR_NOT_STATUS_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -18,8 +18,8 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
         @Override
         public final void onError(final String html, final int errorCode) {
-            // Only error codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
-            if (errorCode == -3 || errorCode == -1) {
+            // Other codes, such as an unreachable server, leave lastBadHtml alone.
+            if (errorCode == RemoteInfoTask.ERROR_HTTP_STATUS || errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE) {
                 outer.lastBadHtml = html;
                 return;
             }
