@@ -1403,9 +1403,9 @@ public class Audio370194 extends AndromoActivity
     /**
      * True for a non-null uri that differs from lastBadHtml. null gives false.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
