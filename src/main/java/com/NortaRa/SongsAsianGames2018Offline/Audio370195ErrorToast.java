@@ -3,7 +3,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying that track info could not be fetched.
+ * Removes the progress dialog and shows a long toast saying that track info could not be fetched.
  */
 final class Audio370195ErrorToast implements Runnable {
         final Audio370195 outer;
@@ -14,7 +14,7 @@ final class Audio370195ErrorToast implements Runnable {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio370195.DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

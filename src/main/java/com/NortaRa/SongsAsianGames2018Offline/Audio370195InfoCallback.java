@@ -12,8 +12,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            // Dialog 3 is removed before dialog 2 is shown.
-            outer.removeDialog(3);
+            outer.removeDialog(Audio370195.DIALOG_GETTING_TRACK_INFO);
             outer.clearTrackInfo();
             outer.trackInfoTitle = item.title;
             // A null trackInfo blanks artist, album and year so that values from a previous track
@@ -33,6 +32,6 @@ package com.NortaRa.SongsAsianGames2018Offline;
             outer.populateTrackInfo();
             outer.showingTrackInfo = true;
             outer.prepareTrackInfoDialog();
-            outer.showDialog(2);
+            outer.showDialog(Audio370195.DIALOG_TRACK_INFO);
         }
     }

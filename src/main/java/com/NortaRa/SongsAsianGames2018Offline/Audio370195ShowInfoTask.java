@@ -16,7 +16,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
          */
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio370195.DIALOG_GETTING_TRACK_INFO);
             outer.clearTrackInfo();
             outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ package com.NortaRa.SongsAsianGames2018Offline;
             outer.trackInfoDescription = item.description;
             outer.populateTrackInfo();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(Audio370195.DIALOG_TRACK_INFO);
         }
     }
