@@ -2768,9 +2768,9 @@ public class Audio370194 extends AndromoActivity
     {
         // The item id is the track position set in onCreateItemContextMenu. -1 belongs to other
         // menus.
-        int i = item.getItemId();
+        int position = item.getItemId();
 
-        if (i == -1)
+        if (position == -1)
         {
             return super.onContextItemSelected(item);
         }
@@ -2784,7 +2784,7 @@ public class Audio370194 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -2803,11 +2803,11 @@ public class Audio370194 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setAsSoundWithPermission(1, i);
+                        setAsSoundWithPermission(1, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -2819,11 +2819,11 @@ public class Audio370194 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setAsSoundWithPermission(2, i);
+                        setAsSoundWithPermission(2, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -2835,11 +2835,11 @@ public class Audio370194 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setAsSoundWithPermission(3, i);
+                        setAsSoundWithPermission(3, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -2853,7 +2853,7 @@ public class Audio370194 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
@@ -2891,7 +2891,7 @@ public class Audio370194 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
@@ -2905,7 +2905,7 @@ public class Audio370194 extends AndromoActivity
                                                         this,
                                                         AudioService.class);
 
-                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
@@ -2966,7 +2966,7 @@ public class Audio370194 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
@@ -2994,7 +2994,7 @@ public class Audio370194 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -3007,7 +3007,7 @@ public class Audio370194 extends AndromoActivity
             case 14: // play
             case 15: // stream
             {
-                playTrack(i);
+                playTrack(position);
                 logEvent = true;
                 break;
             }
@@ -3017,7 +3017,7 @@ public class Audio370194 extends AndromoActivity
                 // Pause and stop act only when the track is the player's current track of this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setPlayOnReady(false);
@@ -3035,7 +3035,7 @@ public class Audio370194 extends AndromoActivity
             case 17: // stop
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setPlayOnReady(false);
@@ -3058,7 +3058,7 @@ public class Audio370194 extends AndromoActivity
 
                     // The player seeks back to 0 only for its current track. The cached progress
                     // is reset whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnReady(false);
@@ -3066,14 +3066,14 @@ public class Audio370194 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemValue(playlist.getUri(i), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
 
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemValue(playlist.getUri(i), 0);
+                        cacheService.setItemValue(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -3094,7 +3094,7 @@ public class Audio370194 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
