@@ -2887,7 +2887,7 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 11: // download and play
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
             {
                 if (playlist != null)
                 {
@@ -2962,7 +2962,7 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 12: // download
+            case TrackListAdapter.GROUP_DOWNLOAD:
             {
                 if (playlist != null)
                 {
@@ -2990,7 +2990,7 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 13: // cancel download
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && cacheService != null)
                 {
@@ -3004,15 +3004,15 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 14: // play
-            case 15: // stream
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_STREAM:
             {
                 playTrack(position);
                 logEvent = true;
                 break;
             }
 
-            case 16: // pause
+            case TrackListAdapter.GROUP_PAUSE:
             {
                 // Pause and stop act only when the track is the player's current track of this
                 // playlist.
@@ -3032,7 +3032,7 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 17: // stop
+            case TrackListAdapter.GROUP_STOP:
             {
                 if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
@@ -3050,7 +3050,7 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 18: // reset progress
+            case TrackListAdapter.GROUP_RESET_PROGRESS:
             {
                 if (audioService != null && playlist != null)
                 {
@@ -3090,7 +3090,7 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 19: // delete
+            case TrackListAdapter.GROUP_DELETE:
             {
                 if (playlist != null)
                 {
