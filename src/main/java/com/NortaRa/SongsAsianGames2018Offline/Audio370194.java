@@ -1836,7 +1836,7 @@ public class Audio370194 extends AndromoActivity
 
                 // When the player already holds this screen's playlist, the index does not need to
                 // be carried over.
-                if (!servicePlaylist.matches((Object)Audio370194.this.playlist))
+                if (!servicePlaylist.matches(Audio370194.this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                     {
@@ -2014,7 +2014,7 @@ public class Audio370194 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null)
         {
@@ -2278,7 +2278,7 @@ public class Audio370194 extends AndromoActivity
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingInfoItem != null)
             {
