@@ -3744,7 +3744,7 @@ public class Audio370194 extends AndromoActivity
                             RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio370194ItemListener(this, item));
 
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         }
                         else
                         {
@@ -3777,7 +3777,7 @@ public class Audio370194 extends AndromoActivity
 
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetFileName);
 
-                                assetTask.execute(new AssetFileDescriptor[] { descriptor });
+                                assetTask.execute(descriptor);
                             }
                             catch (IOException e)
                             {
@@ -3798,7 +3798,7 @@ public class Audio370194 extends AndromoActivity
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataFetchTaskListener);
 
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[] { item.uri });
+                            fetchTask.execute(item.uri);
                         }
                     }
                 }
