@@ -1548,32 +1548,32 @@ public class Audio370194 extends AndromoActivity
             textView.setTextColor(activeColor);
         }
 
-        ImageView imageView2 = (ImageView)findViewById(R.id.prev);
+        ImageView controlView = (ImageView)findViewById(R.id.prev);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.next);
+        controlView = (ImageView)findViewById(R.id.next);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.indicator_shuffle);
+        controlView = (ImageView)findViewById(R.id.indicator_shuffle);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.indicator_repeat);
+        controlView = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
