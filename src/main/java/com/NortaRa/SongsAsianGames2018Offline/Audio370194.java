@@ -3755,11 +3755,11 @@ public class Audio370194 extends AndromoActivity
                     {
                         gettingInfoItem = item;
 
-                        InfoCallback metadataFetchTaskListener = new Audio370194InfoCallback(this, item);
+                        InfoCallback infoCallback = new Audio370194InfoCallback(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(metadataFetchTaskListener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
 
                             infoTask = assetTask;
 
@@ -3795,7 +3795,7 @@ public class Audio370194 extends AndromoActivity
                         }
                         else
                         {
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(metadataFetchTaskListener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
 
                             infoTask = fetchTask;
                             fetchTask.execute(item.uri);
