@@ -1264,11 +1264,8 @@ public class Audio370194 extends AndromoActivity
     private boolean isPhoneDevice()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isPhoneDevice;
 
-        isPhoneDevice = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return isPhoneDevice;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3864,9 +3861,7 @@ public class Audio370194 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
