@@ -1264,11 +1264,8 @@ public class Audio370194 extends AndromoActivity
     private boolean isPhoneDevice()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isPhoneDevice;
 
-        isPhoneDevice = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return isPhoneDevice;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1403,9 +1400,9 @@ public class Audio370194 extends AndromoActivity
     /**
      * True for a non-null uri that differs from lastBadHtml. null gives false.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1548,32 +1545,32 @@ public class Audio370194 extends AndromoActivity
             textView.setTextColor(activeColor);
         }
 
-        ImageView imageView2 = (ImageView)findViewById(R.id.prev);
+        ImageView controlView = (ImageView)findViewById(R.id.prev);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.next);
+        controlView = (ImageView)findViewById(R.id.next);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.indicator_shuffle);
+        controlView = (ImageView)findViewById(R.id.indicator_shuffle);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.indicator_repeat);
+        controlView = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (imageView2 != null)
+        if (controlView != null)
         {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
@@ -1836,7 +1833,7 @@ public class Audio370194 extends AndromoActivity
 
                 // When the player already holds this screen's playlist, the index does not need to
                 // be carried over.
-                if (!servicePlaylist.matches((Object)Audio370194.this.playlist))
+                if (!servicePlaylist.matches(Audio370194.this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                     {
@@ -2014,7 +2011,7 @@ public class Audio370194 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null)
         {
@@ -2278,7 +2275,7 @@ public class Audio370194 extends AndromoActivity
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingInfoItem != null)
             {
@@ -2768,9 +2765,9 @@ public class Audio370194 extends AndromoActivity
     {
         // The item id is the track position set in onCreateItemContextMenu. -1 belongs to other
         // menus.
-        int i = item.getItemId();
+        int position = item.getItemId();
 
-        if (i == -1)
+        if (position == -1)
         {
             return super.onContextItemSelected(item);
         }
@@ -2784,7 +2781,7 @@ public class Audio370194 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -2803,11 +2800,11 @@ public class Audio370194 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setAsSoundWithPermission(1, i);
+                        setAsSoundWithPermission(1, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -2819,11 +2816,11 @@ public class Audio370194 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setAsSoundWithPermission(2, i);
+                        setAsSoundWithPermission(2, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -2835,11 +2832,11 @@ public class Audio370194 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setAsSoundWithPermission(3, i);
+                        setAsSoundWithPermission(3, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -2853,7 +2850,7 @@ public class Audio370194 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
@@ -2887,11 +2884,11 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 11: // download and play
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
@@ -2905,7 +2902,7 @@ public class Audio370194 extends AndromoActivity
                                                         this,
                                                         AudioService.class);
 
-                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
@@ -2962,11 +2959,11 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 12: // download
+            case TrackListAdapter.GROUP_DOWNLOAD:
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
@@ -2990,11 +2987,11 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 13: // cancel download
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -3004,20 +3001,20 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 14: // play
-            case 15: // stream
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_STREAM:
             {
-                playTrack(i);
+                playTrack(position);
                 logEvent = true;
                 break;
             }
 
-            case 16: // pause
+            case TrackListAdapter.GROUP_PAUSE:
             {
                 // Pause and stop act only when the track is the player's current track of this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setPlayOnReady(false);
@@ -3032,10 +3029,10 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 17: // stop
+            case TrackListAdapter.GROUP_STOP:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setPlayOnReady(false);
@@ -3050,7 +3047,7 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 18: // reset progress
+            case TrackListAdapter.GROUP_RESET_PROGRESS:
             {
                 if (audioService != null && playlist != null)
                 {
@@ -3058,7 +3055,7 @@ public class Audio370194 extends AndromoActivity
 
                     // The player seeks back to 0 only for its current track. The cached progress
                     // is reset whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnReady(false);
@@ -3066,14 +3063,14 @@ public class Audio370194 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemValue(playlist.getUri(i), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
 
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemValue(playlist.getUri(i), 0);
+                        cacheService.setItemValue(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -3090,11 +3087,11 @@ public class Audio370194 extends AndromoActivity
                 break;
             }
 
-            case 19: // delete
+            case TrackListAdapter.GROUP_DELETE:
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -3744,7 +3741,7 @@ public class Audio370194 extends AndromoActivity
                             RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio370194ItemListener(this, item));
 
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         }
                         else
                         {
@@ -3755,11 +3752,11 @@ public class Audio370194 extends AndromoActivity
                     {
                         gettingInfoItem = item;
 
-                        InfoCallback metadataFetchTaskListener = new Audio370194InfoCallback(this, item);
+                        InfoCallback infoCallback = new Audio370194InfoCallback(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(metadataFetchTaskListener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
 
                             infoTask = assetTask;
 
@@ -3777,7 +3774,7 @@ public class Audio370194 extends AndromoActivity
 
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetFileName);
 
-                                assetTask.execute(new AssetFileDescriptor[] { descriptor });
+                                assetTask.execute(descriptor);
                             }
                             catch (IOException e)
                             {
@@ -3795,10 +3792,10 @@ public class Audio370194 extends AndromoActivity
                         }
                         else
                         {
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(metadataFetchTaskListener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
 
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[] { item.uri });
+                            fetchTask.execute(item.uri);
                         }
                     }
                 }
@@ -3864,9 +3861,7 @@ public class Audio370194 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

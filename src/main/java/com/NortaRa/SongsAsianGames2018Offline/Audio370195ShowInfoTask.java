@@ -1,11 +1,11 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 // shows the track info dialog with only the item's own title and description
-      final class Audio370195$18 implements Runnable {
+      final class Audio370195ShowInfoTask implements Runnable {
         final Audio370195 outer;
         final AudioItem item;
 
-        Audio370195$18(final Audio370195 audio370195, final AudioItem item) {
+        Audio370195ShowInfoTask(final Audio370195 audio370195, final AudioItem item) {
             outer = audio370195;
             this.item = item;
         }
@@ -16,7 +16,7 @@ package com.NortaRa.SongsAsianGames2018Offline;
          */
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio370195.DIALOG_GETTING_TRACK_INFO);
             outer.clearTrackInfo();
             outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ package com.NortaRa.SongsAsianGames2018Offline;
             outer.trackInfoDescription = item.description;
             outer.populateTrackInfo();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(Audio370195.DIALOG_TRACK_INFO);
         }
-    };
+    }

@@ -1,11 +1,11 @@
 package com.NortaRa.SongsAsianGames2018Offline;
 
 // ItemCallback for the given audio item
-    final class Audio370195$16 implements RemoteInfoTask.ItemCallback {
+    final class Audio370195ItemListener implements RemoteInfoTask.ItemCallback {
         final Audio370195 outer;
         final AudioItem item;
 
-        Audio370195$16(final Audio370195 audio370195, final AudioItem item) {
+        Audio370195ItemListener(final Audio370195 audio370195, final AudioItem item) {
             outer = audio370195;
             this.item = item;
         }
@@ -18,10 +18,10 @@ package com.NortaRa.SongsAsianGames2018Offline;
 
         @Override
         public final void onError(final String html, final int errorCode) {
-            // Only error codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
-            if (errorCode == -3 || errorCode == -1) {
+            // Other codes, such as an unreachable server, leave lastBadHtml alone.
+            if (errorCode == RemoteInfoTask.ERROR_HTTP_STATUS || errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE) {
                 outer.lastBadHtml = html;
                 return;
             }
         }
-    };
+    }
