@@ -1543,10 +1543,10 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     this.cacheService.enqueueDownload(item.uri);
                     return true;
                 }
-                final Intent intent2 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
-                intent2.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent downloadIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 return true;
             }
             // Download followed by playback. The PLAY intent is wrapped in a PendingIntent that
@@ -1564,21 +1564,21 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 final int requestCode = PendingRequestCodes.next();
                 final Playlist playlist = this.playlist;
                 final String title = item.title;
-                final Intent intent3 = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY", null, this, AudioService.class);
-                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", itemId);
-                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
+                final Intent playIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio370189_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio370189_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
+                    playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.TITLE", title);
                 }
                 // Lets the audio service reload the playlist from its JSON file if the activity is
                 // gone when playback starts.
                 final Intent loadIntent = Audio370189_PlaylistManager.newLoadIntent(this, "Audio370189_playlist.json");
-                intent3.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingRequestCodes.next(), loadIntent, 0));
-                final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
+                playIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingRequestCodes.next(), loadIntent, 0));
+                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
@@ -1588,11 +1588,11 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                 if (this.cacheService != null) {
                     this.cacheService.downloadItem(item.uri, false, true, service);
                 } else {
-                    final Intent intent4 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
-                    intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", true);
-                    intent4.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY_INTENT", service);
-                    this.startService(intent4);
+                    final Intent downloadIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.AUTOPLAY_INTENT", service);
+                    this.startService(downloadIntent);
                 }
                 getEventName();
                 this.getActivityTitleForAnalytics();
@@ -1622,9 +1622,9 @@ public class Audio370189 extends AndromoActivity implements View.OnClickListener
                     this.cacheService.deleteItem(item.uri);
                     return true;
                 }
-                final Intent intent5 = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent5.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
-                this.startService(intent5);
+                final Intent deleteIntent = new Intent("com.NortaRa.SongsAsianGames2018Offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.NortaRa.SongsAsianGames2018Offline.extra.FROM_URI", item.uri);
+                this.startService(deleteIntent);
                 return true;
             }
             // Restarts the track from 0. The live position is reset only if the track is current
