@@ -156,10 +156,11 @@ public class Audio370186 extends AndromoActivity implements
                 }
                 // Auto-play runs only once both the service and a playlist exist. A track named by
                 // the launching intent wins over autoPlayOnStart; both are cleared so a later
-                // reconnect from onStart does not start playback again. As in refreshList, it
-                // never interrupts a list that is playing, or this list paused.
+                // reconnect from onStart does not start playback again. It plays when the service is
+                // stopped, preparing, or on another list, so that this list is the service's; it
+                // neither restarts nor resumes this list when the service is playing or paused on it.
                 boolean canAutoPlay = audioService.isStopped() || audioService.isPreparing()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                        || !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);

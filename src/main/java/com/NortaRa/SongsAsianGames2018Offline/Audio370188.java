@@ -2839,10 +2839,12 @@ public class Audio370188 extends AndromoActivity
                     }
                 }
                 // Pending auto-play is used up here when the playlist is already known. Otherwise
-                // refreshPlaylistAdapter uses it once the playlist arrives. As there, it plays only
-                // when the service is stopped, or paused on another playlist.
+                // refreshPlaylistAdapter uses it once the playlist arrives. Here it plays when the
+                // service is stopped or on another playlist, so that this playlist is the service's;
+                // it neither restarts nor resumes this playlist when the service is playing or
+                // paused on it.
                 boolean canAutoPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                        || !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrackAt(autoPlayTrack);

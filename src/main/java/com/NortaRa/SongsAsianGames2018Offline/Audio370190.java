@@ -714,10 +714,12 @@ public class Audio370190 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack wins over autoPlayOnStart, and both are cleared so
                 // autoplay fires once. This path covers a playlist that was ready before the
-                // service connected; updateList covers the opposite order. In both, autoplay
-                // happens only if the service is stopped, or paused on another playlist.
+                // service connected; updateList covers the opposite order. Here autoplay happens
+                // if the service is stopped or on another playlist, so that this playlist is the
+                // service's; it neither restarts nor resumes this playlist when the service is
+                // playing or paused on it.
                 boolean canAutoPlay = audioService.isStopped()
-                        || (audioService.isPaused() && (playlist.isSameAs(audioService.getPlaylist()) == false));
+                        || (playlist.isSameAs(audioService.getPlaylist()) == false);
                 if (autoPlayTrack >= 0)
                 {
                     if (canAutoPlay)

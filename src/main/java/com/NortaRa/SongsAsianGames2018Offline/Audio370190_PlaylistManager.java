@@ -253,9 +253,13 @@ public class Audio370190_PlaylistManager extends IntentService
 		return status;
 	}
 
+	/**
+	 * The manager's action prefix, with its trailing dot: each of its broadcasts is this prefix
+	 * followed by "broadcast.".
+	 */
 	public static String getPreferencesName()
 	{
-		return PREFERENCES_NAME;
+		return "com.NortaRa.SongsAsianGames2018Offline.Audio370190.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)

@@ -249,6 +249,19 @@ public class Audio370186Test {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheRemoteTrackWhileAnotherListPlays() {
+        Audio370195 other = Robolectric.buildActivity(Audio370195.class, AppHost.launch("Jakarta Encore"))
+                .setup().get();
+        AppHost.runServices();
+        AppHost.chooseFromRowMenu(other, 3, 15);
+        AudioService service = AppHost.service(AudioService.class);
+        AppHost.runUntil(service::isPlaying);
+        open();
+        AppHost.chooseFromRowMenu(screen, 3, 11);
+        AppHost.runUntil(() -> service.isPlaying() && REMOTE.equals(service.getCurrentItem().uri));
+    }
+
+    @Test
     public void withoutAPlaylistTheControlsSaySo() {
         // The manager is still loading the playlist when the screen opens, so it has none yet.
         context.getSharedPreferences("com.NortaRa.SongsAsianGames2018Offline.Audio370186.PlaylistManager",

@@ -199,6 +199,20 @@ public class Audio370188Test {
         AppHost.runUntil(() -> !cache.isItemCached(REMOTE_SONG));
         AppHost.chooseFromRowMenu(screen, 3, 12);
         AppHost.runUntil(() -> cache.isItemCached(REMOTE_SONG));
+        AppHost.chooseFromRowMenu(screen, 3, 19);
+        AppHost.runUntil(() -> !cache.isItemCached(REMOTE_SONG));
+
+        // Opened from the launcher while another screen's list plays, it plays the track too.
+        Activity other = Robolectric.buildActivity(Audio370186.class, AppHost.launch("Games Anthems"))
+                .setup().get();
+        AppHost.runServices();
+        AppHost.chooseFromRowMenu(other, 3, 15);
+        AppHost.runUntil(() -> player.isPlaying() && "Medal Ceremony".equals(player.getNowPlayingText()));
+        screen = Robolectric.buildActivity(Audio370188.class,
+                AppHost.launch(app.getString(R.string.Audio370188_activity_title))).setup().get();
+        AppHost.runServices();
+        AppHost.chooseFromRowMenu(screen, 3, 11);
+        AppHost.runUntil(() -> player.isPlaying() && REMOTE_SONG.equals(player.getCurrentItem().uri));
     }
 
     @Test

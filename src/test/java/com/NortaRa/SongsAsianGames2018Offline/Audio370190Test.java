@@ -235,6 +235,18 @@ public class Audio370190Test {
         AppHost.runUntil(() -> player.isPlaying() && REMOTE.equals(player.getCurrentItem().uri));
         assertTrue(cache.isItemCached(REMOTE));
         assertTrue(new File(cache.getItemPath(REMOTE)).exists());
+        AppHost.chooseFromRowMenu(screen, 3, 19);
+        AppHost.runUntil(() -> !cache.isItemCached(REMOTE));
+
+        // Opened from the launcher while another screen's list plays, it plays the track too.
+        Activity other = Robolectric.buildActivity(Audio370186.class, AppHost.launch("Games Anthems"))
+                .setup().get();
+        AppHost.runServices();
+        AppHost.chooseFromRowMenu(other, 3, 15);
+        AppHost.runUntil(() -> player.isPlaying() && "Medal Ceremony".equals(player.getNowPlayingText()));
+        open(launch());
+        AppHost.chooseFromRowMenu(screen, 3, 11);
+        AppHost.runUntil(() -> player.isPlaying() && REMOTE.equals(player.getCurrentItem().uri));
     }
 
     @Test
